@@ -1,0 +1,251 @@
+// Stand-in for the maker's PDF replica renderer (its reader fragment, be.twipe.pdfreader), which
+// no registry serves. It renders no PDF: the current page is a plain placeholder showing its
+// number (two side by side in DOUBLE_PAGE mode). It keeps a publication given before its view
+// exists, reports document loaded / page opened / page clicked to its Controller, and a
+// horizontal swipe turns the page. Enrichment badges are not drawn.
+package be.twipe.pdfreader;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows a publication's pages. In SINGLE_PAGE mode a page index is the page's position in the
+ * list. In DOUBLE_PAGE mode the pages are laid out as spreads after an empty place before the
+ * cover, so index i stands for page i - 1: index 0 and 1 show the cover alone (on the right),
+ * 2 and 3 show pages 1 and 2, and so on.
+ */
+public class ReplicaReaderComponentFragment extends Fragment {
+
+    private Controller mController;
+    private List<Uri> mPages = new ArrayList<Uri>();
+    private Controller.PageMode mPageMode = Controller.PageMode.SINGLE_PAGE;
+    private int mPageIndex;
+    private boolean mHasPublication;
+    private boolean mDocumentPending;
+    private boolean mInitialized;
+
+    private LinearLayout mSpread;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private float mDownX;
+    private float mDownY;
+
+    public ReplicaReaderComponentFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = inflater.getContext();
+        FrameLayout root = new FrameLayout(context);
+        root.setBackgroundColor(Color.LTGRAY);
+        mSpread = new LinearLayout(context);
+        mSpread.setOrientation(LinearLayout.HORIZONTAL);
+        root.addView(mSpread, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.setOnTouchListener(new View.OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                return onTouchEvent(event);
+            }
+        });
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mHasPublication) {
+            show();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSpread = null;
+    }
+
+    void setPublication(List<Uri> pages, Controller.PageMode mode, int pageIndex) {
+        mPages = new ArrayList<Uri>(pages);
+        mPageMode = mode;
+        mPageIndex = clamp(pageIndex);
+        mHasPublication = true;
+        mDocumentPending = true;
+        if (mSpread != null) {
+            show();
+        }
+    }
+
+    void openPage(int pageIndex) {
+        mPageIndex = clamp(pageIndex);
+        if (mSpread != null && mHasPublication) {
+            show();
+        }
+    }
+
+    private int clamp(int pageIndex) {
+        int last = mPageMode == Controller.PageMode.DOUBLE_PAGE ? mPages.size() : mPages.size() - 1;
+        return Math.max(0, Math.min(pageIndex, last));
+    }
+
+    /** Lays out the spread of the current index and reports it. */
+    private void show() {
+        mSpread.removeAllViews();
+        if (mPageMode == Controller.PageMode.DOUBLE_PAGE) {
+            int left = mPageIndex - mPageIndex % 2;
+            addPlace(left);
+            addPlace(left + 1);
+        } else if (!mPages.isEmpty()) {
+            addPlace(mPageIndex);
+        }
+        mInitialized = true;
+
+        final boolean documentLoaded = mDocumentPending;
+        mDocumentPending = false;
+        final int index = mPageIndex;
+        mHandler.post(new Runnable() {
+            public void run() {
+                if (mController == null || !isAdded()) {
+                    return;
+                }
+                if (documentLoaded) {
+                    mController.onDocumentLoaded();
+                }
+                mController.onPageIndexOpened(index);
+            }
+        });
+    }
+
+    /** Adds the place of this index: its page's number, or an empty place. */
+    private void addPlace(int index) {
+        int page = mPageMode == Controller.PageMode.DOUBLE_PAGE ? index - 1 : index;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.MATCH_PARENT, 1f);
+        params.setMargins(4, 4, 4, 4);
+        if (page < 0 || page >= mPages.size()) {
+            mSpread.addView(new View(mSpread.getContext()), params);
+            return;
+        }
+        TextView view = new TextView(mSpread.getContext());
+        view.setText(String.valueOf(page + 1));
+        view.setTextSize(48);
+        view.setTextColor(Color.DKGRAY);
+        view.setGravity(Gravity.CENTER);
+        view.setBackgroundColor(Color.WHITE);
+        view.setTag(Integer.valueOf(index));
+        mSpread.addView(view, params);
+    }
+
+    /** A tap reports the page under it; a horizontal swipe opens the next or previous spread. */
+    private boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = event.getX();
+            mDownY = event.getY();
+            return true;
+        }
+        if (event.getActionMasked() != MotionEvent.ACTION_UP || !mInitialized || mSpread == null) {
+            return true;
+        }
+        float dx = event.getX() - mDownX;
+        float swipe = 48 * getResources().getDisplayMetrics().density;
+        if (Math.abs(dx) > swipe && Math.abs(dx) > Math.abs(event.getY() - mDownY)) {
+            int step = mPageMode == Controller.PageMode.DOUBLE_PAGE ? 2 : 1;
+            int next = dx < 0 ? mPageIndex - mPageIndex % step + step : mPageIndex - mPageIndex % step - step;
+            if (next >= 0 && clamp(next) == next) {
+                openPage(next);
+            }
+            return true;
+        }
+        for (int i = 0; i < mSpread.getChildCount(); i++) {
+            View place = mSpread.getChildAt(i);
+            float x = event.getX() - mSpread.getLeft() - place.getLeft();
+            float y = event.getY() - mSpread.getTop() - place.getTop();
+            if (place.getTag() != null && x >= 0 && x < place.getWidth() && y >= 0 && y < place.getHeight()) {
+                PointF absolute = new PointF(x, y);
+                PointF relative = new PointF(x / place.getWidth(), y / place.getHeight());
+                mController.onPageClicked((Integer) place.getTag(), relative, absolute);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Drives a reader fragment and receives its events. Subclasses handle the events; the
+     * default handlers do nothing and leave a click unhandled.
+     */
+    public abstract static class Controller {
+
+        public enum PageMode {
+            SINGLE_PAGE, DOUBLE_PAGE
+        }
+
+        private ReplicaReaderComponentFragment mFragment;
+
+        public Controller() {
+        }
+
+        /** Binds this controller to the fragment, before or after it is added. */
+        public void control(ReplicaReaderComponentFragment fragment) {
+            mFragment = fragment;
+            fragment.mController = this;
+        }
+
+        /**
+         * Shows the pages from pageIndex on (see the fragment for indices in DOUBLE_PAGE mode),
+         * once the fragment's view exists; then onDocumentLoaded and onPageIndexOpened follow.
+         */
+        public void displayPublication(List<Uri> pages, PageMode mode, int pageIndex,
+                Map<String, Bitmap> enrichmentIcons, Map<Integer, Object> enrichments,
+                JSONObject enrichmentData, boolean isReplicaMode) {
+            mFragment.setPublication(pages, mode, pageIndex);
+        }
+
+        /** True once a publication has been shown. */
+        public boolean isInitialized() {
+            return mFragment != null && mFragment.mInitialized;
+        }
+
+        public PageMode getPageMode() {
+            return mFragment != null ? mFragment.mPageMode : PageMode.SINGLE_PAGE;
+        }
+
+        /** Shows the page (or spread) of this index; onPageIndexOpened follows. */
+        public void openPage(int pageIndex) {
+            mFragment.openPage(pageIndex);
+        }
+
+        public abstract void onPageIndexOpened(int pageIndex);
+
+        /** A tap on a page: the point as a fraction of the page and in pixels of the page. */
+        public boolean onPageClicked(int pageIndex, PointF relativeClickPoint, PointF absoluteClickPoint) {
+            return false;
+        }
+
+        public void onDocumentLoaded() {
+        }
+
+        public boolean onEnrichmentClicked(int pageIndex) {
+            return false;
+        }
+    }
+}
