@@ -54,8 +54,12 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 		
 		@Override
 		public int getCount() {
-			// Adds one extra row while an advert is loaded.
-			return articles.size() + (mAdvertiseLoaded ? 1 : 0);
+			// Adds one extra row while an advert is loaded and two articles come before its row.
+			return articles.size() + (mAdvertiseLoaded && articles.size() >= 2 ? 1 : 0);
+		}
+
+		public boolean isAdvertiseLoaded() {
+			return mAdvertiseLoaded;
 		}
 		
 		@Override
@@ -65,8 +69,8 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 
 		@Override
 		public int getItemViewType(int position) {
-			// Only position 2 holds the advert. With one article the count is 2, so position 2 is
-			// never reached and the advert is not shown.
+			// Only position 2 holds the advert. With fewer than two articles getCount adds no row, so
+			// position 2 is never reached and the advert is not shown.
 			return (position == 2 && mAdvertiseLoaded)  ? TYPE_ADVERTISE : TYPE_ITEM;
 			
 		}

@@ -128,7 +128,7 @@ public class TWDayInAppPurchaseHelper {
                 // The payload written at launch carries the content package and product IDs; the
                 // purchase token goes to the server for authorization.
                 DeveloperPayload developerPayload = new DeveloperPayload(purchase.getDeveloperPayload());
-                requestDownloadForInAppPurchase(developerPayload.getContentPackageId(),
+                requestDownloadForInAppPurchase(developerPayload.getContentPackageId().intValue(),
                         developerPayload.getProductId(), purchase.getToken());
             } else {
                 setWaitScreen(false);
@@ -176,12 +176,11 @@ public class TWDayInAppPurchaseHelper {
 
                     if (result.isSuccess()) {
                         requestOrder();
+                        checkItemsAlreadyOnwed();
                     } else {
                         complain("Problem setting up in-app billing: " + result);
                         setWaitScreen(false);
                     }
-
-                    checkItemsAlreadyOnwed();
                 }
             });
         }

@@ -37,6 +37,7 @@ import com.ixtazo.twpublishing.dao.PublicationPageContentDao;
 import com.ixtazo.twpublishing.dao.PublicationPageDao;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.AnalyticsUtils;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWToastUtil;
@@ -736,10 +737,9 @@ public class TWArchiveFragment extends Fragment {
     }
 
     /**
-     * This is an empty hook. In this class openContentPackage still sends the open report and sets
-     * mReaderOpened, but no reader is started unless a subclass overrides this method.
+     * Opens the reader on the package's main publication (publication id 0).
      */
     protected void openReaderActivity(int contentPackageId, int downloadMode){
-
+        SideMenuMainActivity.openReader(getActivity(), contentPackageId, 0, downloadMode);
     }
 }

@@ -316,7 +316,6 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 
         private static final String PICTURE_INFO = "picture_info";
 
-        private Picasso imageLoader;
         private PhotoView imageView;
         private ProgressBar progressSpinner;
 
@@ -391,24 +390,10 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
             super.onPause();
 
             Log.e(TAG, "pause cancel request!");
-            // imageLoader is assigned in onCreateView, so this runs only after the view has been
-            // created.
-            imageLoader.cancelRequest(imageView);
+            Picasso.with(getActivity()).cancelRequest(imageView);
             if (mPicasso != null) {
                 mPicasso.cancelRequest(imageView);
             }
-        }
-
-        /**
-         * Builds a new Picasso instance on every call. Its single-thread executor runs that
-         * instance's requests one at a time.
-         */
-        private Picasso getImageLoader(Context context) {
-            Picasso.Builder picassoBuilder = new Picasso.Builder(context);
-            picassoBuilder.executor(Executors.newSingleThreadExecutor());
-            Picasso picasso = picassoBuilder.build();
-
-            return picasso;
         }
 
 		@Override
@@ -431,8 +416,6 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
             this.imageView = (PhotoView) v.findViewById(R.id.imageView);
 
 			try {
-                imageLoader = getImageLoader(getActivity());
-
 				if (online) {
                     // skipMemoryCache makes every load go to the URL or file instead of Picasso's
                     // memory cache.

@@ -31,8 +31,15 @@ public class TWLiveNewOverviewFragment extends ListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// Needs to be hosted by TWLiveNewsActivity. The list position is passed on unchanged.
+		// Needs to be hosted by TWLiveNewsActivity. The advert row at position 2 opens nothing, and
+		// the rows below it sit one position after their article.
 		super.onListItemClick(l, v, position, id);
+		if (mAdapter.isAdvertiseLoaded() && position == 2) {
+			return;
+		}
+		if (mAdapter.isAdvertiseLoaded() && position > 2) {
+			position--;
+		}
 
         fireTrackerEvent("NieuwsDetail");
 

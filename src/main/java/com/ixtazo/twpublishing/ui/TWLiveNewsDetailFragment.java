@@ -71,7 +71,7 @@ public class TWLiveNewsDetailFragment extends Fragment {
         mViewPager = (ViewPager)rootView.findViewById(R.id.livenewsViewPager);
         mViewPager.setOffscreenPageLimit(2);
 
-        LiveNewsAdapter adapter = new LiveNewsAdapter(getActivity().getSupportFragmentManager());
+        LiveNewsAdapter adapter = new LiveNewsAdapter(getChildFragmentManager());
         mViewPager.setAdapter(adapter);
 
         mViewPager.setCurrentItem(mCurrentIndex);

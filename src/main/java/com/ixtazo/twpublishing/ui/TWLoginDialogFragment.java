@@ -156,7 +156,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                 // bought a subscription --> send purchase to our servers
                 DeveloperPayload developerPayload = new DeveloperPayload(purchase.getDeveloperPayload());
                 FirebaseManager.getInstance().logAchat(developerPayload.getProductId());
-                requestInAppSubscription(developerPayload.getContentPackageId(), developerPayload.getProductId(), purchase.getToken());
+                requestInAppSubscription(developerPayload.getContentPackageId().intValue(), developerPayload.getProductId(), purchase.getToken());
             }
         }
     };
@@ -177,7 +177,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                     DeveloperPayload developerPayload = new DeveloperPayload(purchase.getDeveloperPayload());
                     // The purchase token is sent as the payment confirmation reference for the
                     // download authorization.
-                    requestDownloadForInAppPurchase(developerPayload.getContentPackageId(), developerPayload.getProductId(), purchase.getToken());
+                    requestDownloadForInAppPurchase(developerPayload.getContentPackageId().intValue(), developerPayload.getProductId(), purchase.getToken());
                 } else {
                     setWaitScreen(false);
                     complain("Error while consuming: " + result);
@@ -516,10 +516,10 @@ public class TWLoginDialogFragment extends DialogFragment {
         String firstname = aboBannerUri.getQueryParameter("voornaam");
         // '+' from form encoding becomes a space before re-encoding, so the value reaches the path
         // as %20. Example: "Jan+Piet" → "Jan%20Piet".
-        firstname = Uri.encode(firstname.replace("+", " "));
+        firstname = Uri.encode(firstname != null ? firstname.replace("+", " ") : "");
 
         String lastname = aboBannerUri.getQueryParameter("naam");
-        lastname = Uri.encode(lastname.replace("+", " "));
+        lastname = Uri.encode(lastname != null ? lastname.replace("+", " ") : "");
 
         int userId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_USER_ID");
         int sessionId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_SESSION_ID");

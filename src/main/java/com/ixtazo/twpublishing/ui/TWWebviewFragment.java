@@ -58,7 +58,6 @@ public class TWWebviewFragment extends Fragment{
         mWebview.getSettings().setUseWideViewPort(true);
         mWebview.getSettings().setLoadWithOverviewMode(true);
         mWebview.getSettings().setSupportZoom(true);
-        mWebview.getSettings().setAppCacheEnabled(true);
         mWebview.setInitialScale(10);
         mWebview.getSettings().setSaveFormData(true);
         mWebview.getSettings().setSavePassword(true);
@@ -144,6 +143,7 @@ public class TWWebviewFragment extends Fragment{
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 Log.d(TAG, error.getCertificate() + " " + error.getPrimaryError());
+                handler.cancel();
             }
 
             @Override
@@ -226,7 +226,7 @@ public class TWWebviewFragment extends Fragment{
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        if (cc != null) intent.putExtra(Intent.EXTRA_CC, new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }

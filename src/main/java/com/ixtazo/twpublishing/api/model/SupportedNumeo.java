@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.regex.Pattern;
 
-import org.apache.commons.io.o.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 public class SupportedNumeo
 {

@@ -108,6 +108,7 @@ public class DownloadAuthorizerParser {
                         }
                     }
 
+                    if (contentPackage != null) {
                     String format = contentPackage.getContentPackageFormat();
                     SupportedNumeo.Type type = null;
                     // Extra formats, and any unlisted format, leave type null, so no template
@@ -155,6 +156,7 @@ public class DownloadAuthorizerParser {
                         String downloadToken = TWPreferencesHelper.getDownloadToken(mContext);
                         boolean tabletUser = TWUtils.isTablet(mContext);
                         supportedNumeo.trackVIMNumeo(contentPackage, downloadToken, tabletUser);
+                    }
                     }
 
                     String downloadServer = jsonRes.getString("DownloadServer");

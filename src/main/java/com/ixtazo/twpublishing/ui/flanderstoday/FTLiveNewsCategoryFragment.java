@@ -41,10 +41,10 @@ public class FTLiveNewsCategoryFragment extends Fragment {
 
         Bundle args = new Bundle();
 
-        args.putBoolean("showCover", false);
-        args.putInt("contentPackageId",contentPackageId);
-        args.putInt("publicationId",publicationId);
-        args.putBoolean("showDownloadButton", false);
+        args.putBoolean(HtmlFragment.HTML_SHOW_COVER, false);
+        args.putInt(HtmlFragment.HTML_CONTENTPACKAGE_ID,contentPackageId);
+        args.putInt(HtmlFragment.HTML_PUBLICATION_ID,publicationId);
+        args.putBoolean(HtmlFragment.HTML_SHOW_DOWNLOAD_BUTTON, false);
 
         // This goes through the activity's fragment manager, so R.id.fragment_container is looked
         // up in the activity's view hierarchy. The container from this fragment's layout must

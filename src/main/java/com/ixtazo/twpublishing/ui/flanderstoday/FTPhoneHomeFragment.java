@@ -40,7 +40,7 @@ public class FTPhoneHomeFragment extends Fragment {
         try {
             view = inflater.inflate(R.layout.ft_phone_home_layout, container,false);
 
-            mLiveNewsGridFragment = (FTLiveNewsGridFragment)getActivity().getSupportFragmentManager().findFragmentById(R.id.ftLiveNewsFragment);
+            mLiveNewsGridFragment = (FTLiveNewsGridFragment)getChildFragmentManager().findFragmentById(R.id.ftLiveNewsFragment);
         } catch (InflateException e) {
              /* layout already inflated, keep the existing view */
         }

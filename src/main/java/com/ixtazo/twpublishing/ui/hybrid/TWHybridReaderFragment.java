@@ -143,6 +143,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         }
 
         ContentPackagePublication pub = PublicationHelper.publicationForPublicationId(mPublicationLogic.getPublicationId(), getContext());
+        if (pub == null) return;
         ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(pub.getContentPackageID(), getContext());
         // Interstitials are only prepared for the main publication of a daily content package, and
         // only when ads are enabled for the app.
@@ -179,6 +180,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         }
 
         ContentPackagePublication pub = PublicationHelper.publicationForPublicationId(mPublicationLogic.getPublicationId(), getContext());
+        if (pub == null) return;
         ContentPackage cp = ContentPackageHelper.contentPackageForContentPackageId(pub.getContentPackageID(), getContext());
 
         if (mAds != null && cp != null && cp.isDailyContentPackage() && pub != null && pub.isMain()) {
@@ -609,11 +611,11 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             mArticleLightboxOpened = false;
 
             //Reset last opened page to the page of the lightbox.
-            ReaderFragment fragment = (ReaderFragment) getChildFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG);
-            if (fragment != null) {
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG);
+            if (fragment instanceof ReaderFragment) {
                 // The current page is re-tracked, which also resets the stored last page to the
                 // page that was under the lightbox.
-                trackPageOpen(fragment.getCurrentPageIndex());
+                trackPageOpen(((ReaderFragment) fragment).getCurrentPageIndex());
             }
 
             // Result 502 carries a content id of an enrichment to open. A value of 0 means none
@@ -642,7 +644,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     public void onResume() {
         super.onResume();
 
-        if (!EventBus.getDefault().isRegistered(getActivity())) {
+        if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
 
@@ -828,8 +830,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         public void onDownloadFailed(TWApiException e) {
             if (e != null) {
                 Log.d(TAG, "download failed: " + e.getMessage());
+                TWToastUtil.showTWToast(TWHybridReaderFragment.this.getActivity(), e.getMessage());
             }
-            TWToastUtil.showTWToast(TWHybridReaderFragment.this.getActivity(), e.getMessage());
 
             showDownloadProgress(false);
             evaluateSwitchButton();
@@ -1188,7 +1190,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
                     }
 
                 } else {
-                    PublicationPageContent articleForTappedArea = pageContents.get(0);
+                    ReaderHelper.getInstance(getContext()).showNoArticleFoundImage();
                 }
             } else {
                 //Otherwise we search for an URL in the tapped content and show it in a webview.
@@ -1396,9 +1398,10 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     }
 
     public void articlePopupClosed() {
-        ReaderFragment fragment = (ReaderFragment) getChildFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG);
-        if (fragment != null && fragment instanceof ReaderFragment) {
-            fragment.articlePopupClosed();
+        mArticleLightboxOpened = false;
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(HTML_FRAGMENT_TAG);
+        if (fragment instanceof ReaderFragment) {
+            ((ReaderFragment) fragment).articlePopupClosed();
         }
     }
 
@@ -1406,9 +1409,9 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     public void openEnrichment(int contentId) {
         AnalyticsUtils.getInstance(getActivity()).trackEvent(getString(R.string.enrichmet_dialog_title), "click", "OpenEnrichmentCallOut", 0);
         List<ContentItem> items = PublicationPageHelper.getExtraContentItemsForContentID(contentId, null, getActivity());
-        Log.d(TAG, "content items " + items.size());
         FirebaseManager.getInstance().logTelClickEvent("video_launch", "lightbox");
         if (items != null) {
+            Log.d(TAG, "content items " + items.size());
             // Several enrichments show a chooser, one opens directly, and none does nothing.
             if (items.size() > 1) {
                 final AlertDialog myDialog = new AlertDialog.Builder(getActivity()).create();
@@ -1529,8 +1532,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     }
 
     /**
-     * This flag blocks a second lightbox while one is open. It is cleared only when request 501
-     * returns in onActivityResult.
+     * The article is shown in a TWArticleOverlayFragment dialog in this fragment's child fragment
+     * manager. This flag blocks a second lightbox while one is open; articlePopupClosed clears it.
      */
     public void openArticleLightBox(int contentID, Long publicationPageID, Long publicationID, String pageCategory) {
         //Prevent re-entry:
@@ -1539,13 +1542,14 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         else
             mArticleLightboxOpened = true;
 
-        Intent i = new Intent(getActivity(), TWArticleLightBoxActivity.class);
-        i.putExtra("contentID", contentID);
-        i.putExtra("publicationPageID", publicationPageID);
-        i.putExtra("publicationID", publicationID);
+        TWArticleOverlayFragment overlay = new TWArticleOverlayFragment();
+        Bundle args = new Bundle();
+        args.putInt(TWArticleOverlayFragment.CONTENT_ID, contentID);
+        args.putLong(TWArticleOverlayFragment.PUBLICATION_PAGE_ID, publicationPageID);
+        args.putLong(TWArticleOverlayFragment.PUBLICATION_ID, publicationID);
+        overlay.setArguments(args);
         fireTrackerEvent("ArticlePopup");
-        startActivityForResult(i, 501);
-        getActivity().overridePendingTransition(R.anim.slide_in_up, 0);
+        overlay.show(getChildFragmentManager(), "article_overlay");
     }
 
     public void onZoomIn() {
@@ -1559,7 +1563,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
     }
 
     public void onZoomReset() {
-        if (TWUtils.isTablet(getActivity())) {
+        if (!TWUtils.isTablet(getActivity())) {
             View view = getView().findViewById(R.id.layout_bottom);
             if (view != null) {
                 view.setVisibility(View.VISIBLE);

@@ -380,8 +380,8 @@ public class TWArchiveListFragment extends ListFragment {
             if(!mReaderOpened){
                 progressDialog.dismiss();
                 progressDialog = null;
-                int contentPackageId = (int) mContentPackageToDownload.getContentPackageID();
                 if (mContentPackageToDownload != null) {
+                    int contentPackageId = (int) mContentPackageToDownload.getContentPackageID();
                     // Reloads the package from the database by ID so openContentPackage sees the
                     // state stored by the download rather than the instance held since the tap.
                     ContentPackage  conPack = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, getParent().getActivity());

@@ -54,8 +54,8 @@ public class TWHomeDownloadFragment extends Fragment {
     private ProgressDialog progressDialog;
     /**
      * Set to true once the reader has been opened from any path (progress, completion or
-     * openContentPackage). It is never set back to false here, so the reader opens at most once
-     * per fragment instance.
+     * openContentPackage). Each tap on the download button sets it back to false, so the reader
+     * opens once per tap.
      */
     private boolean mReaderOpened;
     /**
@@ -169,10 +169,9 @@ public class TWHomeDownloadFragment extends Fragment {
             if (progressDialog != null && getActivity() != null)
                 progressDialog.dismiss();
 
-            int contentPackageId = (int)currentContentPackage.getContentPackageID();
-
             // Open the downloaded content package
             if (currentContentPackage != null) {
+                int contentPackageId = (int)currentContentPackage.getContentPackageID();
                 openContentPackage(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, ((TWHomeDownloadFragment)this.getParent()).getActivity()));
                 mReaderOpened = true;
             }
@@ -388,6 +387,7 @@ public class TWHomeDownloadFragment extends Fragment {
     public void downloadOrOpenContentPackage(ContentPackage cp) {
         if (cp == null)
             return;
+        mReaderOpened = false;
 
         // A null Boolean counts as not downloaded.
         if (cp.getContentPackageDownloaded() != null && cp.getContentPackageDownloaded()) {

@@ -51,7 +51,6 @@ import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -187,8 +186,7 @@ public class HtmlFragment extends Fragment {
 
         if (TWAppManager.getHomeScreenCoverType(activity) == TWHomeScreenCoverTypeEnum.LANDSCAPE && TWUtils.isTablet(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        }
-        if (TWAppManager.nextgenInPortraiOnly(activity)) {
+        } else if (TWAppManager.nextgenInPortraiOnly(activity)) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         } else {
             if (TWUtils.isTablet(getActivity().getApplicationContext()) && TWAppManager.appRotationIsEnabled(getActivity().getApplicationContext())) {
@@ -199,23 +197,10 @@ public class HtmlFragment extends Fragment {
         }
     }
 
-    /**
-     * Resets the child fragment manager through reflection when the fragment is detached.
-     */
     @Override
     public void onDetach() {
         super.onDetach();
         Log.e(TAG, "HTML fragment onDetach!");
-        try {
-            Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
-            childFragmentManager.setAccessible(true);
-            childFragmentManager.set(this, null);
-
-        } catch (NoSuchFieldException e) {
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     void openSlideMenu() {
@@ -238,7 +223,6 @@ public class HtmlFragment extends Fragment {
         htmlWebview = (WebView) parentView.findViewById(R.id.htmlWebview);
         htmlWebview.getSettings().setJavaScriptEnabled(true);
         htmlWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        htmlWebview.getSettings().setAppCacheEnabled(false);
 
         htmlWebview.getSettings().setPluginState(WebSettings.PluginState.ON);
         htmlWebview.getSettings().setDatabaseEnabled(true);
@@ -504,7 +488,7 @@ public class HtmlFragment extends Fragment {
                                                                                 } else if (message.contains("sendGoogleInfo")) {
 
                                                                                 try {
-                                                                                    if (getActivity() != null) {
+                                                                                    if (getActivity() != null && ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity()) != null) {
                                                                                     JSONObject jsonObject = new JSONObject(message);
                                                                                     final JSONObject googleObject = jsonObject.getJSONObject("sendGoogleInfo");
                                                                                     final String module = googleObject.optString("module");
@@ -527,7 +511,7 @@ public class HtmlFragment extends Fragment {
                                                                                     AnalyticsUtils.getInstance(getActivity()).trackCustomDimensionWithPageView( "/" + module + "/" + versionName + "/" + formattedPubicationDate + "/" + publicationName + "/" + page + "/" + tempName + "/" + title, pubDate);
                                                                                     FirebaseManager.getInstance().logPageView(""+page, contentPackage.getContentPackageName(), firebasePubicationDate,
                                                                                             "Nextgen", TWLoginHelper.getSubscriptionReference(getActivity()),
-                                                                                            title, pageReference, articleReference, contentPackagePublication.getPublicationType());
+                                                                                            title, pageReference, articleReference, contentPackagePublication != null ? contentPackagePublication.getPublicationType() : "");
                                                                                     }
                                                                                 } catch (JSONException e) {
                                                                                     e.printStackTrace();

@@ -1,0 +1,99 @@
+package com.ixtazo.twpublishing.api;
+
+import android.content.Context;
+
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackageDao;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Fetches the editions (content packages) of the chosen region's download token and stores them
+ * as ContentPackage rows; the kiosk keeps the list as the server gave it.
+ */
+public class TWContentPackageDownloaderHelper {
+
+    private final Context mContext;
+    private onContentPackageDownloaderHelperListener mListener;
+
+    public TWContentPackageDownloaderHelper(Context context) {
+        this.mContext = context;
+    }
+
+    public void setOnContentPackageDownloaderHelperListener(onContentPackageDownloaderHelperListener listener) {
+        this.mListener = listener;
+    }
+
+    public void downloadContentPackageList() {
+        new TWApiRequest(mContext, "GetContentPackages") {
+            @Override
+            protected void onSuccess(JSONObject answer) throws JSONException {
+                JSONArray array = answer.getJSONArray("ContentPackages");
+                List<ContentPackage> contentPackages = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    contentPackages.add(storeContentPackage(mContext, array.getJSONObject(i)));
+                }
+                TWKiosqueManager.getInstance(mContext).setContentPackages(contentPackages);
+                if (mListener != null) {
+                    mListener.onContentPackageListFinished();
+                }
+            }
+
+            @Override
+            protected void onFailure(TWApiException exception) {
+                if (mListener != null) {
+                    mListener.onApiException(exception);
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Stores a package as the server describes it. A package already stored keeps what the app
+     * knows of it: whether it is downloaded, its order and payment method, its expiry date.
+     *
+     * @return the stored package
+     */
+    static ContentPackage storeContentPackage(Context context, JSONObject json) throws JSONException {
+        ContentPackageDao dao = ((TWApplication) context.getApplicationContext()).daoSession.getContentPackageDao();
+        long id = json.getLong("ContentPackageID");
+        ContentPackage contentPackage = dao.load(id);
+        boolean isNew = contentPackage == null;
+        if (isNew) {
+            contentPackage = new ContentPackage(id);
+            contentPackage.setContentPackageDownloaded(false);
+        }
+        contentPackage.setContentPackageName(json.getString("ContentPackageName"));
+        contentPackage.setContentPackageFormat(json.getString("ContentPackageFormat"));
+        try {
+            contentPackage.setContentPackagePublicationDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(json.getString("ContentPackagePublicationDate")));
+        } catch (ParseException e) {
+            throw new JSONException("bad publication date " + json.getString("ContentPackagePublicationDate"));
+        }
+        contentPackage.setContentPackagePrice(json.getString("ContentPackagePrice"));
+        contentPackage.setContentPackageiTunesID(json.getString("ContentPackageiTunesID"));
+        contentPackage.setDownloadToken(json.getString("DownloadToken"));
+        contentPackage.setThumbnailPublicationPageID(json.getInt("ThumbnailPublicationPageID"));
+        if (isNew) {
+            dao.insert(contentPackage);
+        } else {
+            dao.update(contentPackage);
+        }
+        return contentPackage;
+    }
+
+    public interface onContentPackageDownloaderHelperListener {
+        void onContentPackageListFinished();
+
+        void onApiException(TWApiException e);
+    }
+}

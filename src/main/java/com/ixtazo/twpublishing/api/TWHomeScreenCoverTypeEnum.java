@@ -1,0 +1,8 @@
+package com.ixtazo.twpublishing.api;
+
+/**
+ * The shape of the cover on the home screen.
+ */
+public enum TWHomeScreenCoverTypeEnum {
+    PORTRAIT, LANDSCAPE
+}

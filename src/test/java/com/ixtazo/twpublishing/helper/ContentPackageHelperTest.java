@@ -1,0 +1,161 @@
+package com.ixtazo.twpublishing.helper;
+
+import static com.ixtazo.twpublishing.helper.DataFixtures.context;
+import static com.ixtazo.twpublishing.helper.DataFixtures.session;
+import static com.ixtazo.twpublishing.helper.DataFixtures.storePackage;
+import static com.ixtazo.twpublishing.helper.DataFixtures.storePage;
+import static com.ixtazo.twpublishing.helper.DataFixtures.storePublication;
+import static com.ixtazo.twpublishing.helper.DataFixtures.writePageFile;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
+import com.ixtazo.twpublishing.dao.Content;
+import com.ixtazo.twpublishing.dao.ContentDao;
+import com.ixtazo.twpublishing.dao.ContentItemDao;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.dao.ContentPackagePublicationDao;
+import com.ixtazo.twpublishing.dao.PublicationPage;
+import com.ixtazo.twpublishing.dao.PublicationPageContentDao;
+import com.ixtazo.twpublishing.dao.PublicationPageDao;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentPackageHelperTest {
+
+    private static List<Long> ids(List<ContentPackage> packages) {
+        List<Long> ids = new ArrayList<Long>();
+        for (ContentPackage cp : packages) {
+            ids.add(cp.getContentPackageID());
+        }
+        return ids;
+    }
+
+    @Test
+    public void latestPackageAndPackagesOfTokenComeNewestFirst() throws Exception {
+        TWPreferencesHelper.setDownloadToken(context(), "TOKEN_A");
+        storePackage(1, "TOKEN_A", "2024-03-02", false);
+        storePackage(2, "TOKEN_A", "2024-03-04", false);
+        storePackage(3, "TOKEN_A", "2024-03-03", true);
+        storePackage(4, "TOKEN_B", "2024-03-09", false);
+        storePackage(5, "TOKEN_B", "2024-03-01", false);
+
+        ContentPackage latest = ContentPackageHelper.latestContentPackage(context());
+        List<ContentPackage> packages = ContentPackageHelper.getAllContentPackagesForDefaultDownloadToken(context());
+        assertEquals(2, latest.getContentPackageID());
+        assertEquals(List.of(2L, 3L, 1L), ids(packages));
+        // TWArchiveFragment drops the latest package from that list with List.remove.
+        assertSame(latest, packages.get(0));
+        assertEquals(List.of(4L, 5L), ids(ContentPackageHelper.getAllContentPackagesForDownloadToken(context(), "TOKEN_B")));
+        // No token given stands for the region's default token.
+        assertEquals(List.of(2L, 3L, 1L), ids(ContentPackageHelper.getAllContentPackagesForDownloadToken(context(), null)));
+        assertEquals(List.of(4L, 5L), ids(ContentPackageHelper.getAdditionalDownloadedOrNotExpiredContentPackages(context())));
+    }
+
+    @Test
+    public void noLatestPackageWithoutPackagesOfTheToken() throws Exception {
+        TWPreferencesHelper.setDownloadToken(context(), "TOKEN_A");
+        storePackage(1, "TOKEN_B", "2024-03-02", false);
+        assertNull(ContentPackageHelper.latestContentPackage(context()));
+    }
+
+    @Test
+    public void mainPublicationForEachModeAndWhetherItIsViewable() throws Exception {
+        storePackage(7, "TOKEN_A", "2024-03-02", true);
+        storePublication(72, 7, "Supplement", "PDF", 2, true);
+        storePublication(71, 7, "Main", "Edition 7 - 2024-03-02", 1, true);
+        storePublication(73, 7, "Main", "TabletOptimized", 1, false);
+        PublicationPage first = storePage(711, 71, 1, "Front");
+        PublicationPage second = storePage(712, 71, 2, "News");
+
+        ContentPackagePublication pdf = ContentPackageHelper.mainPublicationForContentPackage(7, DownloadMode.DownloadModePDF, context());
+        ContentPackagePublication to = ContentPackageHelper.mainPublicationForContentPackage(7, DownloadMode.DownloadModeTabletOptimized, context());
+        assertEquals(71, pdf.getPublicationID());
+        assertEquals(73, to.getPublicationID());
+        assertNull(ContentPackageHelper.mainPublicationForContentPackage(8, DownloadMode.DownloadModePDF, context()));
+
+        // Marked downloaded, but the page files are not on disk yet.
+        assertFalse(ContentPackageHelper.isPublicationViewable(pdf, context()));
+        writePageFile(first);
+        writePageFile(second);
+        assertTrue(ContentPackageHelper.isPublicationViewable(pdf, context()));
+
+        assertFalse(ContentPackageHelper.isPublicationViewable(to, context()));
+        to.setDownloaded(true);
+        assertFalse(ContentPackageHelper.isPublicationViewable(to, context()));
+        TWDownloadFileManager.getContentDirectoryForContentPackageId(context(), 7).mkdirs();
+        assertTrue(ContentPackageHelper.isPublicationViewable(to, context()));
+    }
+
+    @Test
+    public void firstPagesAreDownloadedOnceTheFirstTwoPageFilesExist() throws Exception {
+        storePackage(9, "TOKEN_A", "2024-03-02", false);
+        storePublication(91, 9, "Main", "PDF", 1, false);
+        PublicationPage first = storePage(911, 91, 1, "Front");
+        PublicationPage second = storePage(912, 91, 2, "News");
+        storePage(913, 91, 3, "News");
+
+        assertFalse(ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(9, context()));
+        writePageFile(first);
+        assertFalse(ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(9, context()));
+        writePageFile(second);
+        assertTrue(ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(9, context()));
+
+        // A package without a PDF main publication has no first pages.
+        storePackage(10, "TOKEN_A", "2024-03-03", false);
+        storePublication(101, 10, "Main", "TabletOptimized", 1, true);
+        assertFalse(ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(10, context()));
+    }
+
+    /**
+     * The rows of a downloaded package are deleted as TWArchiveFragment's delete task does it.
+     */
+    @Test
+    public void deletingDownloadedPackageLeavesItListedAsNotDownloaded() throws Exception {
+        TWPreferencesHelper.setDownloadToken(context(), "TOKEN_A");
+        final ContentPackage cp = storePackage(11, "TOKEN_A", "2024-03-02", true);
+        storePublication(111, 11, "Main", "PDF", 1, true);
+        PublicationPage page = storePage(1111, 111, 1, "Front");
+        DataFixtures.storeArticle(50, page, 0f, 0f, 1f, 1f);
+
+        for (final ContentPackagePublication publication : cp.getPublications()) {
+            session().runInTx(new Runnable() {
+                @Override
+                public void run() {
+                    session().getPublicationPageDao().queryBuilder().where(PublicationPageDao.Properties.PublicationID.eq(publication.getPublicationID())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    session().getPublicationPageContentDao().queryBuilder().where(PublicationPageContentDao.Properties.PublicationID.eq(publication.getPublicationID())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    List<Content> contents = session().getContentDao().queryBuilder().where(ContentDao.Properties.PublicationID.eq(publication.getPublicationID())).list();
+                    for (Content content : contents) {
+                        session().getContentItemDao().queryBuilder().where(ContentItemDao.Properties.ContentID.eq(content.getContentID())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    }
+                    session().getContentDao().queryBuilder().where(ContentDao.Properties.PublicationID.eq(publication.getPublicationID())).buildDelete().executeDeleteWithoutDetachingEntities();
+                    publication.setDownloaded(false);
+                    publication.setLastPage(0);
+                    session().getContentPackagePublicationDao().update(publication);
+                    session().clear();
+                }
+            });
+        }
+        session().getContentPackagePublicationDao().queryBuilder().where(ContentPackagePublicationDao.Properties.ContentPackageID.eq(cp.getContentPackageID())).buildDelete().executeDeleteWithoutDetachingEntities();
+        cp.setContentPackageDownloaded(false);
+        session().getContentPackageDao().update(cp);
+
+        List<ContentPackage> listed = ContentPackageHelper.getAllContentPackagesForDefaultDownloadToken(context());
+        assertEquals(1, listed.size());
+        assertEquals(Boolean.FALSE, listed.get(0).getContentPackageDownloaded());
+        assertEquals(0, session().getPublicationPageDao().count() + session().getPublicationPageContentDao().count()
+                + session().getContentDao().count() + session().getContentItemDao().count() + session().getContentPackagePublicationDao().count());
+        assertNull(ContentPackageHelper.mainPublicationForContentPackage(11, DownloadMode.DownloadModePDF, context()));
+    }
+}

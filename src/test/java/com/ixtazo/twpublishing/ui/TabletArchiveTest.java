@@ -1,0 +1,167 @@
+package com.ixtazo.twpublishing.ui;
+
+import static com.ixtazo.twpublishing.ApiServerRule.idleUntil;
+import static com.ixtazo.twpublishing.ui.TabletScreens.idle;
+import static com.ixtazo.twpublishing.ui.TabletScreens.inRegion;
+import static com.ixtazo.twpublishing.ui.TabletScreens.readerOpens;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ixtazo.twpublishing.ApiServerRule;
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.api.TWApiException;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.dao.ContentPackage;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.helper.PublicationHelper;
+import com.ixtazo.twpublishing.ui.to.DSAArchiveDialogFragment;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The tablet's archive: the grid beside the cover (home style 2, TWArchiveFragment) and the
+ * archive dialog of the cover home.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = TabletScreens.TABLET)
+public class TabletArchiveTest {
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private TWHomeArchiveSplitActivity archiveBesideCover() throws Exception {
+        inRegion(context, "TWPANTWERP01", "Antwerpen");
+        TWHomeArchiveSplitActivity home = Robolectric.buildActivity(TWHomeArchiveSplitActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    private static int position(GridView grid, long contentPackageId) {
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((ContentPackage) grid.getItemAtPosition(i)).getContentPackageID() == contentPackageId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no cell for " + contentPackageId);
+    }
+
+    private static void tap(GridView grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void anEditionTheUserMayNotReadAsksSignInThenDownloadsWithProgressAndOpens() throws Exception {
+        TWHomeArchiveSplitActivity home = archiveBesideCover();
+        final GridView grid = home.findViewById(R.id.gridview);
+        final int cell = position(grid, 1002);
+        tap(grid, cell);
+
+        TWLoginDialogFragment login = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
+        ((EditText) login.getDialog().findViewById(R.id.txtEmail)).setText("anna@example.org");
+        ((EditText) login.getDialog().findViewById(R.id.txtPassword)).setText("anna-pass");
+        login.getDialog().findViewById(R.id.btnConfirm).performClick();
+
+        // the cell shows the download's progress while it runs
+        final TWApplication application = (TWApplication) context;
+        idleUntil(application::isDownloading);
+        final List<Integer> progressInCell = new ArrayList<Integer>();
+        TWDownloadHelper.getInstance(context).addOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(this) {
+            @Override
+            public void onDownloadProgress(float progress, int max, String message) {
+                ProgressBar bar = grid.getAdapter().getView(cell, null, grid).findViewById(R.id.progressDownload);
+                progressInCell.add(bar.getVisibility() == View.VISIBLE ? bar.getProgress() : -1);
+            }
+
+            @Override
+            public void onDownloadFailed(TWApiException e) {
+            }
+
+            @Override
+            public void onDownloadCompleted() {
+            }
+
+            @Override
+            public void onToDownloadComplete() {
+            }
+
+            @Override
+            public void onPdfDownloadComplete() {
+            }
+        });
+
+        readerOpens(home, 1002, 0);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("login"));
+        assertFalse(progressInCell.isEmpty());
+        assertTrue(progressInCell.toString(), progressInCell.get(0) > 0 && !progressInCell.contains(-1));
+        assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1002, context).getContentPackageDownloaded());
+        // the app told the server of the opening: this report is the second
+        assertEquals(2, TabletScreens.reportOpen(server.getBaseUrl(), 1002, 10021));
+    }
+
+    @Test
+    public void editionsCheckedInTheContextualBarAreDeleted() throws Exception {
+        TWHomeArchiveSplitActivity home = archiveBesideCover();
+        GridView grid = home.findViewById(R.id.gridview);
+        tap(grid, position(grid, 1003));    // free: downloaded without signing in, then opened
+        readerOpens(home, 1003, 0);
+        assertTrue(PublicationHelper.publicationFilePathForPublicationID(10031, context).exists());
+
+        grid.setItemChecked(position(grid, 1003), true);
+        idle();
+        TabletScreens.tapContextualItem(home, R.id.menu_delete);
+        idleUntil(() -> !ContentPackageHelper.contentPackageForContentPackageId(1003, context).getContentPackageDownloaded());
+        assertFalse(PublicationHelper.publicationFilePathForPublicationID(10031, context).exists());
+    }
+
+    @Test
+    public void theArchiveDialogsTabsListTheNormalAndTheExtraEditions() throws Exception {
+        inRegion(context, "TWPGENT02", "Gent");
+        inRegion(context, "TWPANTWERP01", "Antwerpen");
+        SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        TabletScreens.waitForCover(home);
+        home.onArchiveClicked(null);
+        idle();
+
+        DSAArchiveDialogFragment archive = (DSAArchiveDialogFragment) home.getSupportFragmentManager().findFragmentByTag("archive_dialog");
+        ViewPager pager = archive.getDialog().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(home.getString(R.string.archive_section_normal_publication), pager.getAdapter().getPageTitle(0));
+        assertEquals(home.getString(R.string.archive_section_hors_series), pager.getAdapter().getPageTitle(1));
+        List<Long> normal = new ArrayList<Long>();
+        List<Long> extra = new ArrayList<Long>();
+        for (Fragment page : archive.getChildFragmentManager().getFragments()) {
+            GridView grid = page.getView().findViewById(R.id.gridview);
+            for (int i = 0; i < grid.getCount(); i++) {
+                (page == archive.getChildFragmentManager().getFragments().get(0) ? normal : extra)
+                        .add(((ContentPackage) grid.getItemAtPosition(i)).getContentPackageID());
+            }
+        }
+        assertEquals("[1001, 1002, 1004, 1003, 1005]", normal.toString());
+        assertEquals("[1101, 1102]", extra.toString());
+    }
+}

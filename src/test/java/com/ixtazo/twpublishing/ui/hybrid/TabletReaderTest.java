@@ -1,0 +1,156 @@
+package com.ixtazo.twpublishing.ui.hybrid;
+
+import static com.ixtazo.twpublishing.ApiServerRule.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The reader on a tablet in landscape: two pages side by side, the cover alone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+public class TabletReaderTest extends ReaderJobs {
+
+    @Test
+    public void opensOnTheLastPageReadKeepsThePageAndGoesHome() throws Exception {
+        openReader(1);
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        assertEquals(1, markedInBottomBar());
+
+        TWHybridReaderFragment.broadcastUpdatePage(ctx, 100111);
+        idle(100);
+        assertEquals(Arrays.asList("1"), shownPages());
+        assertEquals(0, markedInBottomBar());
+        assertEquals(0, lastPage());
+
+        swipeToNextPage();
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        assertEquals(1, lastPage());
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theHeaderListsTheSectionsAndAChoiceOpensItsFirstPage() throws Exception {
+        openReader(0);
+        assertEquals(Arrays.asList("VOORPAGINA", "BINNENLAND", "BIJLAGEN"), sections());
+        section("BINNENLAND").performClick();
+        idle(100);
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        assertEquals(1, markedInBottomBar());
+        assertEquals("Binnenland", ((TWHeaderBaseFragment) reader.getChildFragmentManager().findFragmentById(R.id.headerFragment)).getCurrentCategory());
+    }
+
+    @Test
+    public void theSinglePageOrSpreadModeSwitches() throws Exception {
+        openReader(1);
+        View button = header().findViewById(R.id.btnPageMode);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("One page", button.getContentDescription());
+
+        button.performClick();
+        idle(100);
+        assertEquals(1, TWPreferencesHelper.getReplicaPageMode(ctx));
+        assertEquals("Two pages", button.getContentDescription());
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+
+        button.performClick();
+        idle(100);
+        assertEquals(0, TWPreferencesHelper.getReplicaPageMode(ctx));
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        assertEquals(1, lastPage());
+    }
+
+    @Test
+    public void aTapOnAnArticleOpensTheLightboxElseTheNoArticleImage() throws Exception {
+        openReader(1);
+        tapPage("3", 0.5f, 0.3f);
+        assertEquals("No article found here", ShadowToast.getTextOfLatestToast());
+
+        tapPage("2", 0.5f, 0.3f);
+        TWArticleOverlayFragment lightbox = (TWArticleOverlayFragment) reader.getChildFragmentManager().findFragmentByTag("article_overlay");
+        assertTrue(lightbox.getDialog().isShowing());
+        assertEquals("Binnenland", ((TextView) lightbox.getView().findViewById(R.id.txtCategory)).getText().toString());
+    }
+
+    @Test
+    public void theSupplementsDialogDownloadsASupplementWithProgressAndOpensItOnceDownloaded() throws Exception {
+        openReader(0);
+        section("BIJLAGEN").performClick();
+        ListView list = supplements();
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Sport", ((TextView) row.findViewById(R.id.supplementName)).getText().toString());
+        assertEquals("Download", ((TextView) row.findViewById(R.id.supplementAction)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        idleUntil(() -> reader.getPublication().getPublicationID() == 10012);
+        assertFalse(progress.isShowing());
+        assertEquals(100, progress.getProgress());
+        assertEquals("Download finished.", ShadowToast.getTextOfLatestToast());
+        idle(100);
+        assertEquals(Arrays.asList("BINNENLAND", "ECONOMIE", "NEWSPAPER", "BIJLAGEN"), sections());
+        assertEquals(Arrays.asList("1"), shownPages());
+
+        // back to the paper, then the downloaded supplement from the list again
+        section("NEWSPAPER").performClick();
+        idle(100);
+        assertEquals(10011, reader.getPublication().getPublicationID());
+        section("BIJLAGEN").performClick();
+        list = supplements();
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("Read", ((TextView) row.findViewById(R.id.supplementAction)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        idle(100);
+        assertEquals(10012, reader.getPublication().getPublicationID());
+    }
+
+    private View header() {
+        return reader.getChildFragmentManager().findFragmentById(R.id.headerFragment).getView();
+    }
+
+    private List<String> sections() {
+        ViewGroup labels = (ViewGroup) header().findViewById(R.id.catLayout);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < labels.getChildCount(); i++) {
+            names.add(((TextView) labels.getChildAt(i)).getText().toString());
+        }
+        return names;
+    }
+
+    private View section(String name) {
+        ViewGroup labels = (ViewGroup) header().findViewById(R.id.catLayout);
+        return labels.getChildAt(sections().indexOf(name));
+    }
+
+    private ListView supplements() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return (ListView) shadowOf(dialog).getView();
+    }
+}

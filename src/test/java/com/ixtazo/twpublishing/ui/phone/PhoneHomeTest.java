@@ -1,0 +1,121 @@
+package com.ixtazo.twpublishing.ui.phone;
+
+import static com.ixtazo.twpublishing.ApiServerRule.idleUntil;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.homeInRegion;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.launch;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.nextStarted;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tap;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tapItem;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.waitForCover;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixtazo.twpublishing.ApiServerRule;
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.api.model.TWRegio;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The phone's cover home: first start, region choice, and downloading and opening the latest
+ * edition.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PhoneHomeTest {
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Picks the region with this name in the region screen the activity started. */
+    private void chooseRegion(SideMenuMainActivity home, String name) throws Exception {
+        TWPhoneRegioActivity regio = launch(nextStarted(home, TWPhoneRegioActivity.class), TWPhoneRegioActivity.class);
+        final ListView list = regio.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getCount() == 3);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((TWRegio) list.getItemAtPosition(i)).getName().equals(name)) {
+                tapItem(list, i);
+            }
+        }
+        idleUntil(regio::isFinishing);
+    }
+
+    @Test
+    public void firstStartAsksTheRegionThenShowsItsLatestCover() throws Exception {
+        ActivityController<SideMenuMainActivity> home = Robolectric.buildActivity(SideMenuMainActivity.class).setup();
+        chooseRegion(home.get(), "Antwerpen");
+        assertEquals("TWPANTWERP01", TWPreferencesHelper.getDownloadToken(context));
+
+        home.pause().resume();
+        // 1001 is the newest edition of the region
+        waitForCover(home.get(), 1001);
+    }
+
+    @Test
+    public void regionButtonListsRegionsAndChangesTokenAndName() throws Exception {
+        ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
+        assertEquals("Antwerpen", ((Button) home.get().findViewById(R.id.btnRegio)).getText().toString());
+
+        tap(home.get(), R.id.btnRegio);
+        chooseRegion(home.get(), "Gent");
+        home.pause().resume();
+        assertEquals("TWPGENT02", TWPreferencesHelper.getDownloadToken(context));
+        waitForCover(home.get(), 1101);
+        assertEquals("Gent", ((Button) home.get().findViewById(R.id.btnRegio)).getText().toString());
+    }
+
+    @Test
+    public void downloadSignsInThenDownloadsAndOpensThenOpensAtOnce() throws Exception {
+        ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
+        tap(home.get(), R.id.btnDownload);
+        Intent loginIntent = nextStarted(home.get(), TWPhoneLoginActivity.class);
+        assertEquals(1001L, loginIntent.getLongExtra("contentPackageId", 0));
+
+        TWPhoneLoginActivity login = launch(loginIntent, TWPhoneLoginActivity.class);
+        EditText email = login.findViewById(R.id.txtEmail);
+        EditText password = login.findViewById(R.id.txtPassword);
+        tap(login, R.id.btnConfirm);
+        assertEquals(context.getString(R.string.login_email_validation_error), email.getError().toString());
+
+        email.setText("anna@example.org");
+        password.setText("wrong");
+        tap(login, R.id.btnConfirm);
+        idleUntil(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+
+        password.setText("anna-pass");
+        tap(login, R.id.btnConfirm);
+        idleUntil(login::isFinishing);
+        assertEquals(TWPhoneLoginActivity.LOGIN_OK, shadowOf(login).getResultCode());
+
+        shadowOf(home.get()).receiveResult(loginIntent, TWPhoneLoginActivity.LOGIN_OK, null);
+        Intent reader = nextStarted(home.get(), SideMenuMainActivity.class);
+        assertEquals(1001L, reader.getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
+        assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+
+        // back from the reader, the downloaded edition opens at once
+        home.pause().resume();
+        tap(home.get(), R.id.btnDownload);
+        reader = nextStarted(home.get(), SideMenuMainActivity.class);
+        assertEquals(1001L, reader.getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
+    }
+}

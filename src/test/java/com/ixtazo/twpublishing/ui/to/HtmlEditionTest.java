@@ -1,0 +1,151 @@
+package com.ixtazo.twpublishing.ui.to;
+
+import static com.ixtazo.twpublishing.ui.to.HtmlPages.RecordingWebView.URLS;
+import static com.ixtazo.twpublishing.ui.to.HtmlPages.alert;
+import static com.ixtazo.twpublishing.ui.to.HtmlPages.lastUrl;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.ixtazo.twpublishing.ApiServerRule;
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.api.TWDownloadHelper;
+import com.ixtazo.twpublishing.api.model.TWContentItem;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
+import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
+import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
+import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.ui.preferences.TWPreferencesActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.regex.Pattern;
+
+/**
+ * The HTML cover (home style 1) and the HTML edition against the API stand-in, with the page's
+ * messages to the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = HtmlPages.RecordingWebView.class)
+public class HtmlEditionTest {
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void chooseRegion() {
+        URLS.clear();
+        TWPreferencesHelper.setDownloadToken(context, "TWPANTWERP01");
+    }
+
+    private HtmlFragment startCoverHome() throws Exception {
+        final SideMenuMainActivity activity = Robolectric.buildActivity(TWHomeNewsPaperActivity.class).setup().get();
+        ApiServerRule.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HtmlFragment);
+        return (HtmlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void coverShowsTheLatestEditionWithTheButtonOfThePreferredReader() throws Exception {
+        HtmlFragment cover = startCoverHome();
+        // the server's latest edition, in the replica reader that a new user prefers, to download
+        String page = TWDownloadFileManager.getDefaultReaderHtmlFile(context).getAbsolutePath();
+        assertTrue(URLS.get(0), URLS.get(0).matches("file://" + Pattern.quote(page) + "\\?\\d+#cover/package/1001/pub/123/readerPref/replica"));
+        WebView web = (WebView) cover.getView().findViewById(R.id.htmlWebview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, URLS.get(0));
+        assertTrue(URLS.contains("javascript:app.platform.setReaderPreference('replica')"));
+        assertEquals("javascript:app.platform.downloadButton(true)", lastUrl());
+
+        // on the device, the NextGen reader chosen on the page: the button reads it
+        HtmlPages.storeDownloadedEdition();
+        alert(cover, "{\"updateReaderPreference\":\"nextgen\"}");
+        assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized, TWPreferencesHelper.getPreferedReaderVersion(context));
+        assertEquals("javascript:app.platform.downloadButton(false)", lastUrl());
+        alert(cover, "{\"startDownload\":true}");
+        Intent reader = app.getNextStartedActivity();
+        assertEquals(1001L, reader.getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
+        assertEquals(10019L, reader.getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
+        assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized.ordinal(), reader.getIntExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, -1));
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void downloadedEditionLoadsItsIndexAtThePackageAndPublication() throws Exception {
+        HtmlPages.storeDownloadedEdition();
+        Intent intent = new Intent(context, SideMenuMainActivity.class)
+                .putExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 1001L)
+                .putExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 10019L)
+                .putExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized.ordinal());
+        final SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class, intent).setup().get();
+        ApiServerRule.idleUntil(() -> HtmlPages.find(activity.getSupportFragmentManager()) != null);
+        File index = new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "index.html");
+        assertTrue(URLS.toString(), URLS.contains("file://" + index.getAbsolutePath() + "#package/1001/pub/10019"));
+    }
+
+    @Test
+    public void pageMessagesReachTheApp() throws Exception {
+        HtmlPages.storeDownloadedEdition();
+        HtmlFragment cover = startCoverHome();
+        Activity activity = cover.getActivity();
+
+        // ready, or asking: the page gets the edition's supplements
+        URLS.clear();
+        alert(cover, "{\"onReady\":true}");
+        assertTrue(URLS.get(0), URLS.get(0).startsWith("javascript:app.platform.setSupplementList([{\"title\":\"Supplement 10012\""));
+        URLS.clear();
+        alert(cover, "{\"getSupplementList\":true}");
+        assertTrue(lastUrl(), lastUrl().startsWith("javascript:app.platform.setSupplementList([{\"title\":\"Supplement 10012\"") && lastUrl().contains("\"downloaded\":false"));
+
+        alert(cover, "{\"categoryChanged\":\"Sport\"}");
+        assertEquals("Sport", activity.getTitle());
+
+        alert(cover, "{\"openSettings\":true}");
+        assertEquals(TWPreferencesActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+
+        alert(cover, "{\"openUrl\":\"http://127.0.0.1:8765/Pages/video.html\"}");
+        Intent web = app.getNextStartedActivity();
+        assertEquals(TWWebviewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8765/Pages/video.html", web.getStringExtra(TWWebviewActivity.WEB_URL));
+
+        // the page's images, the second one first; the page hears when the viewer closes
+        alert(cover, "{\"openImageViewer\":{\"index\":1,\"images\":[{\"Id\":1,\"FileName\":\"images/1.png\",\"Caption\":\"One\"},"
+                + "{\"Id\":2,\"FileName\":\"images/2.png\",\"Caption\":\"Two\"}]}}");
+        Intent viewer = app.getNextStartedActivity();
+        assertEquals(TWImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(1, viewer.getIntExtra("open_index", -1));
+        ArrayList<TWContentItem> images = (ArrayList<TWContentItem>) viewer.getSerializableExtra("images");
+        assertEquals(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "images/2.png").getAbsolutePath(), images.get(1).getFileName());
+        shadowOf(activity).receiveResult(viewer, Activity.RESULT_OK, null);
+        assertEquals("javascript:app.platform.closeImageViewer()", lastUrl());
+
+        alert(cover, "{\"shareArticle\":{\"title\":\"Budget\",\"url\":\"http://127.0.0.1:8765/Pages/share.html?cp=1001\"}}");
+        Intent chooser = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:8765/Pages/share.html?cp=1001", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(shared.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" - Budget"));
+
+        // the archive replaces the cover (back returns to it)
+        alert(cover, "{\"openArchive\":1001}");
+        assertNotNull(((SideMenuMainActivity) activity).getSupportFragmentManager().findFragmentByTag("phone_archive"));
+    }
+}
