@@ -61,6 +61,8 @@
  *                           banner credits of settings.json for {days} days (added to the user when the
  *                           session is live); "ReturnCode" "error" and "Message" when already registered
  *                           or the e-mail is empty
+ *  ForgotPassword        + "Email" -> success when a user has that e-mail (a reset mail is logged);
+ *                        failed: "Unknown e-mail"
  *  GetAppSettings        -> "ChannelProducts": [{"ChannelProductReference", "ChannelProductDuration",
  *                           "ChannelProductPrice"}], "BrandPrefix", "SupportedNumeo" {"Daily", "Weekend",
  *                           "Sunday"} (ping URL templates with [date_parution]), "NextgenShareUrl" {"Url",
@@ -333,6 +335,8 @@ public class TWApiServer {
                 return updateUserProfile(req, user);
             case "GetAppSettings":
                 return getAppSettings(base);
+            case "ForgotPassword":
+                return forgotPassword(req);
             case "GetContentPackages":
                 return getContentPackages(req);
             case "GetPublicationList":
@@ -349,6 +353,16 @@ public class TWApiServer {
     }
 
     // ---------------------------------------------------------------- session service
+
+    private Map<String, Object> forgotPassword(Map<String, Object> req) {
+        for (Map<String, Object> user : users) {
+            if (lower(str(user.get("email"))).equals(lower(str(req.get("Email"))))) {
+                System.out.println("TWApiServer: password reset mail for " + user.get("email"));
+                return success();
+            }
+        }
+        return failed("Unknown e-mail");
+    }
 
     private Map<String, Object> authenticate(Map<String, Object> req) {
         String email = str(req.get("Email"));
@@ -689,13 +703,14 @@ public class TWApiServer {
         Map<String, Object> cp = findPackage(cpId);
         String file = rest.substring(slash + 1);
         if (file.equals("package.json")) {
-            send(exchange, 200, "application/json; charset=utf-8", Json.write(packageContent(cp)));
+            send(exchange, 200, "application/json; charset=utf-8", Json.write(packageContent(cp,
+                    "http://" + exchange.getRequestHeaders().getFirst("Host") + "/")));
         } else {
             sendFile(exchange, new File(dataDir, "files/" + cpId + "/" + safe(file)));
         }
     }
 
-    private Map<String, Object> packageContent(Map<String, Object> cp) {
+    private Map<String, Object> packageContent(Map<String, Object> cp, String base) {
         Map<String, Object> answer = success();
         answer.put("ContentPackage", packageJson(cp));
         List<Object> publications = new ArrayList<>();
@@ -738,7 +753,7 @@ public class TWApiServer {
                 i.put("Author", str(item.get("author")));
                 i.put("Byline", str(item.get("byline")));
                 i.put("HtmlText", str(item.get("htmlText")));
-                i.put("ContentItemUrl", str(item.get("url")));
+                i.put("ContentItemUrl", withBase(str(item.get("url")), base));
                 i.put("FileName", Boolean.TRUE.equals(item.get("image")) ? "images/" + itemId + ".png" : "");
                 items.add(i);
             }

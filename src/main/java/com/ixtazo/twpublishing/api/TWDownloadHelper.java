@@ -249,6 +249,9 @@ public class TWDownloadHelper {
                 } catch (TWApiException e) {
                     Log.e(TAG, "download of " + contentPackageId + " failed: " + e.getMessage());
                     failed(e);
+                } catch (RuntimeException e) {
+                    Log.e(TAG, "download of " + contentPackageId + " failed", e);
+                    failed(new TWApiException(e.toString()));
                 }
             }
         }, TAG).start();
@@ -275,9 +278,9 @@ public class TWDownloadHelper {
                 downloadFile(base + file.getKey(), file.getValue());
                 done++;
                 htmlDownloaded |= file.getKey().endsWith(".html");
-                synchronized (this) {
-                    if (!mPartiallyDownloaded && publicationId == 0) {
-                        mPartiallyDownloaded = ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(contentPackageId, mContext);
+                if (publicationId == 0 && !partiallyDownloaded() && ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(contentPackageId, mContext)) {
+                    synchronized (this) {
+                        mPartiallyDownloaded = true;
                     }
                 }
                 if (done < total) {

@@ -110,6 +110,9 @@ public class BillingRestoreController {
                     } else {
                         complain("Problem setting up in-app billing: " + result);
                     }
+                    if (mListener != null) {
+                        mListener.onRestoreFailed();
+                    }
                     return;
                 }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,9 +21,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
-import com.ixtazo.twpublishing.TWApplication;
-import com.ixtazo.twpublishing.api.TWApiException;
-import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
@@ -87,37 +85,19 @@ public class TabletArchiveTest {
         login.getDialog().findViewById(R.id.btnConfirm).performClick();
 
         // the cell shows the download's progress while it runs
-        final TWApplication application = (TWApplication) context;
-        idleUntil(application::isDownloading);
         final List<Integer> progressInCell = new ArrayList<Integer>();
-        TWDownloadHelper.getInstance(context).addOnDownloadHelperListener(new TWDownloadHelper.onDownloadHelperListener<Object>(this) {
+        grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
-            public void onDownloadProgress(float progress, int max, String message) {
+            public void onChanged() {
                 ProgressBar bar = grid.getAdapter().getView(cell, null, grid).findViewById(R.id.progressDownload);
                 progressInCell.add(bar.getVisibility() == View.VISIBLE ? bar.getProgress() : -1);
             }
-
-            @Override
-            public void onDownloadFailed(TWApiException e) {
-            }
-
-            @Override
-            public void onDownloadCompleted() {
-            }
-
-            @Override
-            public void onToDownloadComplete() {
-            }
-
-            @Override
-            public void onPdfDownloadComplete() {
-            }
         });
-
         readerOpens(home, 1002, 0);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("login"));
-        assertFalse(progressInCell.isEmpty());
-        assertTrue(progressInCell.toString(), progressInCell.get(0) > 0 && !progressInCell.contains(-1));
+        // 0 at the start, then rising, until the cell shows the edition as downloaded (-1)
+        assertEquals(Integer.valueOf(0), progressInCell.get(0));
+        assertTrue(progressInCell.toString(), progressInCell.indexOf(-1) > progressInCell.lastIndexOf(0) + 1);
         assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1002, context).getContentPackageDownloaded());
         // the app told the server of the opening: this report is the second
         assertEquals(2, TabletScreens.reportOpen(server.getBaseUrl(), 1002, 10021));

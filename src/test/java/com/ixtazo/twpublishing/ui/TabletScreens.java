@@ -29,8 +29,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * What the tablet-screen tests do as a user: start screens, wait for the server's answers, and
- * ask the server what it was told.
+ * What the tablet-screen tests do as a user: start screens, tap, wait for the server's answers.
  */
 public class TabletScreens {
 
@@ -91,20 +90,13 @@ public class TabletScreens {
         assertEquals(publicationId, reader.getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
     }
 
-    /**
-     * Reports one more opening of the publication to the server, as the app does.
-     *
-     * @return how often it was opened so far, this report included
-     */
+    /** Reports one more opening of the publication, as the app does; returns the count so far. */
     public static int reportOpen(String baseUrl, long contentPackageId, long publicationId) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + "Session/SessionService.svc/json/ReportOpenNewspaper").openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        JSONObject body = new JSONObject().put("SessionId", 0).put("UserId", 0).put("DeviceReference", "test")
-                .put("DeviceType", "AndroidTablet").put("DownloadToken", "").put("ContentPackageId", String.valueOf(contentPackageId))
-                .put("PublicationId", String.valueOf(publicationId)).put("ReaderMode", "PDF");
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
+            out.write(new JSONObject().put("SessionId", 0).put("ContentPackageId", String.valueOf(contentPackageId))
+                    .put("PublicationId", String.valueOf(publicationId)).put("ReaderMode", "PDF").toString().getBytes("UTF-8"));
         }
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
             return new JSONObject(in.next()).getInt("OpenCount");

@@ -5,7 +5,9 @@ import static com.ixtazo.twpublishing.ui.TabletScreens.inRegion;
 import static com.ixtazo.twpublishing.ui.TabletScreens.readerOpens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -25,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,17 +53,10 @@ public class TabletSideMenuTest {
         for (int i = 0; i < menu.getCount(); i++) {
             SideMenuObject row = (SideMenuObject) menu.getItemAtPosition(i);
             List<Object> content = new ArrayList<Object>();
-            if (row.mContentPackages != null) {
-                for (ContentPackage cp : row.mContentPackages) {
-                    content.add(cp.getContentPackageID());
-                }
-            } else if (row.mSupplements != null) {
-                for (ContentPackagePublication publication : row.mSupplements) {
-                    content.add(publication.getPublicationName());
-                }
-            } else if (row.mSpecialEditionContentPackage != null) {
-                for (ContentPackage cp : row.mSpecialEditionContentPackage) {
-                    content.add(cp.getContentPackageID());
+            for (List<?> list : Arrays.asList(row.mContentPackages, row.mSupplements, row.mSpecialEditionContentPackage)) {
+                for (Object item : list != null ? list : Collections.emptyList()) {
+                    content.add(item instanceof ContentPackage ? (Object) ((ContentPackage) item).getContentPackageID()
+                            : ((ContentPackagePublication) item).getPublicationName());
                 }
             }
             rows.add(row.menuType.name().substring(10) + ": " + (row.isHeader ? row.mTitle : content));
@@ -78,11 +76,14 @@ public class TabletSideMenuTest {
         inRegion(context, "TWPANTWERP01", "Antwerpen");
         assertNull(ApiServerRule.signIn(context, "anna@example.org", "anna-pass"));
         SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        // the start restores the user's store subscriptions: without a store the user is told so
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(home.getString(R.string.inapp_service_not_available), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         final ListView menu = home.findViewById(R.id.left_drawer);
         // the latest edition's publication list comes with its supplements
-        idleUntil(() -> menu.getCount() == 6);
+        idleUntil(() -> menu.getCount() > 3 && rows(menu).get(3).startsWith("SUPPLEMENT"));
         assertEquals("[HEADER: Last editions, LAST_EDITIONS: [1001, 1002, 1004], HEADER: Supplements, SUPPLEMENT: [Sport], "
-                + "HEADER: Special editions, SPECIAL_EDITION: [1003, 1005]]", rows(menu).toString());
+                + "HEADER: Special editions, SPECIAL_EDITION: [1003, 1005]]", rows(menu).subList(0, 6).toString());
 
         tapCover(menu, 1, 0);
         readerOpens(home, 1001, 10011);

@@ -114,7 +114,7 @@ public class PhoneReaderTest extends ReaderJobs {
         openReader(0);
         // the lightbox's host opens an article's enrichments in the reader
         activity.openEnrichment(1001111);
-        assertTrue(started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL).endsWith("Pages/video.html"));
+        assertEquals("http://127.0.0.1:8765/Pages/video.html", started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL));
 
         activity.openEnrichment(1001121);
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

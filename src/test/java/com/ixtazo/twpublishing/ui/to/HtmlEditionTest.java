@@ -69,6 +69,7 @@ public class HtmlEditionTest {
         HtmlFragment cover = startCoverHome();
         // the server's latest edition, in the replica reader that a new user prefers, to download
         String page = TWDownloadFileManager.getDefaultReaderHtmlFile(context).getAbsolutePath();
+        assertTrue(new File(page).isFile());
         assertTrue(URLS.get(0), URLS.get(0).matches("file://" + Pattern.quote(page) + "\\?\\d+#cover/package/1001/pub/123/readerPref/replica"));
         WebView web = (WebView) cover.getView().findViewById(R.id.htmlWebview);
         shadowOf(web).getWebViewClient().onPageFinished(web, URLS.get(0));

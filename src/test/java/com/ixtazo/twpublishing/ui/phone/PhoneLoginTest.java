@@ -1,0 +1,100 @@
+package com.ixtazo.twpublishing.ui.phone;
+
+import static com.ixtazo.twpublishing.ApiServerRule.idleUntil;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.homeInRegion;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.launch;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.nextStarted;
+import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.ixtazo.twpublishing.ApiServerRule;
+import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.api.TWLoginHelper;
+import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.ui.preferences.TWMediaIDSubscriptionActivity;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The phone sign-in screen as the home's Download button opens it for a signed-out user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class PhoneLoginTest {
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private TWPhoneLoginActivity openSignIn() throws Exception {
+        SideMenuMainActivity home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001).get();
+        tap(home, R.id.btnDownload);
+        return launch(nextStarted(home, TWPhoneLoginActivity.class), TWPhoneLoginActivity.class);
+    }
+
+    @Test
+    public void forgotPasswordOpensTheRedirectorPage() throws Exception {
+        TWPhoneLoginActivity login = openSignIn();
+        tap(login, R.id.txtForgetPassword);
+        Intent page = nextStarted(login, TWWebviewActivity.class);
+        String url = server.getBaseUrl() + "Redirector/PASSWORD_FORGOTTEN";
+        assertEquals(url, page.getStringExtra(TWWebviewActivity.WEB_URL));
+
+        TWWebviewActivity web = launch(page, TWWebviewActivity.class);
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void mediaIdSignInReturnsSignedIn() throws Exception {
+        TWPhoneLoginActivity login = openSignIn();
+        tap(login, R.id.btnMediaId);
+        Intent mediaIdIntent = nextStarted(login, TWMediaIDSubscriptionActivity.class);
+
+        TWMediaIDSubscriptionActivity mediaId = launch(mediaIdIntent, TWMediaIDSubscriptionActivity.class);
+        ((EditText) mediaId.findViewById(R.id.txtEmail)).setText("mia@example.org");
+        ((EditText) mediaId.findViewById(R.id.txtPassword)).setText("mia-pass");
+        tap(mediaId, R.id.btnConfirm);
+        idleUntil(mediaId::isFinishing);
+        assertEquals(302, shadowOf(mediaId).getResultCode());
+
+        shadowOf(login).receiveResult(mediaIdIntent, 302, null);
+        assertTrue(login.isFinishing());
+        assertEquals(TWPhoneLoginActivity.LOGIN_OK, shadowOf(login).getResultCode());
+        assertTrue(TWLoginHelper.isLoggedIn(context));
+    }
+
+    @Test
+    public void buyingAnIssueOrASubscriptionEndsUnpaid() throws Exception {
+        TWPhoneLoginActivity login = openSignIn();
+        String storeMessage = context.getString(R.string.google_play_billing_not_supported);
+
+        tap(login, R.id.button1);
+        assertEquals(storeMessage, ShadowToast.getTextOfLatestToast());
+
+        // the store's subscription products, from the app settings the launcher fetched at start
+        idleUntil(() -> TWPreferencesHelper.getStringValue(context, "channelProducts") != null);
+        ShadowToast.reset();
+        tap(login, R.id.txtGooglePlaySubscribe);
+        tap(login, R.id.btnBillingMonth);
+        assertEquals(storeMessage, ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+        assertFalse(TWLoginHelper.isLoggedIn(context));
+    }
+}
