@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +27,18 @@ import java.util.List;
 
 /**
  * Starts the program: plays the Android host's part under Robolectric. It launches the
- * launcher activity as Android does, prints the texts the screen shows and writes the
- * screen to target/screen.png. Not a test (the normal test run does not pick it up):
- * run it with the README's start command; -Dqualifiers=... picks another device.
+ * launcher activity as Android does, with the API stand-in server running, prints the texts the
+ * screen shows and writes the screen to target/screen.png. Not a test (the normal test run does not pick it up):
+ * run it with the README's start command; -Dqualifiers=... picks another device. An activity that
+ * the screen starts is shown on top, so the screen printed is the one a user sees.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
+
+    @Rule
+    public ApiServerRule server = new ApiServerRule();
 
     @Test
     public void start() throws Exception {
@@ -47,8 +52,14 @@ public class StartApp {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launcher.setClassName(app, cls.getName())).setup().get();
+        // as Android does, an activity that the screen starts comes on top of it
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(cls, next).setup().get();
+            }
             Thread.sleep(100);
         }
         View root = activity.getWindow().getDecorView();
