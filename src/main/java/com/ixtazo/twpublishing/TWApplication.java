@@ -26,7 +26,6 @@ public class TWApplication extends Application {
 
     private boolean mDownloading;
     private int mContentPackageIdDownloading;
-    private boolean mOpenInIsolatedReader;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mActivityTransitionTimeout = new Runnable() {
@@ -66,15 +65,12 @@ public class TWApplication extends Application {
     }
 
     /**
-     * True while the reader shows one publication on its own (not as part of its content
-     * package), so the header leaves out the link back to the main publication.
+     * True when the reader shows a publication on its own (not as part of its content package), so
+     * the header leaves out the link back to the main publication. This app always opens a
+     * publication within its content package.
      */
     public boolean shouldOpenInIsolatedReader() {
-        return mOpenInIsolatedReader;
-    }
-
-    public void setOpenInIsolatedReader(boolean openInIsolatedReader) {
-        mOpenInIsolatedReader = openInIsolatedReader;
+        return false;
     }
 
     /**
