@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ixtazo.twpublishing.analytics.TWAnalyticsXiti;
+import com.ixtazo.twpublishing.component.reader.ReaderAnalytics;
 import com.ixtazo.twpublishing.dao.DaoMaster;
 import com.ixtazo.twpublishing.dao.DaoSession;
 
@@ -46,6 +47,7 @@ public class TWApplication extends Application {
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(this, "twpublishing-db", null);
         daoSession = new DaoMaster(helper.getWritableDatabase()).newSession();
         TWAnalyticsXiti.getInstance().initialize(this);
+        ReaderAnalytics.initialize(this);
     }
 
     public boolean isDownloading() {

@@ -97,8 +97,8 @@ public class TWDownloadHelper {
 
     /**
      * Whether the user may try to download the package without signing in or buying first: it is
-     * free, the signed-in user has a subscription, there are free downloads or credits left, or
-     * the package was ordered.
+     * free, the signed-in user has a subscription, or there are free downloads or credits left
+     * (whether an order is paid is settled in the purchase flow that the paywall starts).
      */
     public static boolean isAbleToDownloadContentPackage(ContentPackage contentPackage, Context context) {
         if (isFree(contentPackage)) {
@@ -108,10 +108,7 @@ public class TWDownloadHelper {
         if (TWLoginHelper.isLoggedIn(context) && subscriptionId != null && subscriptionId.length() > 0) {
             return true;
         }
-        if (TWPreferencesHelper.getIntvalue(context, "UD_NUMBER_FREE_DOWNLOADS") + TWPreferencesHelper.getIntvalue(context, "UD_NUMBER_CREDITS") > 0) {
-            return true;
-        }
-        return contentPackage != null && contentPackage.getOrderId() != 0;
+        return TWPreferencesHelper.getIntvalue(context, "UD_NUMBER_FREE_DOWNLOADS") + TWPreferencesHelper.getIntvalue(context, "UD_NUMBER_CREDITS") > 0;
     }
 
     /**

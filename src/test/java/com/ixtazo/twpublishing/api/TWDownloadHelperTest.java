@@ -155,13 +155,12 @@ public class TWDownloadHelperTest {
     }
 
     @Test
-    public void freePackagesCreditsAndOrdersAllowATry() throws Exception {
+    public void freePackagesSubscriptionsAndCreditsAllowATry() throws Exception {
         assertNull(TWContentPackageDownloaderHelperTest.downloadList(context, "TWPANTWERP01"));
         assertTrue(TWDownloadHelper.isAbleToDownloadContentPackage(ContentPackageHelper.contentPackageForContentPackageId(1003, context), context));
         ContentPackage paid = ContentPackageHelper.contentPackageForContentPackageId(1005, context);
+        // an order id alone (a purchase that was not paid) gives no right
         paid.setOrderId(8123);
-        assertTrue(TWDownloadHelper.isAbleToDownloadContentPackage(paid, context));
-        paid.setOrderId(0);
         assertNull(ApiServerRule.signIn(context, "bart@example.org", "bart-pass"));
         assertFalse(TWDownloadHelper.isAbleToDownloadContentPackage(paid, context));
         assertNull(ApiServerRule.signIn(context, "carla@example.org", "carla-pass"));

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.api.model.TWRegio;
-import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +31,6 @@ public class TWRegioHelperTest {
         helper.setOnUserValidationHelperListener(new TWUserValidationHelper.onUserValidationHelperListener() {
             @Override
             public void onCompleted() {
-                // what the region screens do once the profile holds the region
-                TWPreferencesHelper.setDownloadToken(context, regio.getDownloadToken());
-                TWPreferencesHelper.setRegioName(context, regio.getName());
                 results.add("completed");
             }
 
@@ -68,9 +64,8 @@ public class TWRegioHelperTest {
         assertEquals("Gent", regios.get(1).getName());
         assertEquals("TWPGENT02", regios.get(1).getDownloadToken());
 
+        // the screens store the token and name once the profile holds the region (PhoneHomeTest)
         assertEquals("completed", updateProfile(regios.get(1)));
-        assertEquals("TWPGENT02", TWPreferencesHelper.getDownloadToken(context));
-        assertEquals("Gent", TWPreferencesHelper.getRegioName(context));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ixtazo.twpublishing.helper;
 
 import static com.ixtazo.twpublishing.helper.DataFixtures.context;
-import static com.ixtazo.twpublishing.helper.DataFixtures.session;
 import static com.ixtazo.twpublishing.helper.DataFixtures.storePackage;
 import static com.ixtazo.twpublishing.helper.DataFixtures.storePage;
 import static com.ixtazo.twpublishing.helper.DataFixtures.storePublication;
@@ -13,15 +12,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
-import com.ixtazo.twpublishing.dao.Content;
-import com.ixtazo.twpublishing.dao.ContentDao;
-import com.ixtazo.twpublishing.dao.ContentItemDao;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
-import com.ixtazo.twpublishing.dao.ContentPackagePublicationDao;
 import com.ixtazo.twpublishing.dao.PublicationPage;
-import com.ixtazo.twpublishing.dao.PublicationPageContentDao;
-import com.ixtazo.twpublishing.dao.PublicationPageDao;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Test;
@@ -116,46 +109,5 @@ public class ContentPackageHelperTest {
         storePackage(10, "TOKEN_A", "2024-03-03", false);
         storePublication(101, 10, "Main", "TabletOptimized", 1, true);
         assertFalse(ContentPackageHelper.firstPagesAreDownloadedForContentPackageId(10, context()));
-    }
-
-    /**
-     * The rows of a downloaded package are deleted as TWArchiveFragment's delete task does it.
-     */
-    @Test
-    public void deletingDownloadedPackageLeavesItListedAsNotDownloaded() throws Exception {
-        TWPreferencesHelper.setDownloadToken(context(), "TOKEN_A");
-        final ContentPackage cp = storePackage(11, "TOKEN_A", "2024-03-02", true);
-        storePublication(111, 11, "Main", "PDF", 1, true);
-        PublicationPage page = storePage(1111, 111, 1, "Front");
-        DataFixtures.storeArticle(50, page, 0f, 0f, 1f, 1f);
-
-        for (final ContentPackagePublication publication : cp.getPublications()) {
-            session().runInTx(new Runnable() {
-                @Override
-                public void run() {
-                    session().getPublicationPageDao().queryBuilder().where(PublicationPageDao.Properties.PublicationID.eq(publication.getPublicationID())).buildDelete().executeDeleteWithoutDetachingEntities();
-                    session().getPublicationPageContentDao().queryBuilder().where(PublicationPageContentDao.Properties.PublicationID.eq(publication.getPublicationID())).buildDelete().executeDeleteWithoutDetachingEntities();
-                    List<Content> contents = session().getContentDao().queryBuilder().where(ContentDao.Properties.PublicationID.eq(publication.getPublicationID())).list();
-                    for (Content content : contents) {
-                        session().getContentItemDao().queryBuilder().where(ContentItemDao.Properties.ContentID.eq(content.getContentID())).buildDelete().executeDeleteWithoutDetachingEntities();
-                    }
-                    session().getContentDao().queryBuilder().where(ContentDao.Properties.PublicationID.eq(publication.getPublicationID())).buildDelete().executeDeleteWithoutDetachingEntities();
-                    publication.setDownloaded(false);
-                    publication.setLastPage(0);
-                    session().getContentPackagePublicationDao().update(publication);
-                    session().clear();
-                }
-            });
-        }
-        session().getContentPackagePublicationDao().queryBuilder().where(ContentPackagePublicationDao.Properties.ContentPackageID.eq(cp.getContentPackageID())).buildDelete().executeDeleteWithoutDetachingEntities();
-        cp.setContentPackageDownloaded(false);
-        session().getContentPackageDao().update(cp);
-
-        List<ContentPackage> listed = ContentPackageHelper.getAllContentPackagesForDefaultDownloadToken(context());
-        assertEquals(1, listed.size());
-        assertEquals(Boolean.FALSE, listed.get(0).getContentPackageDownloaded());
-        assertEquals(0, session().getPublicationPageDao().count() + session().getPublicationPageContentDao().count()
-                + session().getContentDao().count() + session().getContentItemDao().count() + session().getContentPackagePublicationDao().count());
-        assertNull(ContentPackageHelper.mainPublicationForContentPackage(11, DownloadMode.DownloadModePDF, context()));
     }
 }

@@ -21,6 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.dao.ContentPackagePublicationDao;
+import com.ixtazo.twpublishing.dao.DaoSession;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
@@ -116,6 +119,13 @@ public class TabletArchiveTest {
         TabletScreens.tapContextualItem(home, R.id.menu_delete);
         idleUntil(() -> !ContentPackageHelper.contentPackageForContentPackageId(1003, context).getContentPackageDownloaded());
         assertFalse(PublicationHelper.publicationFilePathForPublicationID(10031, context).exists());
+        // its rows went in the same task, and the package stays listed, as not downloaded
+        DaoSession session = ((TWApplication) context.getApplicationContext()).daoSession;
+        assertEquals(0, session.getPublicationPageDao().count() + session.getPublicationPageContentDao().count()
+                + session.getContentDao().count() + session.getContentItemDao().count() + session.getContentPackagePublicationDao()
+                .queryBuilder().where(ContentPackagePublicationDao.Properties.ContentPackageID.eq(1003)).count());
+        assertTrue(ContentPackageHelper.getAllContentPackagesForDefaultDownloadToken(context).contains(
+                ContentPackageHelper.contentPackageForContentPackageId(1003, context)));
     }
 
     @Test
