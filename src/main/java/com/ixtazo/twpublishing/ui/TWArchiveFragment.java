@@ -737,9 +737,10 @@ public class TWArchiveFragment extends Fragment {
     }
 
     /**
-     * Opens the reader on the package's main publication (publication id 0).
+     * Opens the reader on the package's main publication for the mode.
      */
     protected void openReaderActivity(int contentPackageId, int downloadMode){
-        SideMenuMainActivity.openReader(getActivity(), contentPackageId, 0, downloadMode);
+        ContentPackagePublication main = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, TWDownloadHelper.DownloadMode.fromInteger(downloadMode), getActivity());
+        SideMenuMainActivity.openReader(getActivity(), contentPackageId, main != null ? main.getPublicationID() : 0, downloadMode);
     }
 }

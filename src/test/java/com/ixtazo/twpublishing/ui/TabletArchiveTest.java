@@ -96,7 +96,7 @@ public class TabletArchiveTest {
                 progressInCell.add(bar.getVisibility() == View.VISIBLE ? bar.getProgress() : -1);
             }
         });
-        readerOpens(home, 1002, 0);
+        readerOpens(home, 1002, 10021);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("login"));
         // 0 at the start, then rising, until the cell shows the edition as downloaded (-1)
         assertEquals(Integer.valueOf(0), progressInCell.get(0));
@@ -111,7 +111,7 @@ public class TabletArchiveTest {
         TWHomeArchiveSplitActivity home = archiveBesideCover();
         GridView grid = home.findViewById(R.id.gridview);
         tap(grid, position(grid, 1003));    // free: downloaded without signing in, then opened
-        readerOpens(home, 1003, 0);
+        readerOpens(home, 1003, 10031);
         assertTrue(PublicationHelper.publicationFilePathForPublicationID(10031, context).exists());
 
         grid.setItemChecked(position(grid, 1003), true);

@@ -21,6 +21,7 @@ import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -88,6 +89,9 @@ public class TabletScreens {
         Intent reader = nextStarted(activity, SideMenuMainActivity.class);
         assertEquals(contentPackageId, reader.getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
         assertEquals(publicationId, reader.getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
+        SideMenuMainActivity shown = Robolectric.buildActivity(SideMenuMainActivity.class, reader).setup().get();
+        idle();
+        assertEquals(publicationId, shown.getHybridReaderFragment().getPublication().getPublicationID());
     }
 
     /** Reports one more opening of the publication, as the app does; returns the count so far. */

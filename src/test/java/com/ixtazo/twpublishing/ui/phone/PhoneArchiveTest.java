@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.to.DSAArchivePhoneFragment;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
@@ -83,7 +84,12 @@ public class PhoneArchiveTest {
     @Test
     public void tabbedArchiveDownloadsOpensAndDeletes() throws Exception {
         SideMenuMainActivity home = subscriberHome();
-        home.onArchiveClicked(null);
+        ListView sideMenu = home.findViewById(R.id.left_drawer);
+        int archiveRow = 0;
+        while (!home.getString(R.string.archive).equals(((SideMenuObject) sideMenu.getItemAtPosition(archiveRow)).mTitle)) {
+            archiveRow++;
+        }
+        tapItem(sideMenu, archiveRow);
         idle();
         layout(home);
         idle();
