@@ -397,8 +397,13 @@ public class ReaderFragment extends Fragment {
         @Override
         public boolean onEnrichmentClicked(int pageIndex) {
             super.onEnrichmentClicked(pageIndex);
+            if (mListener != null) {
+                // In double-page mode the index is reduced by one, as for a click on the page.
+                if (mController != null && mController.isInitialized() && mController.getPageMode() == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE)
+                    pageIndex--;
+                mListener.openEnrichment(pageIndex);
+            }
             // Returning false leaves the click unconsumed for the reader.
-            mListener.openEnrichment(pageIndex);
             return false;
         }
     };

@@ -25,6 +25,7 @@ import com.ixtazo.twpublishing.api.TWApiException;
 import com.ixtazo.twpublishing.api.TWAppManager;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.TWDownloadInitializerHelper;
+import com.ixtazo.twpublishing.api.TWGuaranteedHttpRequest;
 import com.ixtazo.twpublishing.dao.Content;
 import com.ixtazo.twpublishing.dao.ContentDao;
 import com.ixtazo.twpublishing.dao.ContentItemDao;
@@ -37,6 +38,7 @@ import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.phone.TWHomeDownloadFragment;
 import com.ixtazo.twpublishing.ui.phone.TWPhoneLoginActivity;
 import com.ixtazo.twpublishing.ui.to.ArchiveActionInterface;
+import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWToastUtil;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
@@ -45,9 +47,10 @@ import java.util.List;
 
 /**
  * One page of the archive pager: a grid of content packages. A tap opens a downloaded package in
- * the reader or downloads it (after sign-in when the user may not download it yet); a long press
- * starts a contextual bar that deletes the checked packages from the device. Each is reported to
- * the parent fragment when it is an ArchiveActionInterface. The activity must implement
+ * the reader, telling the server, or downloads it (after sign-in when the user may not download it
+ * yet: the login dialog on tablets, the login screen on phones); a long press starts a contextual
+ * bar that deletes the checked packages from the device. Each is reported to the parent fragment
+ * when it is an ArchiveActionInterface. The activity must implement
  * TWHomeDownloadFragment.OnDownloadFragmentListener, which opens the reader.
  */
 public class TWArchiveGridFragment extends Fragment {
@@ -145,6 +148,8 @@ public class TWArchiveGridFragment extends Fragment {
         mContentPackageToDownload = contentPackage;
         if (TWDownloadHelper.isAbleToDownloadContentPackage(contentPackage, getActivity())) {
             prepareDownload(contentPackage);
+        } else if (TWUtils.isTablet(getActivity())) {
+            showLoginDialog(contentPackage);
         } else {
             // Not allowed yet: sign in or buy first; onActivityResult starts the download.
             Intent loginIntent = new Intent(getActivity(), TWPhoneLoginActivity.class);
@@ -159,9 +164,42 @@ public class TWArchiveGridFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_LOGIN || mContentPackageToDownload == null) {
-            return;
+        if (requestCode == REQUEST_LOGIN && mContentPackageToDownload != null) {
+            onLoginResult(resultCode);
         }
+    }
+
+    /** The tablet's sign-in: the login dialog, whose answers go on as the phone login's results. */
+    private void showLoginDialog(ContentPackage contentPackage) {
+        final TWLoginDialogFragment login = new TWLoginDialogFragment();
+        Bundle args = new Bundle();
+        args.putLong("contentPackageId", contentPackage.getContentPackageID());
+        login.setArguments(args);
+        login.setOnLoginDialogListener(new TWLoginDialogFragment.OnLoginDialogListener() {
+            @Override
+            public void onLoginSuccess() {
+                login.dismiss();
+                onLoginResult(TWPhoneLoginActivity.LOGIN_OK);
+            }
+
+            @Override
+            public void onInAppPurchaseSuccess() {
+                login.dismiss();
+                onLoginResult(TWPhoneLoginActivity.LOGIN_INAPP_PURCHASE_OK);
+            }
+
+            @Override
+            public void onPayWallClosed() {
+            }
+
+            @Override
+            public void onApiException(TWApiException e) {
+            }
+        });
+        login.show(getActivity().getSupportFragmentManager(), "login");
+    }
+
+    private void onLoginResult(int resultCode) {
         if (resultCode == TWPhoneLoginActivity.LOGIN_OK) {
             prepareDownload(mContentPackageToDownload);
         } else if (resultCode == TWPhoneLoginActivity.LOGIN_INAPP_PURCHASE_OK) {
@@ -213,9 +251,32 @@ public class TWArchiveGridFragment extends Fragment {
 
     private void openContentPackage(ContentPackage contentPackage) {
         mReaderOpened = true;
+        int contentPackageId = (int) contentPackage.getContentPackageID();
         TWHomeDownloadFragment.OnDownloadFragmentListener host = (TWHomeDownloadFragment.OnDownloadFragmentListener) getActivity();
         host.initPagesForContentPackage(contentPackage);
-        host.openPdfFragment((int) contentPackage.getContentPackageID());
+        reportOpening(contentPackageId);
+        host.openPdfFragment(contentPackageId);
+    }
+
+    /**
+     * Tells the server which publication opens, picked as the host picks it: the main publication
+     * in the preferred reader, or in the other one when only that one can be shown.
+     */
+    private void reportOpening(int contentPackageId) {
+        TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferedReaderVersion(getActivity());
+        ContentPackagePublication publication = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, mode, getActivity());
+        if (publication == null || !ContentPackageHelper.isPublicationViewable(publication, getActivity())) {
+            TWDownloadHelper.DownloadMode otherMode = mode == TWDownloadHelper.DownloadMode.DownloadModePDF
+                    ? TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized : TWDownloadHelper.DownloadMode.DownloadModePDF;
+            ContentPackagePublication other = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, otherMode, getActivity());
+            if (other != null && ContentPackageHelper.isPublicationViewable(other, getActivity())) {
+                mode = otherMode;
+                publication = other;
+            }
+        }
+        if (publication != null) {
+            new TWGuaranteedHttpRequest(getActivity()).reportOpenNewspaper(mode, contentPackageId, publication.getPublicationID());
+        }
     }
 
     /**

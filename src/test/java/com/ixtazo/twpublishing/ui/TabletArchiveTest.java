@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixtazo.twpublishing.ApiServerRule;
@@ -75,17 +76,21 @@ public class TabletArchiveTest {
         idle();
     }
 
+    /** Signs in with the login dialog that the tap showed. */
+    private static void signInWithDialog(FragmentActivity home) {
+        TWLoginDialogFragment login = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
+        ((EditText) login.getDialog().findViewById(R.id.txtEmail)).setText("anna@example.org");
+        ((EditText) login.getDialog().findViewById(R.id.txtPassword)).setText("anna-pass");
+        login.getDialog().findViewById(R.id.btnConfirm).performClick();
+    }
+
     @Test
     public void anEditionTheUserMayNotReadAsksSignInThenDownloadsWithProgressAndOpens() throws Exception {
         TWHomeArchiveSplitActivity home = archiveBesideCover();
         final GridView grid = home.findViewById(R.id.gridview);
         final int cell = position(grid, 1002);
         tap(grid, cell);
-
-        TWLoginDialogFragment login = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
-        ((EditText) login.getDialog().findViewById(R.id.txtEmail)).setText("anna@example.org");
-        ((EditText) login.getDialog().findViewById(R.id.txtPassword)).setText("anna-pass");
-        login.getDialog().findViewById(R.id.btnConfirm).performClick();
+        signInWithDialog(home);
 
         // the cell shows the download's progress while it runs
         final List<Integer> progressInCell = new ArrayList<Integer>();
@@ -102,8 +107,8 @@ public class TabletArchiveTest {
         assertEquals(Integer.valueOf(0), progressInCell.get(0));
         assertTrue(progressInCell.toString(), progressInCell.indexOf(-1) > progressInCell.lastIndexOf(0) + 1);
         assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1002, context).getContentPackageDownloaded());
-        // the app told the server of the opening: this report is the second
-        assertEquals(2, TabletScreens.reportOpen(server.getBaseUrl(), 1002, 10021));
+        // the app tells the server of the opening
+        TabletScreens.openingsReported(server.getBaseUrl(), 1002, 10021, 1);
     }
 
     @Test
@@ -129,7 +134,7 @@ public class TabletArchiveTest {
     }
 
     @Test
-    public void theArchiveDialogsTabsListTheNormalAndTheExtraEditions() throws Exception {
+    public void theArchiveDialogsTabsListTheEditionsAndATapSignsInWithTheLoginDialogAndReportsTheOpening() throws Exception {
         inRegion(context, "TWPGENT02", "Gent");
         inRegion(context, "TWPANTWERP01", "Antwerpen");
         SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
@@ -153,5 +158,11 @@ public class TabletArchiveTest {
         }
         assertEquals("[1001, 1002, 1004, 1003, 1005]", normal.toString());
         assertEquals("[1101, 1102]", extra.toString());
+
+        GridView grid = archive.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.gridview);
+        tap(grid, position(grid, 1002));
+        signInWithDialog(home);
+        readerOpens(home, 1002, 10021);
+        TabletScreens.openingsReported(server.getBaseUrl(), 1002, 10021, 1);
     }
 }

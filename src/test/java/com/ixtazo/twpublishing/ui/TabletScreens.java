@@ -107,6 +107,15 @@ public class TabletScreens {
         }
     }
 
+    /**
+     * Waits until the server has heard of this many openings of the publication from the app,
+     * whose reports go on a thread of their own. Each look is a report too, and is not counted.
+     */
+    public static void openingsReported(String baseUrl, long contentPackageId, long publicationId, int openings) throws Exception {
+        int[] looks = new int[1];
+        idleUntil(() -> reportOpen(baseUrl, contentPackageId, publicationId) - ++looks[0] == openings);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -2,7 +2,8 @@
 // no registry serves. It renders no PDF: the current page is a plain placeholder showing its
 // number (two side by side in DOUBLE_PAGE mode). It keeps a publication given before its view
 // exists, reports document loaded / page opened / page clicked to its Controller, and a
-// horizontal swipe turns the page. Enrichment badges are not drawn.
+// horizontal swipe turns the page. A page with enrichments gets a badge (its type's icon, else a
+// plain square) whose tap reports onEnrichmentClicked with the page index it shows.
 package be.twipe.pdfreader;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,8 +48,11 @@ public class ReplicaReaderComponentFragment extends Fragment {
     private boolean mHasPublication;
     private boolean mDocumentPending;
     private boolean mInitialized;
+    private Map<String, Bitmap> mEnrichmentIcons = new HashMap<String, Bitmap>();
+    private Map<Integer, Object> mEnrichments = new HashMap<Integer, Object>();
 
     private LinearLayout mSpread;
+    private LinearLayout mBadges;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private float mDownX;
     private float mDownY;
@@ -62,6 +68,10 @@ public class ReplicaReaderComponentFragment extends Fragment {
         mSpread = new LinearLayout(context);
         mSpread.setOrientation(LinearLayout.HORIZONTAL);
         root.addView(mSpread, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        // The badges lie over the pages, in cells laid out as the places of mSpread.
+        mBadges = new LinearLayout(context);
+        root.addView(mBadges, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -83,10 +93,14 @@ public class ReplicaReaderComponentFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         mSpread = null;
+        mBadges = null;
     }
 
-    void setPublication(List<Uri> pages, Controller.PageMode mode, int pageIndex) {
+    void setPublication(List<Uri> pages, Controller.PageMode mode, int pageIndex,
+            Map<String, Bitmap> enrichmentIcons, Map<Integer, Object> enrichments) {
         mPages = new ArrayList<Uri>(pages);
+        mEnrichmentIcons = new HashMap<String, Bitmap>(enrichmentIcons);
+        mEnrichments = new HashMap<Integer, Object>(enrichments);
         mPageMode = mode;
         mPageIndex = clamp(pageIndex);
         mHasPublication = true;
@@ -111,6 +125,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
     /** Lays out the spread of the current index and reports it. */
     private void show() {
         mSpread.removeAllViews();
+        mBadges.removeAllViews();
         if (mPageMode == Controller.PageMode.DOUBLE_PAGE) {
             int left = mPageIndex - mPageIndex % 2;
             addPlace(left);
@@ -136,12 +151,17 @@ public class ReplicaReaderComponentFragment extends Fragment {
         });
     }
 
-    /** Adds the place of this index: its page's number, or an empty place. */
-    private void addPlace(int index) {
+    /**
+     * Adds the place of this index: its page's number, or an empty place. A page whose index is a
+     * key of the enrichments gets a badge.
+     */
+    private void addPlace(final int index) {
         int page = mPageMode == Controller.PageMode.DOUBLE_PAGE ? index - 1 : index;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         params.setMargins(4, 4, 4, 4);
+        FrameLayout cell = new FrameLayout(mSpread.getContext());
+        mBadges.addView(cell, new LinearLayout.LayoutParams(params));
         if (page < 0 || page >= mPages.size()) {
             mSpread.addView(new View(mSpread.getContext()), params);
             return;
@@ -154,6 +174,24 @@ public class ReplicaReaderComponentFragment extends Fragment {
         view.setBackgroundColor(Color.WHITE);
         view.setTag(Integer.valueOf(index));
         mSpread.addView(view, params);
+
+        Object type = mEnrichments.get(index);
+        if (type != null) {
+            ImageView badge = new ImageView(mSpread.getContext());
+            Bitmap icon = mEnrichmentIcons.get(type);
+            if (icon != null) {
+                badge.setImageBitmap(icon);
+            } else {
+                badge.setBackgroundColor(Color.rgb(255, 140, 0));
+            }
+            badge.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    mController.onEnrichmentClicked(index);
+                }
+            });
+            int size = (int) (32 * getResources().getDisplayMetrics().density);
+            cell.addView(badge, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.END));
+        }
     }
 
     /** A tap reports the page under it; a horizontal swipe opens the next or previous spread. */
@@ -213,11 +251,12 @@ public class ReplicaReaderComponentFragment extends Fragment {
         /**
          * Shows the pages from pageIndex on (see the fragment for indices in DOUBLE_PAGE mode),
          * once the fragment's view exists; then onDocumentLoaded and onPageIndexOpened follow.
+         * The enrichments are keyed by those indices; their values are keys of enrichmentIcons.
          */
         public void displayPublication(List<Uri> pages, PageMode mode, int pageIndex,
                 Map<String, Bitmap> enrichmentIcons, Map<Integer, Object> enrichments,
                 JSONObject enrichmentData, boolean isReplicaMode) {
-            mFragment.setPublication(pages, mode, pageIndex);
+            mFragment.setPublication(pages, mode, pageIndex, enrichmentIcons, enrichments);
         }
 
         /** True once a publication has been shown. */
@@ -244,6 +283,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
         public void onDocumentLoaded() {
         }
 
+        /** A tap on the enrichment badge of the page of this index. */
         public boolean onEnrichmentClicked(int pageIndex) {
             return false;
         }

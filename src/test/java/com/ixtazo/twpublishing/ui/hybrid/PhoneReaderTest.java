@@ -112,11 +112,11 @@ public class PhoneReaderTest extends ReaderJobs {
     @Test
     public void anEnrichmentOpensItsWebPageOrItsImages() throws Exception {
         openReader(0);
-        // the lightbox's host opens an article's enrichments in the reader
-        activity.openEnrichment(1001111);
+        tapEnrichmentBadge();
         assertEquals("http://127.0.0.1:8765/Pages/video.html", started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL));
 
-        activity.openEnrichment(1001121);
+        swipeToNextPage();
+        tapEnrichmentBadge();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView list = (ListView) shadowOf(chooser).getView();
         assertEquals(2, list.getAdapter().getCount());
@@ -127,6 +127,13 @@ public class PhoneReaderTest extends ReaderJobs {
         assertEquals(2, images.size());
         assertEquals(server.getBaseUrl() + "Cover/1001/100111.png", images.get(1).getContentItemUrl());
         assertTrue(images.get(1).isOnlineImage());
+    }
+
+    /** Taps the enrichment badge drawn over the page shown. */
+    private void tapEnrichmentBadge() {
+        android.view.ViewGroup badges = (android.view.ViewGroup) ((android.view.ViewGroup) replica()).getChildAt(1);
+        ((android.view.ViewGroup) badges.getChildAt(0)).getChildAt(0).performClick();
+        idle(100);
     }
 
     /** Drags the pager from one point to another, given as fractions of its width. */

@@ -11,15 +11,20 @@ import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tapMenuItem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TabletScreens;
 import com.ixtazo.twpublishing.ui.to.DSAArchivePhoneFragment;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 
@@ -32,7 +37,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The phone archive, as a list and tabbed (the shipped configuration), for a subscriber of the
- * region: the region's five editions, 1001 the newest.
+ * region: the region's five editions, 1001 the newest; and the side menu's editions, whose sign-in
+ * is the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -100,7 +106,25 @@ public class PhoneArchiveTest {
         tapOpens(home, grid, 1, 1002);
         assertTrue(downloaded(1002));
         tapOpens(home, grid, 1, 1002);
+        // the server hears of both openings
+        TabletScreens.openingsReported(server.getBaseUrl(), 1002, 10021, 2);
         delete(home, grid, 1, R.id.menu_delete, 1002);
         assertFalse(downloaded(1002));
+    }
+
+    @Test
+    public void sideMenuEditionAsksSignInWithTheLoginScreenThenDownloadsAndOpens() throws Exception {
+        TabletScreens.inRegion(context, "TWPANTWERP01", "Antwerpen");    // the side menu lists the stored editions
+        SideMenuMainActivity home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001).get();
+        ListView sideMenu = home.findViewById(R.id.left_drawer);
+        HorizontalScrollView lastEditions = sideMenu.getAdapter().getView(1, null, sideMenu).findViewById(R.id.horizontalScrollView);
+        ((ViewGroup) lastEditions.getChildAt(0)).getChildAt(1).performClick();
+        idle();
+
+        Intent login = nextStarted(home, TWPhoneLoginActivity.class);
+        assertEquals(1002, login.getLongExtra("contentPackageId", 0));
+        ApiServerRule.signIn(context, "anna@example.org", "anna-pass");
+        shadowOf(home).receiveResult(login, TWPhoneLoginActivity.LOGIN_OK, null);
+        assertEquals(1002, nextStarted(home, SideMenuMainActivity.class).getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
     }
 }

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
@@ -34,9 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * The HTML cover (home style 1) and the HTML edition against the API stand-in, with the page's
@@ -62,6 +71,18 @@ public class HtmlEditionTest {
         final SideMenuMainActivity activity = Robolectric.buildActivity(TWHomeNewsPaperActivity.class).setup().get();
         ApiServerRule.idleUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HtmlFragment);
         return (HtmlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static boolean showsAnImage(View view) {
+        if (view instanceof PhotoView) {
+            return ((PhotoView) view).getDrawable() != null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (showsAnImage(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -135,6 +156,16 @@ public class HtmlEditionTest {
         assertEquals(1, viewer.getIntExtra("open_index", -1));
         ArrayList<TWContentItem> images = (ArrayList<TWContentItem>) viewer.getSerializableExtra("images");
         assertEquals(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "images/2.png").getAbsolutePath(), images.get(1).getFileName());
+        // the viewer shows that file, the only one of the two on the device
+        File image = new File(images.get(1).getFileName());
+        image.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", image);
+        View shown = Robolectric.buildActivity(TWImageViewerActivity.class, viewer).setup().get().getWindow().getDecorView();
+        ApiServerRule.idleUntil(() -> {
+            // the image loader hands its results over in batches, after a delay
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return showsAnImage(shown);
+        });
         shadowOf(activity).receiveResult(viewer, Activity.RESULT_OK, null);
         assertEquals("javascript:app.platform.closeImageViewer()", lastUrl());
 
