@@ -102,8 +102,8 @@
  *          "HtmlText", "ContentItemUrl", "FileName" ("images/<id>.png" or "")}]}],
  *      "PublicationPageContents": [{"PublicationPageID", "PublicationID", "ContentID", "X", "Y", "Width",
  *          "Height" (0..1 of the page)}],
- *      "CoverFile" "cover.png", "HtmlFile" "html/index.html" or "" (tablet-optimized edition)}
- *  Download/{DownloadID}/pages/{pageId}.pdf, thumbnails/{pageId}.png, cover.png, html/index.html,
+ *      "CoverFile" "cover.png", "HtmlFile" "html/index.html" and "HtmlPhoneFile" "html/index_phone.html", or "" (tablet-optimized edition)}
+ *  Download/{DownloadID}/pages/{pageId}.pdf, thumbnails/{pageId}.png, cover.png, html/index.html, html/index_phone.html,
  *      images/{contentItemId}.png                            -> the files (application/pdf, image/png, text/html)
  * Other GETs:
  *  Cover/{contentPackageId}/{pageId}.png[?large=true]  -> the page's thumbnail (large: the cover) PNG; 404 unknown
@@ -774,6 +774,7 @@ public class TWApiServer {
         answer.put("PublicationPageContents", areas);
         answer.put("CoverFile", "cover.png");
         answer.put("HtmlFile", Boolean.TRUE.equals(cp.get("tabletOptimized")) ? "html/index.html" : "");
+        answer.put("HtmlPhoneFile", Boolean.TRUE.equals(cp.get("tabletOptimized")) ? "html/index_phone.html" : "");
         return answer;
     }
 

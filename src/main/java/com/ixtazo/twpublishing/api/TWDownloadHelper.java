@@ -363,6 +363,7 @@ public class TWDownloadHelper {
         ContentPackage contentPackage = TWContentPackageDownloaderHelper.storeContentPackage(mContext, content.getJSONObject("ContentPackage"));
         String tabletOptimized = ContentPackageHelper.stringForDownloadMode(DownloadMode.DownloadModeTabletOptimized, mContext);
         String htmlFile = content.optString("HtmlFile");
+        String htmlPhoneFile = content.optString("HtmlPhoneFile");
 
         List<Part> parts = new ArrayList<>();
         Part packagePart = new Part(null);
@@ -380,6 +381,10 @@ public class TWDownloadHelper {
                 if (htmlFile.length() > 0) {
                     part.files.put(htmlFile, htmlFile(contentPackageId, htmlFile));
                     htmlFile = "";
+                }
+                if (htmlPhoneFile.length() > 0) {
+                    part.files.put(htmlPhoneFile, htmlFile(contentPackageId, htmlPhoneFile));
+                    htmlPhoneFile = "";
                 }
             } else {
                 JSONArray pages = json.getJSONArray("Pages");
@@ -437,6 +442,9 @@ public class TWDownloadHelper {
             packagePart.files.put(content.getString("CoverFile"), TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID((int) contentPackageId, mContext));
             if (htmlFile.length() > 0) {
                 packagePart.files.put(htmlFile, htmlFile(contentPackageId, htmlFile));
+            }
+            if (htmlPhoneFile.length() > 0) {
+                packagePart.files.put(htmlPhoneFile, htmlFile(contentPackageId, htmlPhoneFile));
             }
             if (content.optString("HtmlFile").length() > 0) {
                 for (int i = 0; i < publications.length(); i++) {

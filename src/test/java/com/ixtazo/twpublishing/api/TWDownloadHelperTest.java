@@ -123,6 +123,7 @@ public class TWDownloadHelperTest {
         assertTrue(ContentHelper.filePathForContentItemId(10011, 10011112, context).isFile());
         assertTrue(TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID(1001, context).isFile());
         assertTrue(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "index.html").isFile());
+        assertTrue(new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "index_phone.html").isFile());
         ContentPackagePublication supplement = PublicationHelper.publicationForPublicationId(10012, context);
         assertFalse(supplement.getDownloaded());
         assertTrue(supplement.getPages().isEmpty());
