@@ -128,6 +128,24 @@ public class ContentPackageHelper {
     }
 
     /**
+     * The reader mode a package opens in: the preferred one, or the other one when only that one's
+     * main publication can be shown.
+     */
+    public static TWDownloadHelper.DownloadMode openableDownloadMode(long contentPackageId, Context ctx) {
+        TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferedReaderVersion(ctx);
+        ContentPackagePublication publication = mainPublicationForContentPackage(contentPackageId, mode, ctx);
+        if (publication == null || !isPublicationViewable(publication, ctx)) {
+            TWDownloadHelper.DownloadMode otherMode = mode == TWDownloadHelper.DownloadMode.DownloadModePDF
+                    ? TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized : TWDownloadHelper.DownloadMode.DownloadModePDF;
+            ContentPackagePublication other = mainPublicationForContentPackage(contentPackageId, otherMode, ctx);
+            if (other != null && isPublicationViewable(other, ctx)) {
+                return otherMode;
+            }
+        }
+        return mode;
+    }
+
+    /**
      * A publication can be read once it is downloaded and its files are on disk: the first pages
      * for a PDF publication, the edition's folder for a tablet-optimized one.
      */

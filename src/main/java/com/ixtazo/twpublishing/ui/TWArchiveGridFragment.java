@@ -38,7 +38,6 @@ import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.phone.TWHomeDownloadFragment;
 import com.ixtazo.twpublishing.ui.phone.TWPhoneLoginActivity;
 import com.ixtazo.twpublishing.ui.to.ArchiveActionInterface;
-import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 import com.ixtazo.twpublishing.utils.TWToastUtil;
 import com.ixtazo.twpublishing.utils.TWUtils;
 
@@ -260,20 +259,11 @@ public class TWArchiveGridFragment extends Fragment {
 
     /**
      * Tells the server which publication opens, picked as the host picks it: the main publication
-     * in the preferred reader, or in the other one when only that one can be shown.
+     * of ContentPackageHelper.openableDownloadMode.
      */
     private void reportOpening(int contentPackageId) {
-        TWDownloadHelper.DownloadMode mode = TWPreferencesHelper.getPreferedReaderVersion(getActivity());
+        TWDownloadHelper.DownloadMode mode = ContentPackageHelper.openableDownloadMode(contentPackageId, getActivity());
         ContentPackagePublication publication = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, mode, getActivity());
-        if (publication == null || !ContentPackageHelper.isPublicationViewable(publication, getActivity())) {
-            TWDownloadHelper.DownloadMode otherMode = mode == TWDownloadHelper.DownloadMode.DownloadModePDF
-                    ? TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized : TWDownloadHelper.DownloadMode.DownloadModePDF;
-            ContentPackagePublication other = ContentPackageHelper.mainPublicationForContentPackage(contentPackageId, otherMode, getActivity());
-            if (other != null && ContentPackageHelper.isPublicationViewable(other, getActivity())) {
-                mode = otherMode;
-                publication = other;
-            }
-        }
         if (publication != null) {
             new TWGuaranteedHttpRequest(getActivity()).reportOpenNewspaper(mode, contentPackageId, publication.getPublicationID());
         }
