@@ -25,7 +25,6 @@ public class DaoMaster extends AbstractDaoMaster {
         PublicationPageContentItemDao.createTable(db, ifNotExists);
         ContentDao.createTable(db, ifNotExists);
         ContentItemDao.createTable(db, ifNotExists);
-        AdvertiseDao.createTable(db, ifNotExists);
     }
     
     /** Drops underlying database table using DAOs. */
@@ -37,7 +36,6 @@ public class DaoMaster extends AbstractDaoMaster {
         PublicationPageContentItemDao.dropTable(db, ifExists);
         ContentDao.dropTable(db, ifExists);
         ContentItemDao.dropTable(db, ifExists);
-        AdvertiseDao.dropTable(db, ifExists);
     }
     
     public static abstract class OpenHelper extends SQLiteOpenHelper {
@@ -76,7 +74,6 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(PublicationPageContentItemDao.class);
         registerDaoClass(ContentDao.class);
         registerDaoClass(ContentItemDao.class);
-        registerDaoClass(AdvertiseDao.class);
     }
     
     public DaoSession newSession() {

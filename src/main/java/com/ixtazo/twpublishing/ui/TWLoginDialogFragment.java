@@ -516,10 +516,10 @@ public class TWLoginDialogFragment extends DialogFragment {
         String firstname = aboBannerUri.getQueryParameter("voornaam");
         // '+' from form encoding becomes a space before re-encoding, so the value reaches the path
         // as %20. Example: "Jan+Piet" → "Jan%20Piet".
-        firstname = Uri.encode(firstname != null ? firstname.replace("+", " ") : "");
+        firstname = Uri.encode(firstname.replace("+", " "));
 
         String lastname = aboBannerUri.getQueryParameter("naam");
-        lastname = Uri.encode(lastname != null ? lastname.replace("+", " ") : "");
+        lastname = Uri.encode(lastname.replace("+", " "));
 
         int userId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_USER_ID");
         int sessionId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_SESSION_ID");

@@ -143,7 +143,6 @@ public class TWWebviewFragment extends Fragment{
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 Log.d(TAG, error.getCertificate() + " " + error.getPrimaryError());
-                handler.cancel();
             }
 
             @Override

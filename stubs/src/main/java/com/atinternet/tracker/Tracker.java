@@ -1,15 +1,13 @@
 // Stand-in for the AT Internet tracker SDK (com.atinternet.tracker), which no registry here serves.
-// Only the members the app calls; the hits are recorded and logged, nothing is sent.
+// Only the members the app calls; the hits are logged, nothing is sent.
 package com.atinternet.tracker;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
- * A named tracker with its configuration, its context (level 2) and the hits it has recorded.
+ * A named tracker with its configuration and its context (level 2).
  */
 public class Tracker {
 
@@ -19,7 +17,6 @@ public class Tracker {
     private final HashMap<String, Object> mConfig = new HashMap<>();
     private final TrackerContext mContext = new TrackerContext();
     private final Screens mScreens = new Screens(this);
-    final List<String> mHits = new ArrayList<>();
 
     Tracker(String name) {
         mName = name;
@@ -42,7 +39,7 @@ public class Tracker {
     }
 
     /**
-     * Records one hit and logs it with the tracker name and the current visitor mode. In a
+     * Logs one hit with the tracker name and the current visitor mode. In a
      * visitor mode other than OptIn only the parameters of its include buffer keep their values.
      */
     void sendHit(String screenName, int level2) {
@@ -54,7 +51,6 @@ public class Tracker {
                 + " screen=" + screenName
                 + " level2=" + (keepLevel2 && level2 > 0 ? String.valueOf(level2) : "")
                 + " visitorMode=" + mode;
-        mHits.add(hit);
         Log.i(TAG, "hit " + hit);
     }
 }

@@ -488,7 +488,7 @@ public class HtmlFragment extends Fragment {
                                                                                 } else if (message.contains("sendGoogleInfo")) {
 
                                                                                 try {
-                                                                                    if (getActivity() != null && ContentPackageHelper.contentPackageForContentPackageId(mContentPackageId, getActivity()) != null) {
+                                                                                    if (getActivity() != null) {
                                                                                     JSONObject jsonObject = new JSONObject(message);
                                                                                     final JSONObject googleObject = jsonObject.getJSONObject("sendGoogleInfo");
                                                                                     final String module = googleObject.optString("module");
@@ -511,7 +511,7 @@ public class HtmlFragment extends Fragment {
                                                                                     AnalyticsUtils.getInstance(getActivity()).trackCustomDimensionWithPageView( "/" + module + "/" + versionName + "/" + formattedPubicationDate + "/" + publicationName + "/" + page + "/" + tempName + "/" + title, pubDate);
                                                                                     FirebaseManager.getInstance().logPageView(""+page, contentPackage.getContentPackageName(), firebasePubicationDate,
                                                                                             "Nextgen", TWLoginHelper.getSubscriptionReference(getActivity()),
-                                                                                            title, pageReference, articleReference, contentPackagePublication != null ? contentPackagePublication.getPublicationType() : "");
+                                                                                            title, pageReference, articleReference, contentPackagePublication.getPublicationType());
                                                                                     }
                                                                                 } catch (JSONException e) {
                                                                                     e.printStackTrace();
