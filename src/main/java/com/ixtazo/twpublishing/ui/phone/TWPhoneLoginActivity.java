@@ -233,6 +233,7 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
         setupInAppBilling();
 
         setupMediaIdLayout();
+        updateViewForUser();
     }
 
     /**

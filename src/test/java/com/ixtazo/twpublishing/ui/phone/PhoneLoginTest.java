@@ -7,12 +7,15 @@ import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.nextStarted;
 import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.ixtazo.twpublishing.ApiServerRule;
@@ -32,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The phone sign-in screen as the home's Download button opens it for a signed-out user.
+ * The phone sign-in screen as the home's Download button opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -59,6 +62,14 @@ public class PhoneLoginTest {
 
         TWWebviewActivity web = launch(page, TWWebviewActivity.class);
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSignedInUserIsOfferedToLogOut() throws Exception {
+        assertNull(ApiServerRule.signIn(context, "bart@example.org", "bart-pass"));
+        TWPhoneLoginActivity login = openSignIn();
+        assertEquals(context.getString(R.string.subscription_logout), ((Button) login.findViewById(R.id.btnConfirm)).getText().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.txtEmail).getVisibility());
     }
 
     @Test
