@@ -117,6 +117,10 @@ public class TWAppManager {
         return ctx.getResources().getBoolean(R.bool.has_euro_sign_before_price);
     }
 
+    public static boolean hasMediaId(Context ctx) {
+        return ctx.getResources().getBoolean(R.bool.has_media_id);
+    }
+
     public static boolean hasXiti(Context ctx) {
         return ctx.getResources().getBoolean(R.bool.has_xiti);
     }

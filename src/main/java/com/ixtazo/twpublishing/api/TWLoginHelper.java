@@ -24,7 +24,6 @@ public class TWLoginHelper {
     private static final String SESSION_ID = "UD_SESSION_ID";
     private static final String EMAIL = "UD_EMAIL";
     private static final String PROVIDER = "UD_AUTHENTICATION_PROVIDER";
-    private static final String HAS_MEDIA_ID = "UD_HAS_MEDIAID";
     private static final String FREE_DOWNLOADS = "UD_NUMBER_FREE_DOWNLOADS";
     private static final String CREDITS = "UD_NUMBER_CREDITS";
     private static final String SUBSCRIPTION_ID = "UD_SUBSCRIPTION_ID";
@@ -65,7 +64,6 @@ public class TWLoginHelper {
                     TWPreferencesHelper.saveIntValue(mContext, answer.getInt("SessionId"), SESSION_ID);
                     TWPreferencesHelper.saveStringValue(mContext, answer.getString("Email"), EMAIL);
                     TWPreferencesHelper.saveStringValue(mContext, provider, PROVIDER);
-                    TWPreferencesHelper.saveIntValue(mContext, answer.optBoolean("HasMediaId") ? 1 : 0, HAS_MEDIA_ID);
                     TWPreferencesHelper.saveIntValue(mContext, answer.optInt("FreeDownloads"), FREE_DOWNLOADS);
                     TWPreferencesHelper.saveIntValue(mContext, answer.optInt("Credits"), CREDITS);
                     storeSubscription(mContext, answer);
@@ -105,7 +103,6 @@ public class TWLoginHelper {
     public static void logoutUser(Context context) {
         TWPreferencesHelper.saveIntValue(context, 0, SESSION_ID);
         TWPreferencesHelper.saveIntValue(context, 0, USER_ID);
-        TWPreferencesHelper.saveIntValue(context, 0, HAS_MEDIA_ID);
         TWPreferencesHelper.saveIntValue(context, 0, FREE_DOWNLOADS);
         TWPreferencesHelper.saveIntValue(context, 0, CREDITS);
         TWPreferencesHelper.saveStringValue(context, null, EMAIL);
@@ -117,10 +114,10 @@ public class TWLoginHelper {
     }
 
     /**
-     * @return whether the signed-in account is linked to a media id
+     * @return whether the app offers sign-in with a media id (the brand setting has_media_id)
      */
     public static boolean hasMediaId(Context context) {
-        return TWPreferencesHelper.getIntvalue(context, HAS_MEDIA_ID) != 0;
+        return TWAppManager.hasMediaId(context);
     }
 
     public static String getEmail(Context context) {

@@ -75,11 +75,17 @@ public class PhoneLoginTest {
     @Test
     public void mediaIdSignInReturnsSignedIn() throws Exception {
         TWPhoneLoginActivity login = openSignIn();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.layout_optional_media_id).getVisibility());
         tap(login, R.id.btnMediaId);
         Intent mediaIdIntent = nextStarted(login, TWMediaIDSubscriptionActivity.class);
 
         TWMediaIDSubscriptionActivity mediaId = launch(mediaIdIntent, TWMediaIDSubscriptionActivity.class);
         ((EditText) mediaId.findViewById(R.id.txtEmail)).setText("mia@example.org");
+        ((EditText) mediaId.findViewById(R.id.txtPassword)).setText("wrong");
+        tap(mediaId, R.id.btnConfirm);
+        idleUntil(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mediaId.isFinishing() || TWLoginHelper.isLoggedIn(context));
+
         ((EditText) mediaId.findViewById(R.id.txtPassword)).setText("mia-pass");
         tap(mediaId, R.id.btnConfirm);
         idleUntil(mediaId::isFinishing);
