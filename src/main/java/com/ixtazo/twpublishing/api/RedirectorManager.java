@@ -7,7 +7,8 @@ import com.ixtazo.twpublishing.R;
 /**
  * The URLs of the publisher's web pages (subscription banner, password reset, custom login and
  * paywall). Each is the server's redirector for its type (the redirector_url setting plus the
- * type), which sends the browser on to the page the publisher set for that type.
+ * type), which sends the browser on to the page the publisher set for that type; null when
+ * redirector_url is empty (no redirector).
  */
 public class RedirectorManager {
 
@@ -19,7 +20,11 @@ public class RedirectorManager {
      * @param extra a query string passed on to the page, or null
      */
     public static String getRedirectorUrlForRedirectorType(RedirectorType type, String extra, Context context) {
-        String url = context.getString(R.string.redirector_url) + type.name();
+        String url = context.getString(R.string.redirector_url);
+        if (url.length() == 0) {
+            return null;
+        }
+        url += type.name();
         if (extra != null) {
             url += "?" + extra;
         }

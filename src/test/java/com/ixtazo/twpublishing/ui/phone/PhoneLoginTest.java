@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.TWLoginHelper;
+import com.ixtazo.twpublishing.ui.TWForgetPasswordDialogFragment;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.preferences.TWMediaIDSubscriptionActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
@@ -32,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,6 +51,18 @@ public class PhoneLoginTest {
     public ApiServerRule server = new ApiServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The resources as built with redirector_url emptied in config.xml (no redirector). */
+    @Implements(Resources.class)
+    public static class NoRedirector extends ShadowResources {
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected String getString(int id) {
+            return id == R.string.redirector_url ? "" : real.getText(id).toString();
+        }
+    }
 
     private TWPhoneLoginActivity openSignIn() throws Exception {
         SideMenuMainActivity home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001).get();
@@ -62,6 +80,25 @@ public class PhoneLoginTest {
 
         TWWebviewActivity web = launch(page, TWWebviewActivity.class);
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(shadows = NoRedirector.class)
+    public void withoutRedirectorForgotPasswordAsksTheServer() throws Exception {
+        TWPhoneLoginActivity login = openSignIn();
+        tap(login, R.id.txtForgetPassword);
+        View dialog = ((TWForgetPasswordDialogFragment) login.getSupportFragmentManager().findFragmentByTag("forgetpassword")).getView();
+        EditText email = dialog.findViewById(R.id.txtEmail);
+        dialog.findViewById(R.id.btnSend).performClick();
+        assertEquals(context.getString(R.string.login_email_validation_error), email.getError().toString());
+
+        email.setText("nobody@example.org");
+        dialog.findViewById(R.id.btnSend).performClick();
+        idleUntil(() -> "Unknown e-mail".equals(ShadowToast.getTextOfLatestToast()));
+        email.setText("anna@example.org");
+        dialog.findViewById(R.id.btnSend).performClick();
+        idleUntil(() -> login.getSupportFragmentManager().findFragmentByTag("forgetpassword") == null);
+        assertEquals(context.getString(R.string.forget_password_sent), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
