@@ -6,7 +6,8 @@ import android.view.MenuItem;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Shows the web page whose URL is the extra WEB_URL (TWWebviewFragment).
+ * Shows the web page whose URL is the extra WEB_URL (TWWebviewFragment.loadUrl: an .mp4 in a
+ * video page).
  */
 public class TWWebviewActivity extends AppCompatActivity {
 
@@ -17,14 +18,19 @@ public class TWWebviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
-            TWWebviewFragment fragment = new TWWebviewFragment();
-            Bundle args = new Bundle();
-            args.putString("url", getIntent().getStringExtra(WEB_URL));
-            fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction()
-                    .add(android.R.id.content, fragment)
+                    .add(android.R.id.content, new TWWebviewFragment())
                     .commit();
         }
+    }
+
+    /**
+     * The fragment's web view exists once the activity has started.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        ((TWWebviewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content)).loadUrl(getIntent().getStringExtra(WEB_URL));
     }
 
     @Override

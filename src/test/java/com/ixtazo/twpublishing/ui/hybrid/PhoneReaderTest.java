@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.dao.ContentItem;
@@ -20,6 +22,7 @@ import com.ixtazo.twpublishing.view.TWWrappedDefaultSpinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -111,9 +114,16 @@ public class PhoneReaderTest extends ReaderJobs {
 
     @Test
     public void anEnrichmentOpensItsWebPageOrItsImages() throws Exception {
+        // the video enrichment as an .mp4 file: it plays in a video page
+        String mp4 = server.getBaseUrl() + "Pages/video.mp4";
+        ContentItem video = ((TWApplication) ctx).daoSession.getContentItemDao().load(10011113L);
+        video.setContentItemUrl(mp4);
+        ((TWApplication) ctx).daoSession.getContentItemDao().update(video);
         openReader(0);
         tapEnrichmentBadge();
-        assertEquals("http://127.0.0.1:8765/Pages/video.html", started(TWWebviewActivity.class).getStringExtra(TWWebviewActivity.WEB_URL));
+        TWWebviewActivity web = Robolectric.buildActivity(TWWebviewActivity.class, started(TWWebviewActivity.class)).setup().get();
+        String page = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<video") && page.contains("<source src=\"" + mp4 + "\""));
 
         swipeToNextPage();
         tapEnrichmentBadge();
