@@ -75,7 +75,10 @@
  *                           "Extra", "ExtraSubscription", "ExtraFree"), "ContentPackagePublicationDate"
  *                           "yyyy-MM-dd", "ContentPackagePrice" ("0", "1.20"), "ContentPackageiTunesID" (store
  *                           SKU), "DownloadToken", "ThumbnailPublicationPageID" int, "IsDaily" bool,
- *                           "HasTabletOptimized" bool}] newest first; failed: "Unknown download token"
+ *                           "HasTabletOptimized" bool, and for an edition whose supplements stay readable
+ *                           some days "ContentPackageExpiryDate" "yyyy-MM-dd" (today + its readableDays:
+ *                           the data's editions are dated in the past)}] newest first;
+ *                        failed: "Unknown download token"
  *  GetPublicationList    + "ContentPackageId" -> "Publications": [{"PublicationID" int, "ContentPackageID",
  *                           "PublicationName", "PublicationType" ("Main"|"Supplement"), "PublicationTitleFormat"
  *                           ("PDF"|"TabletOptimized": the reader; a TabletOptimized publication has no pages, the
@@ -960,6 +963,11 @@ public class TWApiServer {
         p.put("ThumbnailPublicationPageID", num(list(pubs.get(0).get("pages")).get(0).get("pageId")));
         p.put("IsDaily", "Daily".equals(cp.get("format")));
         p.put("HasTabletOptimized", Boolean.TRUE.equals(cp.get("tabletOptimized")));
+        if (cp.get("readableDays") != null) {
+            Calendar until = Calendar.getInstance();
+            until.add(Calendar.DAY_OF_MONTH, num(cp.get("readableDays")));
+            p.put("ContentPackageExpiryDate", new SimpleDateFormat("yyyy-MM-dd").format(until.getTime()));
+        }
         return p;
     }
 

@@ -58,8 +58,9 @@ public class TWContentPackageDownloaderHelper {
     }
 
     /**
-     * Stores a package as the server describes it. A package already stored keeps what the app
-     * knows of it: whether it is downloaded, its order and payment method, its expiry date.
+     * Stores a package as the server describes it, with the expiry date that an edition whose
+     * supplements stay readable some days has. A package already stored keeps what the app knows
+     * of it: whether it is downloaded, its order and payment method.
      *
      * @return the stored package
      */
@@ -74,10 +75,12 @@ public class TWContentPackageDownloaderHelper {
         }
         contentPackage.setContentPackageName(json.getString("ContentPackageName"));
         contentPackage.setContentPackageFormat(json.getString("ContentPackageFormat"));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         try {
-            contentPackage.setContentPackagePublicationDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(json.getString("ContentPackagePublicationDate")));
+            contentPackage.setContentPackagePublicationDate(day.parse(json.getString("ContentPackagePublicationDate")));
+            contentPackage.setContentPackageExpiryDate(json.has("ContentPackageExpiryDate") ? day.parse(json.getString("ContentPackageExpiryDate")) : null);
         } catch (ParseException e) {
-            throw new JSONException("bad publication date " + json.getString("ContentPackagePublicationDate"));
+            throw new JSONException("bad date: " + e.getMessage());
         }
         contentPackage.setContentPackagePrice(json.getString("ContentPackagePrice"));
         contentPackage.setContentPackageiTunesID(json.getString("ContentPackageiTunesID"));

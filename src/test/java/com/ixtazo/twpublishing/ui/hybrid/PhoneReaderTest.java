@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SpinnerAdapter;
+import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
@@ -16,6 +19,7 @@ import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.dao.ContentItem;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
+import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.view.TWWrappedDefaultSpinner;
 
 import org.junit.Test;
@@ -31,6 +35,25 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class PhoneReaderTest extends ReaderJobs {
+
+    /** The app built with always_show_multi_day_supplements on. */
+    public static class MultiDaySupplements extends SideMenuMainActivity {
+        private Resources mResources;
+
+        @Override
+        public Resources getResources() {
+            if (mResources == null) {
+                Resources shipped = super.getResources();
+                mResources = new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == R.bool.always_show_multi_day_supplements || super.getBoolean(id);
+                    }
+                };
+            }
+            return mResources;
+        }
+    }
 
     @Test
     public void opensOnTheLastPageReadKeepsThePageAndGoesHome() throws Exception {
@@ -56,20 +79,53 @@ public class PhoneReaderTest extends ReaderJobs {
     @Test
     public void theHeaderListsTheSectionsAndAChoiceOpensItsFirstPage() throws Exception {
         openReader(0);
-        TWWrappedDefaultSpinner spinner = (TWWrappedDefaultSpinner) reader.getChildFragmentManager()
-                .findFragmentById(R.id.headerFragment).getView().findViewById(R.id.spinnerMore);
-        SpinnerAdapter sections = spinner.getAdapter();
+        assertEquals(Arrays.asList("VOORPAGINA", "BINNENLAND", "SPORT"), sections());
+
+        choose(1);
+        assertEquals(Arrays.asList("2"), shownPages());
+        assertEquals(1, markedInBottomBar());
+    }
+
+    @Test
+    public void withMultiDaySupplementsTheWeekendMagazineIsInTheSideMenuAndSectionsAndOpens() throws Exception {
+        // the weekend edition was read on its day; its magazine stays readable a few days
+        List<Object> done = new ArrayList<>();
+        download(1004, null, done);
+        assertEquals("completed", done.get(0));
+        openReader(0, MultiDaySupplements.class);
+        assertEquals(Arrays.asList("VOORPAGINA", "BINNENLAND", "SPORT", "Magazine"), sections());
+        ListView menu = activity.findViewById(R.id.left_drawer);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) menu.getAdapter().getView(3, null, menu).findViewById(R.id.horizontalScrollView)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        assertEquals("Magazine", ((TextView) strip.getChildAt(1).findViewById(R.id.txtCoverLabel)).getText().toString());
+
+        choose(3);
+        assertEquals(10042, reader.getPublication().getPublicationID());
+        assertEquals(Arrays.asList("1"), shownPages());
+
+        strip.getChildAt(1).performClick();
+        assertEquals(10042, started(SideMenuMainActivity.class).getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
+    }
+
+    private TWWrappedDefaultSpinner spinner() {
+        return (TWWrappedDefaultSpinner) reader.getChildFragmentManager().findFragmentById(R.id.headerFragment).getView().findViewById(R.id.spinnerMore);
+    }
+
+    /** The names in the header's section list. */
+    private List<String> sections() {
+        SpinnerAdapter sections = spinner().getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < sections.getCount(); i++) {
             names.add(((TWSpinnerMenuItem) sections.getItem(i)).getMenuName());
         }
-        assertEquals(Arrays.asList("VOORPAGINA", "BINNENLAND", "SPORT"), names);
+        return names;
+    }
 
-        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        spinner.setSelection(1);
+    /** Chooses the section at this place of the header's list, as a user does. */
+    private void choose(int position) {
+        spinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        spinner().setSelection(position);
         idle(500);
-        assertEquals(Arrays.asList("2"), shownPages());
-        assertEquals(1, markedInBottomBar());
     }
 
     @Test

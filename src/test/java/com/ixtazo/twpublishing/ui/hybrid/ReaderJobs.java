@@ -140,14 +140,19 @@ public abstract class ReaderJobs {
      * Opens the main paper as the homes do, after it was last read at this page.
      */
     protected void openReader(int lastPage) throws Exception {
+        openReader(lastPage, SideMenuMainActivity.class);
+    }
+
+    /** As openReader(lastPage), in the app built as this activity says. */
+    protected void openReader(int lastPage, Class<? extends SideMenuMainActivity> app) throws Exception {
         ContentPackagePublication main = PublicationHelper.publicationForPublicationId(10011, ctx);
         main.setLastPage(lastPage);
         main.update();
-        Intent intent = new Intent(ctx, SideMenuMainActivity.class)
+        Intent intent = new Intent(ctx, app)
                 .putExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 1001L)
                 .putExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 10011L)
                 .putExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal());
-        activity = Robolectric.buildActivity(SideMenuMainActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(app, intent).setup().get();
         reader = activity.getHybridReaderFragment();
         idleUntil(() -> !shownPages().isEmpty());
         idle(500);
