@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.ui.flanderstoday.LiveNewsHomeTest;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Test;
@@ -128,6 +129,14 @@ public class TabletReaderTest extends ReaderJobs {
         list.performItemClick(row, 0, 0);
         idle(100);
         assertEquals(10012, reader.getPublication().getPublicationID());
+    }
+
+    @Test
+    public void theLiveNewsBrandShowsItsHeaderWithTheSectionsOnTheUnknownCategoryBackground() throws Exception {
+        openReader(0, LiveNewsHomeTest.LiveNewsHome.class);
+        assertEquals(Arrays.asList("VOORPAGINA", "BINNENLAND", "BIJLAGEN"), sections());
+        assertEquals(R.drawable.header_categoryunknown_active, shadowOf(section("VOORPAGINA").getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.header_categoryunknown, shadowOf(section("BINNENLAND").getBackground()).getCreatedFromResId());
     }
 
     private View header() {
