@@ -110,9 +110,6 @@ public class BillingRestoreController {
                     } else {
                         complain("Problem setting up in-app billing: " + result);
                     }
-                    if (mListener != null) {
-                        mListener.onRestoreFailed();
-                    }
                     return;
                 }
 

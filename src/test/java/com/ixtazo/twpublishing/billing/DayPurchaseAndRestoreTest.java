@@ -118,7 +118,7 @@ public class DayPurchaseAndRestoreTest {
     }
 
     @Test
-    public void restoringDoesNothingWithoutAUserAndFailsWithoutAStore() throws Exception {
+    public void restoringDoesNothingWithoutAUserAndAlertsWithoutAStore() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingRestoreController restore = new BillingRestoreController(activity);
         restore.setOnRestoreListener(restoreListener);
@@ -130,8 +130,7 @@ public class DayPurchaseAndRestoreTest {
         assertNull(ApiServerRule.signIn(app, "anna@example.org", "anna-pass"));
         restore.restoreSubscriptions();
         // the server allows the restore; then the store's setup fails and the user is told so
-        idleUntil(() -> !events.isEmpty());
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.inapp_service_not_available), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-        assertEquals("restore failed", events.get(0));
     }
 }
