@@ -42,6 +42,7 @@ public class IabHelper {
     // Response codes of this helper
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
+    public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
@@ -55,6 +56,7 @@ public class IabHelper {
     public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
     public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+    public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
     public static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
     public static final String ITEM_TYPE_INAPP = "inapp";
@@ -75,6 +77,7 @@ public class IabHelper {
     private String mAsyncOperation = "";
 
     private Context mContext;
+    private String mSignatureBase64;
     private IInAppBillingService mService;
     private ServiceConnection mServiceConn;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -85,12 +88,13 @@ public class IabHelper {
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
     /**
-     * base64PublicKey is the app's key at the store (TWAppManager.getBillingPublicKey). The store's
-     * signature on purchase data is not checked here: a purchase is checked by its developer
-     * payload ({@link Security}) and by the server that receives its token.
+     * base64PublicKey is the app's key at the store (TWAppManager.getBillingPublicKey): the store's
+     * signature on each purchase is checked against it ({@link Security#verifyPurchase}); a purchase
+     * that fails the check ends as a failed purchase and is left out of the inventory.
      */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
+        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
@@ -251,6 +255,7 @@ public class IabHelper {
 
         int responseCode = getResponseCode(data.getExtras() != null ? data.getExtras().get(RESPONSE_CODE) : null);
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
+        String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
 
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
             logDebug("Successful resultcode from purchase activity.");
@@ -265,6 +270,11 @@ public class IabHelper {
             } catch (JSONException e) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE,
                         "Failed to parse purchase data."), null);
+                return true;
+            }
+            if (!Security.verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
+                listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED,
+                        "Signature verification failed for sku " + purchase.getSku()), null);
                 return true;
             }
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
@@ -353,11 +363,16 @@ public class IabHelper {
                     return new IabResult(response, "Error refreshing inventory (querying owned items).");
                 }
                 ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-                if (purchaseDataList == null) {
+                ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
+                if (purchaseDataList == null || signatureList == null) {
                     return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
                 }
-                for (String purchaseData : purchaseDataList) {
-                    inv.addPurchase(new Purchase(itemType, purchaseData));
+                for (int i = 0; i < purchaseDataList.size(); i++) {
+                    if (Security.verifyPurchase(mSignatureBase64, purchaseDataList.get(i), signatureList.get(i))) {
+                        inv.addPurchase(new Purchase(itemType, purchaseDataList.get(i)));
+                    } else {
+                        logError("Purchase signature verification failed. Not adding item.");
+                    }
                 }
                 continueToken = ownedItems.getString(INAPP_CONTINUATION_TOKEN);
             } while (continueToken != null && !continueToken.equals(""));

@@ -96,9 +96,8 @@ public class DayPurchaseAndRestoreTest {
         assertEquals(0, TWPreferencesHelper.getIntvalue(app, "UD_DOWNLOAD_ID"));
     }
 
-    @Test
-    public void aSpecialEditionBoughtInTheSideMenuIsConsumedAuthorisedAndOpened() throws Exception {
-        PayingBillingService store = PayingBillingService.bind(app);
+    /** Taps the side menu's special-edition price button and pays at the store; returns the home screen. */
+    private SideMenuMainActivity buySpecialEditionInSideMenu(PayingBillingService store) throws Exception {
         TabletScreens.inRegion(app, "TWPANTWERP01", "Antwerpen");
         // the price button is the newest special edition's: 1005 once 1003 is gone
         ((TWApplication) app).daoSession.getContentPackageDao().deleteByKey(1003L);
@@ -111,10 +110,29 @@ public class DayPurchaseAndRestoreTest {
         idleUntil(() -> shadowOf(home).getLastIntentSenderRequest() != null);
         shadowOf(home).getNextStartedActivity();    // the store's purchase screen
         shadowOf(home).callOnActivityResult(TWDayInAppPurchaseHelper.DAY_PURCHASE_REQUEST, Activity.RESULT_OK, store.pay());
+        return home;
+    }
+
+    @Test
+    @Config(shadows = PayingBillingService.AppKey.class)    // the app's key is the test store's
+    public void aSpecialEditionBoughtInTheSideMenuIsConsumedAuthorisedAndOpened() throws Exception {
+        PayingBillingService store = PayingBillingService.bind(app);
+        SideMenuMainActivity home = buySpecialEditionInSideMenu(store);
         TabletScreens.readerOpens(home, 1005, 10051);
         assertEquals(1, store.consumedTokens.size());
         assertTrue(store.owned.isEmpty());
         assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1005, app).getContentPackageDownloaded());
+    }
+
+    @Test
+    public void aPurchaseNotSignedWithTheAppsKeyIsNeitherConsumedNorAuthorised() throws Exception {
+        PayingBillingService store = PayingBillingService.bind(app);    // signs with its own key, not the app's
+        SideMenuMainActivity home = buySpecialEditionInSideMenu(store);
+        Thread.sleep(500);    // time for a consume, were there one
+        TabletScreens.idle();
+        assertTrue(store.consumedTokens.isEmpty());
+        assertEquals(0, TWPreferencesHelper.getIntvalue(app, "UD_DOWNLOAD_ID"));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

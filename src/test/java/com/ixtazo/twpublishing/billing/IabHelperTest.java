@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixtazo.twpublishing.api.TWAppManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,6 +89,12 @@ public class IabHelperTest {
             assertFalse(bad, Security.verifyDeveloperPayload((Purchase) got[1]));
         }
 
+        // owned, but signed with a key other than the app's store key: the inventory leaves it out
+        clear();
+        store.owned.put("day_42", "{\"productId\":\"day_42\",\"purchaseToken\":\"t\"}");
+        IabHelper appsKey = new IabHelper(app, TWAppManager.getBillingPublicKey(app));
+        appsKey.startSetup(r -> appsKey.queryInventoryAsync((r2, inv) -> got[1] = inv));
+        assertNull(((Inventory) await(1)).getPurchase("day_42"));
     }
 
     @Test
@@ -99,7 +107,7 @@ public class IabHelperTest {
     }
 
     private IabHelper setUp() {
-        IabHelper helper = new IabHelper(app, "key");
+        IabHelper helper = new IabHelper(app, PayingBillingService.PUBLIC_KEY);
         helper.startSetup(r -> got[0] = r);
         assertTrue(((IabResult) await(0)).isSuccess());
         clear();

@@ -6,16 +6,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.ixtazo.twpublishing.api.TWAppManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,9 +33,23 @@ import java.util.Map;
 /**
  * Test only: a billing service that charges every purchase, bound in place of the store's
  * service. After launchPurchaseFlow, {@link #pay()} gives the purchase screen's result intent
- * for handleActivityResult / onActivityResult.
+ * for handleActivityResult / onActivityResult. It signs purchase data with a test key pair of its
+ * own, not the app's store key: the app accepts its purchases only under
+ * {@code @Config(shadows = PayingBillingService.AppKey.class)}, or an IabHelper given PUBLIC_KEY.
  */
 public class PayingBillingService extends IInAppBillingService.Stub {
+    private static final KeyPair KEYS = newKeyPair();
+    public static final String PUBLIC_KEY = Base64.encodeToString(KEYS.getPublic().getEncoded(), Base64.NO_WRAP);
+
+    /** TWAppManager.getBillingPublicKey answers this service's PUBLIC_KEY. */
+    @Implements(TWAppManager.class)
+    public static class AppKey {
+        @Implementation
+        protected static String getBillingPublicKey(Context ctx) {
+            return PUBLIC_KEY;
+        }
+    }
+
     /** Owned items: SKU to purchase data. */
     public final Map<String, String> owned = new LinkedHashMap<String, String>();
     public final List<String> consumedTokens = new ArrayList<String>();
@@ -57,7 +80,8 @@ public class PayingBillingService extends IInAppBillingService.Stub {
     public Intent pay() {
         owned.put(pendingSku, pendingData);
         return new Intent().putExtra(IabHelper.RESPONSE_CODE, 0)
-                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, pendingData);
+                .putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, pendingData)
+                .putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, sign(pendingData));
     }
 
     @Override
@@ -90,8 +114,13 @@ public class PayingBillingService extends IInAppBillingService.Stub {
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle b = new Bundle();
         b.putInt(IabHelper.RESPONSE_CODE, 0);
-        b.putStringArrayList(IabHelper.RESPONSE_INAPP_PURCHASE_DATA_LIST,
-                new ArrayList<String>("inapp".equals(type) ? owned.values() : new ArrayList<String>()));
+        ArrayList<String> data = new ArrayList<String>("inapp".equals(type) ? owned.values() : new ArrayList<String>());
+        ArrayList<String> signatures = new ArrayList<String>();
+        for (String d : data) {
+            signatures.add(sign(d));
+        }
+        b.putStringArrayList(IabHelper.RESPONSE_INAPP_PURCHASE_DATA_LIST, data);
+        b.putStringArrayList(IabHelper.RESPONSE_INAPP_SIGNATURE_LIST, signatures);
         return b;
     }
 
@@ -105,5 +134,26 @@ public class PayingBillingService extends IInAppBillingService.Stub {
             }
         }
         return IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED;
+    }
+
+    private static String sign(String data) {
+        try {
+            Signature sig = Signature.getInstance("SHA1withRSA");
+            sig.initSign(KEYS.getPrivate());
+            sig.update(data.getBytes());
+            return Base64.encodeToString(sig.sign(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static KeyPair newKeyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            return generator.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new AssertionError(e);
+        }
     }
 }
