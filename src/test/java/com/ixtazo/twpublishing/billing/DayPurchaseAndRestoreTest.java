@@ -96,9 +96,8 @@ public class DayPurchaseAndRestoreTest {
         assertEquals(0, TWPreferencesHelper.getIntvalue(app, "UD_DOWNLOAD_ID"));
     }
 
-    @Test
-    public void aSpecialEditionBoughtInTheSideMenuIsConsumedAuthorisedAndOpened() throws Exception {
-        PayingBillingService store = PayingBillingService.bind(app);
+    /** Taps the side menu's special-edition price button and pays at the store; returns the home screen. */
+    private SideMenuMainActivity buySpecialEditionInSideMenu(PayingBillingService store) throws Exception {
         TabletScreens.inRegion(app, "TWPANTWERP01", "Antwerpen");
         // the price button is the newest special edition's: 1005 once 1003 is gone
         ((TWApplication) app).daoSession.getContentPackageDao().deleteByKey(1003L);
@@ -111,6 +110,14 @@ public class DayPurchaseAndRestoreTest {
         idleUntil(() -> shadowOf(home).getLastIntentSenderRequest() != null);
         shadowOf(home).getNextStartedActivity();    // the store's purchase screen
         shadowOf(home).callOnActivityResult(TWDayInAppPurchaseHelper.DAY_PURCHASE_REQUEST, Activity.RESULT_OK, store.pay());
+        return home;
+    }
+
+    @Test
+    @Config(shadows = PayingBillingService.AppKey.class)    // the app's key is the test store's
+    public void aSpecialEditionBoughtInTheSideMenuIsConsumedAuthorisedAndOpened() throws Exception {
+        PayingBillingService store = PayingBillingService.bind(app);
+        SideMenuMainActivity home = buySpecialEditionInSideMenu(store);
         TabletScreens.readerOpens(home, 1005, 10051);
         assertEquals(1, store.consumedTokens.size());
         assertTrue(store.owned.isEmpty());
@@ -118,7 +125,18 @@ public class DayPurchaseAndRestoreTest {
     }
 
     @Test
-    public void restoringDoesNothingWithoutAUserAndFailsWithoutAStore() throws Exception {
+    public void aPurchaseNotSignedWithTheAppsKeyIsNeitherConsumedNorAuthorised() throws Exception {
+        PayingBillingService store = PayingBillingService.bind(app);    // signs with its own key, not the app's
+        SideMenuMainActivity home = buySpecialEditionInSideMenu(store);
+        Thread.sleep(500);    // time for a consume, were there one
+        TabletScreens.idle();
+        assertTrue(store.consumedTokens.isEmpty());
+        assertEquals(0, TWPreferencesHelper.getIntvalue(app, "UD_DOWNLOAD_ID"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void restoringDoesNothingWithoutAUserAndAlertsWithoutAStore() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BillingRestoreController restore = new BillingRestoreController(activity);
         restore.setOnRestoreListener(restoreListener);
@@ -130,8 +148,7 @@ public class DayPurchaseAndRestoreTest {
         assertNull(ApiServerRule.signIn(app, "anna@example.org", "anna-pass"));
         restore.restoreSubscriptions();
         // the server allows the restore; then the store's setup fails and the user is told so
-        idleUntil(() -> !events.isEmpty());
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.inapp_service_not_available), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-        assertEquals("restore failed", events.get(0));
     }
 }
