@@ -8,6 +8,7 @@ import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tap;
 import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.tapItem;
 import static com.ixtazo.twpublishing.ui.phone.PhoneScreens.waitForCover;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
@@ -20,6 +21,12 @@ import android.widget.ListView;
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.model.TWRegio;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
+import com.ixtazo.twpublishing.ui.TabletScreens;
+import com.ixtazo.twpublishing.ui.flanderstoday.FTPhoneHomeFragment;
+import com.ixtazo.twpublishing.ui.flanderstoday.LiveNewsHomeTest;
+import com.ixtazo.twpublishing.ui.to.HtmlFragment;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
@@ -36,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The phone's cover home: first start, region choice, and downloading and opening the latest
- * edition.
+ * edition; the first start of the HTML cover and live-news homes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -69,6 +76,29 @@ public class PhoneHomeTest {
         home.pause().resume();
         // 1001 is the newest edition of the region
         waitForCover(home.get(), 1001);
+    }
+
+    @Test
+    public void htmlCoverHomeAsksTheRegionFirstThenShowsItsCover() throws Exception {
+        ActivityController<TWHomeNewsPaperActivity> home = Robolectric.buildActivity(TWHomeNewsPaperActivity.class).setup();
+        chooseRegion(home.get(), "Gent");
+        home.pause().resume();
+        idleUntil(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HtmlFragment);
+        HtmlFragment cover = (HtmlFragment) home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(1101, cover.getArguments().getInt(HtmlFragment.HTML_CONTENTPACKAGE_ID));
+    }
+
+    @Test
+    public void liveNewsHomeAsksTheRegionFirstAndFetchesItsEditionOnceSignedIn() throws Exception {
+        ActivityController<LiveNewsHomeTest.LiveNewsHome> home = Robolectric.buildActivity(LiveNewsHomeTest.LiveNewsHome.class).setup();
+        chooseRegion(home.get(), "Antwerpen");
+        home.pause().resume();
+        idleUntil(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FTPhoneHomeFragment);
+        // signed out, the live-news edition is refused; signed in (in the settings), back home it comes
+        idleUntil(() -> "download refused".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(ApiServerRule.signIn(context, "anna@example.org", "anna-pass"));
+        home.pause().resume();
+        TabletScreens.idleLongUntil(() -> ContentPackageHelper.mainTOPublicationDownloaded(ContentPackageHelper.latestLiveNewsContentPackage(context), context));
     }
 
     @Test
