@@ -60,6 +60,8 @@ public class TWArchiveGridFragment extends Fragment {
 
     private GridView gridview;
     private ContentPackage mContentPackageToDownload;
+    /** The grid position of mContentPackageToDownload. */
+    private int mPositionToDownload;
     private boolean mReaderOpened;
 
     public TWArchiveGridFragment() {
@@ -130,10 +132,7 @@ public class TWArchiveGridFragment extends Fragment {
     private void downloadOrOpen(ContentPackage contentPackage, int position) {
         TWApplication application = (TWApplication) getActivity().getApplicationContext();
         if (contentPackage.getContentPackageDownloaded() != null && contentPackage.getContentPackageDownloaded()) {
-            openContentPackage(contentPackage);
-            if (getArchiveParent() != null) {
-                getArchiveParent().onContentPackageSelected(position, true);
-            }
+            openContentPackage(contentPackage, position);
             return;
         }
         if (application.isDownloading()) {
@@ -145,6 +144,7 @@ public class TWArchiveGridFragment extends Fragment {
             return;
         }
         mContentPackageToDownload = contentPackage;
+        mPositionToDownload = position;
         if (TWDownloadHelper.isAbleToDownloadContentPackage(contentPackage, getActivity())) {
             prepareDownload(contentPackage);
         } else if (TWUtils.isTablet(getActivity())) {
@@ -248,13 +248,17 @@ public class TWArchiveGridFragment extends Fragment {
         }
     }
 
-    private void openContentPackage(ContentPackage contentPackage) {
+    /** Opens the package in the reader, telling the server and the archive parent. */
+    private void openContentPackage(ContentPackage contentPackage, int position) {
         mReaderOpened = true;
         int contentPackageId = (int) contentPackage.getContentPackageID();
         TWHomeDownloadFragment.OnDownloadFragmentListener host = (TWHomeDownloadFragment.OnDownloadFragmentListener) getActivity();
         host.initPagesForContentPackage(contentPackage);
         reportOpening(contentPackageId);
         host.openPdfFragment(contentPackageId);
+        if (getArchiveParent() != null) {
+            getArchiveParent().onContentPackageSelected(position, true);
+        }
     }
 
     /**
@@ -300,7 +304,7 @@ public class TWArchiveGridFragment extends Fragment {
             page.getAdapter().downloadFinishedForContentpackageId(contentPackageId);
             ContentPackage stored = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, page.getActivity());
             if (!page.mReaderOpened && stored != null) {
-                page.openContentPackage(stored);
+                page.openContentPackage(stored, page.mPositionToDownload);
             }
         }
 

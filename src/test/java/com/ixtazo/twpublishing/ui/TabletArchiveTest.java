@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -112,6 +113,17 @@ public class TabletArchiveTest {
     }
 
     @Test
+    public void theGridFillsOnAFirstStartAndFollowsTheRegion() throws Exception {
+        TWHomeArchiveSplitActivity home = Robolectric.buildActivity(TWHomeArchiveSplitActivity.class).setup().get();
+        final GridView grid = home.findViewById(R.id.gridview);
+        idleUntil(() -> grid.getCount() == 5);
+        final Spinner regions = home.findViewById(R.id.home_region_spinner);
+        idleUntil(() -> regions.getAdapter() != null && regions.getCount() == 3);
+        regions.setSelection(1);
+        idleUntil(() -> grid.getCount() == 2 && position(grid, 1101) == 0);
+    }
+
+    @Test
     public void editionsCheckedInTheContextualBarAreDeleted() throws Exception {
         TWHomeArchiveSplitActivity home = archiveBesideCover();
         GridView grid = home.findViewById(R.id.gridview);
@@ -134,7 +146,7 @@ public class TabletArchiveTest {
     }
 
     @Test
-    public void theArchiveDialogsTabsListTheEditionsAndATapSignsInWithTheLoginDialogAndReportsTheOpening() throws Exception {
+    public void theArchiveDialogsTabsListTheEditionsAndATapSignsInWithTheLoginDialogReportsTheOpeningAndCloses() throws Exception {
         inRegion(context, "TWPGENT02", "Gent");
         inRegion(context, "TWPANTWERP01", "Antwerpen");
         SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
@@ -164,5 +176,7 @@ public class TabletArchiveTest {
         signInWithDialog(home);
         readerOpens(home, 1002, 10021);
         TabletScreens.openingsReported(server.getBaseUrl(), 1002, 10021, 1);
+        // the dialog closes once the downloaded edition opens
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("archive_dialog"));
     }
 }
