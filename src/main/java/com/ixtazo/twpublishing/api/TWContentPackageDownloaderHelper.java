@@ -2,14 +2,19 @@ package com.ixtazo.twpublishing.api;
 
 import android.content.Context;
 
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackageDao;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
+import com.ixtazo.twpublishing.service.CoverDownloadService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -18,7 +23,8 @@ import java.util.Locale;
 
 /**
  * Fetches the editions (content packages) of the chosen region's download token and stores them
- * as ContentPackage rows; the kiosk keeps the list as the server gave it.
+ * as ContentPackage rows, with their small covers where the side menu shows them; the kiosk keeps
+ * the list as the server gave it.
  */
 public class TWContentPackageDownloaderHelper {
 
@@ -40,7 +46,11 @@ public class TWContentPackageDownloaderHelper {
                 JSONArray array = answer.getJSONArray("ContentPackages");
                 List<ContentPackage> contentPackages = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    contentPackages.add(storeContentPackage(mContext, array.getJSONObject(i)));
+                    ContentPackage contentPackage = storeContentPackage(mContext, array.getJSONObject(i));
+                    contentPackages.add(contentPackage);
+                    int id = (int) contentPackage.getContentPackageID();
+                    new AQuery(mContext).download(CoverDownloadService.getCoverDownloadUrl(mContext, id, contentPackage.getThumbnailPublicationPageID(), false),
+                            TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID(id, mContext), new AjaxCallback<File>());
                 }
                 TWKiosqueManager.getInstance(mContext).setContentPackages(contentPackages);
                 if (mListener != null) {

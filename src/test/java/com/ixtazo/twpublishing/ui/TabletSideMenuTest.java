@@ -5,13 +5,20 @@ import static com.ixtazo.twpublishing.ui.TabletScreens.inRegion;
 import static com.ixtazo.twpublishing.ui.TabletScreens.readerOpens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Typeface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
@@ -35,8 +42,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The side menu of the tablet home: the last editions, the supplements of the latest one and the
- * special editions, each opened with a tap on its cover.
+ * The side menu of the tablet home: the last editions with their covers, the supplements of the
+ * latest one and the special editions, each opened with a tap on its cover.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = TabletScreens.TABLET)
@@ -64,10 +71,15 @@ public class TabletSideMenuTest {
         return rows;
     }
 
+    /** The cover at this index of the cover strip in the side menu's row, as the menu shows it now. */
+    private static View cover(ListView menu, int row, int cover) {
+        HorizontalScrollView strip = menu.getAdapter().getView(row, null, menu).findViewById(R.id.horizontalScrollView);
+        return ((ViewGroup) strip.getChildAt(0)).getChildAt(cover);
+    }
+
     /** Taps the cover at this index of the cover strip in the side menu's row. */
     private static void tapCover(ListView menu, int row, int cover) {
-        HorizontalScrollView strip = menu.getAdapter().getView(row, null, menu).findViewById(R.id.horizontalScrollView);
-        ((ViewGroup) strip.getChildAt(0)).getChildAt(cover).performClick();
+        cover(menu, row, cover).performClick();
         TabletScreens.idle();
     }
 
@@ -90,7 +102,30 @@ public class TabletSideMenuTest {
 
         // the optional supplement is downloaded on its own, then opened
         tapCover(menu, 3, 0);
-        readerOpens(home, 1001, 10012);
+        Intent reader = TabletScreens.nextStarted(home, SideMenuMainActivity.class);
+        assertEquals(10012L, reader.getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
         assertEquals(true, ((SideMenuObject) menu.getItemAtPosition(3)).mSupplements.get(0).getDownloaded());
+        // the reader's word that the supplement is read refreshes the menu
+        final int[] changes = new int[1];
+        menu.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        Robolectric.buildActivity(SideMenuMainActivity.class, reader).setup();
+        idleUntil(() -> changes[0] > 0);
+        Typeface label = ((TextView) cover(menu, 3, 0).findViewById(R.id.txtCoverLabel)).getTypeface();
+        assertTrue(label == null || !label.isBold());
+    }
+
+    @Test
+    public void lastEditionsShowTheirCoversBeforeDownload() throws Exception {
+        SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        TabletScreens.waitForCover(home);
+        final ListView menu = home.findViewById(R.id.left_drawer);
+        for (final int i : new int[]{0, 1, 2}) {
+            idleUntil(() -> ((ImageView) cover(menu, 1, i).findViewById(R.id.imgCover)).getDrawable() != null);
+        }
     }
 }

@@ -20,12 +20,15 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.TWHelpDialogActivity;
 import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
 import com.ixtazo.twpublishing.ui.TabletScreens;
 import com.ixtazo.twpublishing.ui.flanderstoday.FTPhoneHomeFragment;
 import com.ixtazo.twpublishing.ui.flanderstoday.LiveNewsHomeTest;
+import com.ixtazo.twpublishing.ui.preferences.TWPreferencesActivity;
 import com.ixtazo.twpublishing.ui.to.HtmlFragment;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -43,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The phone's cover home: first start, region choice, and downloading and opening the latest
- * edition; the first start of the HTML cover and live-news homes.
+ * edition; the first start of the HTML cover and live-news homes; the side menu's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -99,6 +102,25 @@ public class PhoneHomeTest {
         assertNull(ApiServerRule.signIn(context, "anna@example.org", "anna-pass"));
         home.pause().resume();
         TabletScreens.idleLongUntil(() -> ContentPackageHelper.mainTOPublicationDownloaded(ContentPackageHelper.latestLiveNewsContentPackage(context), context));
+    }
+
+    @Test
+    public void sideMenuOpensSettingsAndHelp() throws Exception {
+        ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
+        ListView menu = home.get().findViewById(R.id.left_drawer);
+        tapItem(menu, row(menu, home.get().getString(R.string.settings)));
+        nextStarted(home.get(), TWPreferencesActivity.class);
+        tapItem(menu, row(menu, home.get().getString(R.string.help)));
+        nextStarted(home.get(), TWHelpDialogActivity.class);
+    }
+
+    private static int row(ListView menu, String title) {
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(((SideMenuObject) menu.getItemAtPosition(i)).mTitle)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     @Test
