@@ -76,7 +76,7 @@ public class LiveNewsHomeTest {
 
     private String categoryPage(String category) {
         File index = new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "index_phone.html");
-        return "file://" + index.getAbsolutePath() + "#package/1001/pub/10019/category/" + category;
+        return "file://" + index.getAbsolutePath() + "#package/1001/pub/10013/category/" + category;
     }
 
     @Test

@@ -105,7 +105,7 @@ public class HtmlEditionTest {
         alert(cover, "{\"startDownload\":true}");
         Intent reader = app.getNextStartedActivity();
         assertEquals(1001L, reader.getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
-        assertEquals(10019L, reader.getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
+        assertEquals(10013L, reader.getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
         assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized.ordinal(), reader.getIntExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, -1));
     }
 
@@ -115,12 +115,12 @@ public class HtmlEditionTest {
         HtmlPages.storeDownloadedEdition();
         Intent intent = new Intent(context, SideMenuMainActivity.class)
                 .putExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 1001L)
-                .putExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 10019L)
+                .putExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 10013L)
                 .putExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized.ordinal());
         final SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class, intent).setup().get();
         ApiServerRule.idleUntil(() -> HtmlPages.find(activity.getSupportFragmentManager()) != null);
         File index = new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "index.html");
-        assertTrue(URLS.toString(), URLS.contains("file://" + index.getAbsolutePath() + "#package/1001/pub/10019"));
+        assertTrue(URLS.toString(), URLS.contains("file://" + index.getAbsolutePath() + "#package/1001/pub/10013"));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class HtmlPages {
     }
 
     /**
-     * Edition 1001 downloaded: its PDF main paper (10011) and tablet-optimized edition (10019,
+     * Edition 1001 downloaded: its PDF main paper (10011) and tablet-optimized edition (10013,
      * with its index pages), and the Sport supplement (10012) not downloaded yet.
      */
     public static void storeDownloadedEdition() throws Exception {
@@ -83,7 +83,7 @@ public class HtmlPages {
         DataFixtures.session().getContentPackageDao().update(cp);
         storePublication(10011, "Main", "PDF", true);
         storePublication(10012, "Supplement", "PDF", false);
-        storePublication(10019, "Main", "TabletOptimized", true);
+        storePublication(10013, "Main", "TabletOptimized", true);
         File html = TWDownloadFileManager.getContentDirectoryForContentPackageId(DataFixtures.context(), 1001);
         html.mkdirs();
         for (String name : new String[]{"index.html", "index_phone.html"}) {
