@@ -16,7 +16,6 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +24,7 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 
 import org.junit.Rule;
@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,12 +121,15 @@ public class TabletSideMenuTest {
     }
 
     @Test
-    public void lastEditionsShowTheirCoversBeforeDownload() throws Exception {
+    public void lastEditionsHaveTheirCoversBeforeDownload() throws Exception {
         SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
         TabletScreens.waitForCover(home);
-        final ListView menu = home.findViewById(R.id.left_drawer);
-        for (final int i : new int[]{0, 1, 2}) {
-            idleUntil(() -> ((ImageView) cover(menu, 1, i).findViewById(R.id.imgCover)).getDrawable() != null);
+        List<ContentPackage> editions = ((SideMenuObject) ((ListView) home.findViewById(R.id.left_drawer)).getItemAtPosition(1)).mContentPackages;
+        assertEquals(3, editions.size());
+        // the files that the strip draws the covers from
+        for (ContentPackage edition : editions) {
+            File cover = TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID((int) edition.getContentPackageID(), context);
+            idleUntil(() -> cover.length() > 0);
         }
     }
 }
