@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.TabletScreens;
@@ -103,7 +104,8 @@ public class DayPurchaseAndRestoreTest {
         ((TWApplication) app).daoSession.getContentPackageDao().deleteByKey(1003L);
         SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
         ListView menu = home.findViewById(R.id.left_drawer);
-        idleUntil(() -> menu.getCount() > 5);
+        // below the supplements, once the latest edition's publication list is in
+        idleUntil(() -> menu.getCount() > 5 && ((SideMenuObject) menu.getItemAtPosition(5)).menuType == SideMenuObject.MenuTypes.MENU_TYPE_SPECIAL_EDITION);
         ViewGroup row = (ViewGroup) menu.getAdapter().getView(5, null, menu);
         row.findViewById(R.id.btnSpecialEditionPrice).performClick();
 
