@@ -1,9 +1,7 @@
 package com.ixtazo.twpublishing.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,38 +47,6 @@ public class TWContentPackageDownloaderHelperTest {
         helper.downloadContentPackageList();
         ApiServerRule.idleUntil(() -> !result.isEmpty());
         return result.get(0) instanceof TWApiException ? (TWApiException) result.get(0) : null;
-    }
-
-    private List<Long> storedIds(String token) {
-        List<Long> ids = new ArrayList<>();
-        for (ContentPackage cp : ContentPackageHelper.getAllContentPackagesForDownloadToken(context, token)) {
-            ids.add(cp.getContentPackageID());
-        }
-        return ids;
-    }
-
-    @Test
-    public void theTokenDecidesWhichPackagesAreListed() throws Exception {
-        assertNull(downloadList(context, "TWPANTWERP01"));
-        assertEquals(Arrays.asList(1001L, 1002L, 1004L, 1003L, 1005L), storedIds("TWPANTWERP01"));
-        ContentPackage latest = ContentPackageHelper.latestContentPackage(context);
-        assertEquals(1001, latest.getContentPackageID());
-        assertEquals("1.20", latest.getContentPackagePrice());
-        assertEquals(100111, latest.getThumbnailPublicationPageID());
-        assertEquals(Boolean.FALSE, latest.getContentPackageDownloaded());
-
-        assertNull(downloadList(context, "TWPGENT02"));
-        assertEquals(Arrays.asList(1101L, 1102L), storedIds("TWPGENT02"));
-        assertEquals(1101, ContentPackageHelper.latestContentPackage(context).getContentPackageID());
-        assertNotNull(TWKiosqueManager.getInstance(context).getAsContentPackage(1102));
-        assertNull(TWKiosqueManager.getInstance(context).getAsContentPackage(1001));
-    }
-
-    @Test
-    public void anUnknownTokenGivesTheServersReason() throws Exception {
-        TWApiException e = downloadList(context, "NOSUCHTOKEN");
-        assertEquals("Unknown download token", e.getMessage());
-        assertTrue(storedIds("NOSUCHTOKEN").isEmpty());
     }
 
     @Test

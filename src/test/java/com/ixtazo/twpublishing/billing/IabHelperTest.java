@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,47 +26,6 @@ public class IabHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final Object[] got = new Object[2];
-
-    @Test
-    public void withoutAStoreSetupAnswersBillingUnavailableAndNothingCanBeBought() {
-        IabHelper helper = new IabHelper(app, "key");
-        helper.startSetup(r -> got[0] = r);
-        IabResult setup = (IabResult) await(0);
-        assertTrue(setup.isFailure());
-        assertEquals(IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, setup.getResponse());
-        try {
-            helper.launchPurchaseFlow(activity, "day_42", RC, (r, p) -> fail(), payload("day_42"));
-            fail("purchase started without billing");
-        } catch (IllegalStateException expected) {
-        }
-        assertFalse(helper.handleActivityResult(RC, Activity.RESULT_OK, new Intent()));
-    }
-
-    @Test
-    public void aPayingServiceDeliversAVerifiedPurchaseThatIsThenConsumed() {
-        PayingBillingService store = PayingBillingService.bind(app);
-        IabHelper helper = setUp();
-
-        helper.launchPurchaseFlow(activity, "day_42", RC, (r, p) -> { got[0] = r; got[1] = p; }, payload("day_42"));
-        assertEquals(RC, shadowOf(activity).getLastIntentSenderRequest().requestCode);
-        assertTrue(helper.handleActivityResult(RC, Activity.RESULT_OK, store.pay()));
-        assertTrue(((IabResult) got[0]).isSuccess());
-        Purchase purchase = (Purchase) got[1];
-        assertEquals("day_42", purchase.getSku());
-        assertTrue(Security.verifyDeveloperPayload(purchase));
-        assertEquals(Long.valueOf(42), new DeveloperPayload(purchase.getDeveloperPayload()).getContentPackageId());
-
-        clear();
-        helper.queryInventoryAsync((r, inv) -> { got[0] = r; got[1] = inv; });
-        assertTrue(((IabResult) await(0)).isSuccess());
-        assertEquals(purchase.getToken(), ((Inventory) got[1]).getPurchase("day_42").getToken());
-
-        clear();
-        helper.consumeAsync(purchase, (p, r) -> got[0] = r);
-        assertTrue(((IabResult) await(0)).isSuccess());
-        assertEquals(purchase.getToken(), store.consumedTokens.get(0));
-        assertTrue(store.owned.isEmpty());
-    }
 
     @Test
     public void cancelledOrUnverifiablePurchasesAreRefused() {

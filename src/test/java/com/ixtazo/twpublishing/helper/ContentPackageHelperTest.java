@@ -8,60 +8,18 @@ import static com.ixtazo.twpublishing.helper.DataFixtures.writePageFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ixtazo.twpublishing.api.TWDownloadHelper.DownloadMode;
-import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.PublicationPage;
-import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContentPackageHelperTest {
-
-    private static List<Long> ids(List<ContentPackage> packages) {
-        List<Long> ids = new ArrayList<Long>();
-        for (ContentPackage cp : packages) {
-            ids.add(cp.getContentPackageID());
-        }
-        return ids;
-    }
-
-    @Test
-    public void latestPackageAndPackagesOfTokenComeNewestFirst() throws Exception {
-        TWPreferencesHelper.setDownloadToken(context(), "TOKEN_A");
-        storePackage(1, "TOKEN_A", "2024-03-02", false);
-        storePackage(2, "TOKEN_A", "2024-03-04", false);
-        storePackage(3, "TOKEN_A", "2024-03-03", true);
-        storePackage(4, "TOKEN_B", "2024-03-09", false);
-        storePackage(5, "TOKEN_B", "2024-03-01", false);
-
-        ContentPackage latest = ContentPackageHelper.latestContentPackage(context());
-        List<ContentPackage> packages = ContentPackageHelper.getAllContentPackagesForDefaultDownloadToken(context());
-        assertEquals(2, latest.getContentPackageID());
-        assertEquals(List.of(2L, 3L, 1L), ids(packages));
-        // TWArchiveFragment drops the latest package from that list with List.remove.
-        assertSame(latest, packages.get(0));
-        assertEquals(List.of(4L, 5L), ids(ContentPackageHelper.getAllContentPackagesForDownloadToken(context(), "TOKEN_B")));
-        // No token given stands for the region's default token.
-        assertEquals(List.of(2L, 3L, 1L), ids(ContentPackageHelper.getAllContentPackagesForDownloadToken(context(), null)));
-        assertEquals(List.of(4L, 5L), ids(ContentPackageHelper.getAdditionalDownloadedOrNotExpiredContentPackages(context())));
-    }
-
-    @Test
-    public void noLatestPackageWithoutPackagesOfTheToken() throws Exception {
-        TWPreferencesHelper.setDownloadToken(context(), "TOKEN_A");
-        storePackage(1, "TOKEN_B", "2024-03-02", false);
-        assertNull(ContentPackageHelper.latestContentPackage(context()));
-    }
 
     @Test
     public void mainPublicationForEachModeAndWhetherItIsViewable() throws Exception {

@@ -3,13 +3,11 @@ package com.ixtazo.twpublishing.helper;
 import android.content.Context;
 
 import com.ixtazo.twpublishing.TWApplication;
-import com.ixtazo.twpublishing.dao.Content;
 import com.ixtazo.twpublishing.dao.ContentItem;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
 import com.ixtazo.twpublishing.dao.DaoSession;
 import com.ixtazo.twpublishing.dao.PublicationPage;
-import com.ixtazo.twpublishing.dao.PublicationPageContent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,18 +47,6 @@ public class DataFixtures {
         PublicationPage page = new PublicationPage(id, publicationId, number, category, "ref" + id);
         session().getPublicationPageDao().insert(page);
         return page;
-    }
-
-    /**
-     * An article with its area on a page (relative to the page size) and its text item.
-     */
-    public static Content storeArticle(long contentId, PublicationPage page, float x, float y, float w, float h) {
-        Content content = new Content(contentId, (int) page.getPublicationID(), "News");
-        session().getContentDao().insert(content);
-        session().getPublicationPageContentDao().insert(new PublicationPageContent(contentId * 10, page.getPublicationID(),
-                page.getPublicationPageID(), (int) contentId, x, y, w, h));
-        storeItem(contentId * 100, contentId, ContentHelper.CONTENT_TYPE_TEXT, "<p>Text " + contentId + "</p>");
-        return content;
     }
 
     public static ContentItem storeItem(long id, long contentId, String type, String html) {
