@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,6 +40,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,6 +53,7 @@ import java.util.List;
  * Added to the download: a second photo for article 1001111 and two online-image enrichments for
  * article 1001121.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ReaderJobs {
 
     @Rule
@@ -213,14 +217,16 @@ public abstract class ReaderJobs {
         return PublicationHelper.publicationForPublicationId(10011, ctx).getLastPage();
     }
 
-    /** The index of the bottom bar's marked page, -1 when none is marked. */
+    /** The index of the bottom bar's page drawn with the selected colour, -1 when none is. */
     protected int markedInBottomBar() {
         LinearLayout bar = (LinearLayout) reader.getView().findViewById(R.id.bottomLayout);
         int selected = ctx.getResources().getColor(R.color.colorAccent);
         int marked = -1;
         for (int i = 0; i < bar.getChildCount(); i++) {
-            android.graphics.drawable.Drawable background = bar.getChildAt(i).getBackground();
-            if (background != null && ((android.graphics.drawable.GradientDrawable) background).getColor().getDefaultColor() == selected) {
+            View mark = bar.getChildAt(i);
+            Bitmap shot = Bitmap.createBitmap(mark.getWidth(), mark.getHeight(), Bitmap.Config.ARGB_8888);
+            mark.draw(new Canvas(shot));
+            if (shot.getPixel(shot.getWidth() / 2, shot.getHeight() - 1) == selected) {
                 assertEquals(-1, marked);
                 marked = i;
             }
