@@ -276,9 +276,11 @@ public class ReaderFragment extends Fragment {
 
     public void moveToPage(int index) {
         if (mController != null && mController.isInitialized()) {
-            // Double-page mode adds one, as when opening, so 6 opens as 7. initPage keeps the
-            // unshifted 6. Nothing happens before the controller is initialized.
-            mIndex = (mController.getPageMode() == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE) ? index + 1 : index;
+            int replicaPageMode = TWPreferencesHelper.getReplicaPageMode(getActivity());
+            boolean isReplica = (replicaPageMode == 0);
+            // Double-page mode adds one only when not in replica mode, so 6 opens as 7. initPage
+            // keeps the unshifted 6. Nothing happens before the controller is initialized.
+            mIndex = (mController.getPageMode() == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE && !isReplica) ? index + 1 : index;
             hasMovedToPage = true;
             initPage = index;
             mController.openPage(mIndex);
@@ -311,9 +313,9 @@ public class ReaderFragment extends Fragment {
     public void updateForPageMode(int replicaPageMode) {
         boolean isReplicaMode = getReplicaReadingMode(replicaPageMode);
         ReplicaReaderComponentFragment.Controller.PageMode pageMode = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE : ReplicaReaderComponentFragment.Controller.PageMode.SINGLE_PAGE;
-        // Only an index above 0 is shifted, and only in landscape.
+        // Only an index above 0 is shifted, and only in landscape outside replica mode.
         if (mIndex > 0)
-            mIndex = (pageMode == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE) ? mIndex + 1 : mIndex;
+            mIndex = (pageMode == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE && !isReplicaMode) ? mIndex + 1 : mIndex;
         ArrayList<Uri> publicationUris = new ArrayList<Uri>();
         for (String uri : mPublicationUris) {
             publicationUris.add(Uri.parse(uri));
@@ -397,13 +399,8 @@ public class ReaderFragment extends Fragment {
         @Override
         public boolean onEnrichmentClicked(int pageIndex) {
             super.onEnrichmentClicked(pageIndex);
-            if (mListener != null) {
-                // In double-page mode the index is reduced by one, as for a click on the page.
-                if (mController != null && mController.isInitialized() && mController.getPageMode() == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE)
-                    pageIndex--;
-                mListener.openEnrichment(pageIndex);
-            }
             // Returning false leaves the click unconsumed for the reader.
+            mListener.openEnrichment(pageIndex);
             return false;
         }
     };

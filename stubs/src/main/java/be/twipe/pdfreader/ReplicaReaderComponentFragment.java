@@ -3,7 +3,7 @@
 // number (two side by side in DOUBLE_PAGE mode). It keeps a publication given before its view
 // exists, reports document loaded / page opened / page clicked to its Controller, and a
 // horizontal swipe turns the page. A page with enrichments gets a badge (its type's icon, else a
-// plain square) whose tap reports onEnrichmentClicked with the page index it shows.
+// plain square) whose tap reports onEnrichmentClicked with the content id its enrichment names.
 package be.twipe.pdfreader;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,8 +37,9 @@ import java.util.Map;
 /**
  * Shows a publication's pages. In SINGLE_PAGE mode a page index is the page's position in the
  * list. In DOUBLE_PAGE mode the pages are laid out as spreads after an empty place before the
- * cover, so index i stands for page i - 1: index 0 and 1 show the cover alone (on the right),
- * 2 and 3 show pages 1 and 2, and so on.
+ * cover, so place i shows page i - 1: places 0 and 1 show the cover alone (on the right), 2 and
+ * 3 show pages 1 and 2, and so on. An index handed in is that place, or in replica mode the page
+ * itself; the reports name places (onPageIndexOpened the first place of the spread shown).
  */
 public class ReplicaReaderComponentFragment extends Fragment {
 
@@ -48,6 +50,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
     private boolean mHasPublication;
     private boolean mDocumentPending;
     private boolean mInitialized;
+    private boolean mReplicaMode;
     private Map<String, Bitmap> mEnrichmentIcons = new HashMap<String, Bitmap>();
     private Map<Integer, Object> mEnrichments = new HashMap<Integer, Object>();
 
@@ -97,21 +100,23 @@ public class ReplicaReaderComponentFragment extends Fragment {
     }
 
     void setPublication(List<Uri> pages, Controller.PageMode mode, int pageIndex,
-            Map<String, Bitmap> enrichmentIcons, Map<Integer, Object> enrichments) {
+            Map<String, Bitmap> enrichmentIcons, Map<Integer, Object> enrichments, boolean isReplicaMode) {
         mPages = new ArrayList<Uri>(pages);
         mEnrichmentIcons = new HashMap<String, Bitmap>(enrichmentIcons);
         mEnrichments = new HashMap<Integer, Object>(enrichments);
         mPageMode = mode;
-        mPageIndex = clamp(pageIndex);
+        mReplicaMode = isReplicaMode;
         mHasPublication = true;
         mDocumentPending = true;
-        if (mSpread != null) {
-            show();
-        }
+        openPage(pageIndex);
     }
 
     void openPage(int pageIndex) {
-        mPageIndex = clamp(pageIndex);
+        openPlace(mPageMode == Controller.PageMode.DOUBLE_PAGE && mReplicaMode ? pageIndex + 1 : pageIndex);
+    }
+
+    private void openPlace(int place) {
+        mPageIndex = clamp(place);
         if (mSpread != null && mHasPublication) {
             show();
         }
@@ -126,10 +131,10 @@ public class ReplicaReaderComponentFragment extends Fragment {
     private void show() {
         mSpread.removeAllViews();
         mBadges.removeAllViews();
+        final int index = mPageMode == Controller.PageMode.DOUBLE_PAGE ? mPageIndex - mPageIndex % 2 : mPageIndex;
         if (mPageMode == Controller.PageMode.DOUBLE_PAGE) {
-            int left = mPageIndex - mPageIndex % 2;
-            addPlace(left);
-            addPlace(left + 1);
+            addPlace(index);
+            addPlace(index + 1);
         } else if (!mPages.isEmpty()) {
             addPlace(mPageIndex);
         }
@@ -137,7 +142,6 @@ public class ReplicaReaderComponentFragment extends Fragment {
 
         final boolean documentLoaded = mDocumentPending;
         mDocumentPending = false;
-        final int index = mPageIndex;
         mHandler.post(new Runnable() {
             public void run() {
                 if (mController == null || !isAdded()) {
@@ -152,8 +156,8 @@ public class ReplicaReaderComponentFragment extends Fragment {
     }
 
     /**
-     * Adds the place of this index: its page's number, or an empty place. A page whose index is a
-     * key of the enrichments gets a badge.
+     * Adds the place of this index: its page's number, or an empty place. A page whose page index
+     * is a key of the enrichments gets a badge.
      */
     private void addPlace(final int index) {
         int page = mPageMode == Controller.PageMode.DOUBLE_PAGE ? index - 1 : index;
@@ -175,10 +179,10 @@ public class ReplicaReaderComponentFragment extends Fragment {
         view.setTag(Integer.valueOf(index));
         mSpread.addView(view, params);
 
-        Object type = mEnrichments.get(index);
-        if (type != null) {
+        final Pair<String, Integer> enrichment = (Pair<String, Integer>) mEnrichments.get(page);
+        if (enrichment != null) {
             ImageView badge = new ImageView(mSpread.getContext());
-            Bitmap icon = mEnrichmentIcons.get(type);
+            Bitmap icon = mEnrichmentIcons.get(enrichment.first);
             if (icon != null) {
                 badge.setImageBitmap(icon);
             } else {
@@ -186,7 +190,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
             }
             badge.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    mController.onEnrichmentClicked(index);
+                    mController.onEnrichmentClicked(enrichment.second);
                 }
             });
             int size = (int) (32 * getResources().getDisplayMetrics().density);
@@ -210,7 +214,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
             int step = mPageMode == Controller.PageMode.DOUBLE_PAGE ? 2 : 1;
             int next = dx < 0 ? mPageIndex - mPageIndex % step + step : mPageIndex - mPageIndex % step - step;
             if (next >= 0 && clamp(next) == next) {
-                openPage(next);
+                openPlace(next);
             }
             return true;
         }
@@ -251,12 +255,12 @@ public class ReplicaReaderComponentFragment extends Fragment {
         /**
          * Shows the pages from pageIndex on (see the fragment for indices in DOUBLE_PAGE mode),
          * once the fragment's view exists; then onDocumentLoaded and onPageIndexOpened follow.
-         * The enrichments are keyed by those indices; their values are keys of enrichmentIcons.
+         * The enrichments map page indices to a Pair of a key of enrichmentIcons and a content id.
          */
         public void displayPublication(List<Uri> pages, PageMode mode, int pageIndex,
                 Map<String, Bitmap> enrichmentIcons, Map<Integer, Object> enrichments,
                 JSONObject enrichmentData, boolean isReplicaMode) {
-            mFragment.setPublication(pages, mode, pageIndex, enrichmentIcons, enrichments);
+            mFragment.setPublication(pages, mode, pageIndex, enrichmentIcons, enrichments, isReplicaMode);
         }
 
         /** True once a publication has been shown. */
@@ -283,7 +287,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
         public void onDocumentLoaded() {
         }
 
-        /** A tap on the enrichment badge of the page of this index. */
+        /** A tap on an enrichment badge: the content id that its enrichment names. */
         public boolean onEnrichmentClicked(int pageIndex) {
             return false;
         }

@@ -2,6 +2,7 @@ package com.ixtazo.twpublishing.component.reader;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.Pair;
 
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.dao.ContentItem;
@@ -103,8 +104,9 @@ public class ReaderDataManager {
     }
 
     /**
-     * For each page index with enrichments, the content type of the enrichments of its articles,
-     * or "mixed" when they are of several types.
+     * For each page index with enrichments, a pair of the content type of the enrichments of its
+     * articles ("mixed" when they are of several types) and the content id of its first enriched
+     * article, which the reader component reports when its badge is tapped.
      */
     public Map<Integer, Object> getPublicationPagesEnrichment(long publicationId) {
         Map<Integer, Object> enrichments = new TreeMap<Integer, Object>();
@@ -114,13 +116,15 @@ public class ReaderDataManager {
         }
         for (int i = 0; i < pages.size(); i++) {
             String type = null;
+            int contentId = 0;
             for (PublicationPageContent area : PublicationPageHelper.getPublicationPageContent(pages.get(i).getPublicationPageID(), mContext)) {
                 for (ContentItem item : PublicationPageHelper.getExtraContentItemsForContentID(area.getContentID(), null, mContext)) {
                     type = type == null || type.equals(item.getContentType()) ? item.getContentType() : "mixed";
+                    contentId = contentId == 0 ? area.getContentID() : contentId;
                 }
             }
             if (type != null) {
-                enrichments.put(i, type);
+                enrichments.put(i, Pair.create(type, contentId));
             }
         }
         return enrichments;

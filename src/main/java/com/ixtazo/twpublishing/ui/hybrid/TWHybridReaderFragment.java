@@ -623,7 +623,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             if (resultCode == 502) {
                 int contentID = data.getIntExtra("contentID", 0);
                 if (contentID != 0) {
-                    openEnrichmentForContent(contentID);
+                    openEnrichment(contentID);
                 }
             }
         }
@@ -1405,20 +1405,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         }
     }
 
-    /** A tap on a page's enrichment badge opens those of the page's first enriched article. */
     @Override
-    public void openEnrichment(int pageIndex) {
-        PublicationPage page = ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).get(pageIndex);
-        for (PublicationPageContent area : PublicationPageHelper.getPublicationPageContent(page.getPublicationPageID(), getActivity())) {
-            if (!PublicationPageHelper.getExtraContentItemsForContentID(area.getContentID(), null, getActivity()).isEmpty()) {
-                openEnrichmentForContent(area.getContentID());
-                return;
-            }
-        }
-    }
-
-    /** Opens the enrichments of this article (content id). */
-    public void openEnrichmentForContent(int contentId) {
+    public void openEnrichment(int contentId) {
         AnalyticsUtils.getInstance(getActivity()).trackEvent(getString(R.string.enrichmet_dialog_title), "click", "OpenEnrichmentCallOut", 0);
         List<ContentItem> items = PublicationPageHelper.getExtraContentItemsForContentID(contentId, null, getActivity());
         FirebaseManager.getInstance().logTelClickEvent("video_launch", "lightbox");

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Pair;
+
 import com.ixtazo.twpublishing.dao.PublicationPage;
 
 import org.junit.Before;
@@ -63,7 +65,7 @@ public class ReaderDataManagerTest {
         assertTrue(manager.getPublicationPagesUris(31).get(0).endsWith("/publications/31/311.pdf"));
 
         Map<Integer, Object> enrichments = manager.getPublicationPagesEnrichment(31);
-        assertEquals(Map.of(0, "mixed"), enrichments);
+        assertEquals(Map.of(0, Pair.create("mixed", 7)), enrichments);
 
         manager.setLastPage(31, 2);
         session().clear();

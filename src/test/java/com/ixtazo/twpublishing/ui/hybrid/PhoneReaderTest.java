@@ -129,13 +129,6 @@ public class PhoneReaderTest extends ReaderJobs {
         assertTrue(images.get(1).isOnlineImage());
     }
 
-    /** Taps the enrichment badge drawn over the page shown. */
-    private void tapEnrichmentBadge() {
-        android.view.ViewGroup badges = (android.view.ViewGroup) ((android.view.ViewGroup) replica()).getChildAt(1);
-        ((android.view.ViewGroup) badges.getChildAt(0)).getChildAt(0).performClick();
-        idle(100);
-    }
-
     /** Drags the pager from one point to another, given as fractions of its width. */
     private static void swipe(android.view.View pager, float from, float to) {
         float y = pager.getHeight() / 2f;

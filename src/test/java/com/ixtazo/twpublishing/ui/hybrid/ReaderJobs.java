@@ -199,6 +199,19 @@ public abstract class ReaderJobs {
         throw new AssertionError("page " + number + " is not shown");
     }
 
+    /** Taps the first enrichment badge drawn over the pages shown. */
+    protected void tapEnrichmentBadge() {
+        ViewGroup badges = (ViewGroup) ((ViewGroup) replica()).getChildAt(1);
+        for (int i = 0; i < badges.getChildCount(); i++) {
+            if (((ViewGroup) badges.getChildAt(i)).getChildCount() > 0) {
+                ((ViewGroup) badges.getChildAt(i)).getChildAt(0).performClick();
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no badge is shown");
+    }
+
     /** Swipes right to left over the replica: the next page. */
     protected void swipeToNextPage() {
         View view = replica();

@@ -82,6 +82,26 @@ public class TabletReaderTest extends ReaderJobs {
         assertEquals(0, TWPreferencesHelper.getReplicaPageMode(ctx));
         assertEquals(Arrays.asList("2", "3"), shownPages());
         assertEquals(1, lastPage());
+        tapEnrichmentBadge();
+        assertEquals(2, enrichmentChoices());
+    }
+
+    @Test
+    public void inTwoPageModeTheSpreadHoldsThePageAndABadgeOpensThatPagesEnrichment() throws Exception {
+        TWPreferencesHelper.setReplicaPageMode(1, ctx);
+        openReader(2);
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        assertEquals(2, markedInBottomBar());
+
+        section("VOORPAGINA").performClick();
+        idle(100);
+        assertEquals(Arrays.asList("1"), shownPages());
+        section("BINNENLAND").performClick();
+        idle(100);
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        assertEquals(1, markedInBottomBar());
+        tapEnrichmentBadge();
+        assertEquals(2, enrichmentChoices());
     }
 
     @Test
@@ -146,6 +166,11 @@ public class TabletReaderTest extends ReaderJobs {
     private View section(String name) {
         ViewGroup labels = (ViewGroup) header().findViewById(R.id.catLayout);
         return labels.getChildAt(sections().indexOf(name));
+    }
+
+    /** The number of enrichments that the chooser offers (those of article 1001121, page 2). */
+    private int enrichmentChoices() {
+        return ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter().getCount();
     }
 
     private ListView supplements() {
