@@ -52,12 +52,17 @@ public class ApiServerRule extends ExternalResource {
 
     /**
      * Runs the main looper (and so the callbacks posted to it) until the condition holds; fails
-     * after 10 seconds.
+     * after 10 seconds, also when the looper never idles.
      */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (System.currentTimeMillis() > end) {
+                    fail("the main looper never idles");
+                }
+            }
             if (condition.call()) {
                 return;
             }

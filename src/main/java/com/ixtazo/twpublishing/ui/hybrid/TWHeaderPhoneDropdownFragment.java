@@ -271,6 +271,7 @@ public class TWHeaderPhoneDropdownFragment extends TWHeaderBaseFragment {
         // the swap is not taken for a user choice.
         mSpinnerMore.setOnItemSelectedListener(null);
         mSelectionWasByUser = false;
+        mSpinnerCategorySelected = true;
         //Spinner categories
         if (mMoreCategories != null) {
             TWSpinnerWithIconDropdownAdapter adapter = new TWSpinnerWithIconDropdownAdapter(getActivity(), R.layout.spinner_item_with_icon, mMoreCategories, isMain);

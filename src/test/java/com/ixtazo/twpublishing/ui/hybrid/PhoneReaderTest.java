@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 
+import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
@@ -70,6 +71,22 @@ public class PhoneReaderTest extends ReaderJobs {
         idle(500);
         assertEquals(Arrays.asList("2"), shownPages());
         assertEquals(1, markedInBottomBar());
+    }
+
+    @Test
+    public void aSupplementChosenInTheDropdownIsDownloadedAndItsPagesTurn() throws Exception {
+        openReader(0);
+        TWWrappedDefaultSpinner spinner = (TWWrappedDefaultSpinner) reader.getChildFragmentManager()
+                .findFragmentById(R.id.headerFragment).getView().findViewById(R.id.spinnerMore);
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        spinner.setSelection(2);
+        ApiServerRule.idleUntil(() -> reader.getPublication().getPublicationID() == 10012);
+        idle(500);
+        assertEquals(Arrays.asList("1"), shownPages());
+        swipeToNextPage();
+        idle(500);
+        assertEquals(Arrays.asList("2"), shownPages());
+        assertEquals(10012, reader.getPublication().getPublicationID());
     }
 
     @Test

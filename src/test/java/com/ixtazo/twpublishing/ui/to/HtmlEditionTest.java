@@ -20,6 +20,8 @@ import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
+import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
@@ -109,18 +111,35 @@ public class HtmlEditionTest {
         assertEquals(TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized.ordinal(), reader.getIntExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, -1));
     }
 
-    @Test
-    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
-    public void downloadedEditionLoadsItsIndexAtThePackageAndPublication() throws Exception {
-        HtmlPages.storeDownloadedEdition();
+    /** Opens the downloaded edition 1001 in the HTML reader, as a home does. */
+    private SideMenuMainActivity openDownloadedEdition() throws Exception {
         Intent intent = new Intent(context, SideMenuMainActivity.class)
                 .putExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 1001L)
                 .putExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 10019L)
                 .putExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModeTabletOptimized.ordinal());
         final SideMenuMainActivity activity = Robolectric.buildActivity(SideMenuMainActivity.class, intent).setup().get();
         ApiServerRule.idleUntil(() -> HtmlPages.find(activity.getSupportFragmentManager()) != null);
+        return activity;
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    public void downloadedEditionLoadsItsIndexAtThePackageAndPublication() throws Exception {
+        HtmlPages.storeDownloadedEdition();
+        openDownloadedEdition();
         File index = new File(TWDownloadFileManager.getContentDirectoryForContentPackageId(context, 1001), "index.html");
         assertTrue(URLS.toString(), URLS.contains("file://" + index.getAbsolutePath() + "#package/1001/pub/10019"));
+    }
+
+    @Test
+    public void onAPhoneTheEditionWithASupplementStaysInTheHtmlReader() throws Exception {
+        HtmlPages.storeDownloadedEdition();
+        ContentPackagePublication supplement = PublicationHelper.publicationForPublicationId(10012, context);
+        supplement.setDownloaded(true);
+        supplement.update();
+        SideMenuMainActivity activity = openDownloadedEdition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotNull(HtmlPages.find(activity.getSupportFragmentManager()));
     }
 
     @Test
