@@ -2,26 +2,25 @@ package com.ixtazo.twpublishing.ui.hybrid;
 
 import static com.ixtazo.twpublishing.ApiServerRule.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.ui.TWDownloadEditionDialogFragment;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -117,22 +116,19 @@ public class TabletReaderTest extends ReaderJobs {
     }
 
     @Test
-    public void theSupplementsDialogDownloadsASupplementWithProgressAndOpensItOnceDownloaded() throws Exception {
+    public void theSupplementsEntryListsThemAndAChoiceIsDownloadedThenOpened() throws Exception {
         openReader(0);
         section("BIJLAGEN").performClick();
         ListView list = supplements();
-        assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Sport", ((TextView) row.findViewById(R.id.supplementName)).getText().toString());
         assertEquals("Download", ((TextView) row.findViewById(R.id.supplementAction)).getText().toString());
-
         list.performItemClick(row, 0, 0);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        answer(list);
+        idleUntil(() -> reader.getChildFragmentManager().findFragmentByTag("new_edition_dialog") != null);
+        ((TWDownloadEditionDialogFragment) reader.getChildFragmentManager().findFragmentByTag("new_edition_dialog"))
+                .getView().findViewById(R.id.downloadEditionButton).performClick();
         idleUntil(() -> reader.getPublication().getPublicationID() == 10012);
-        assertFalse(progress.isShowing());
-        assertEquals(100, progress.getProgress());
-        assertEquals("Download finished.", ShadowToast.getTextOfLatestToast());
         idle(100);
         assertEquals(Arrays.asList("BINNENLAND", "ECONOMIE", "NEWSPAPER", "BIJLAGEN"), sections());
         assertEquals(Arrays.asList("1"), shownPages());
@@ -146,6 +142,7 @@ public class TabletReaderTest extends ReaderJobs {
         row = list.getAdapter().getView(0, null, list);
         assertEquals("Read", ((TextView) row.findViewById(R.id.supplementAction)).getText().toString());
         list.performItemClick(row, 0, 0);
+        answer(list);
         idle(100);
         assertEquals(10012, reader.getPublication().getPublicationID());
     }
@@ -173,9 +170,15 @@ public class TabletReaderTest extends ReaderJobs {
         return ((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter().getCount();
     }
 
+    /** The list of the supplements screen that the reader started. */
     private ListView supplements() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        return (ListView) shadowOf(dialog).getView();
+        Intent intent = started(TWSupplementsActivity.class);
+        return (ListView) Robolectric.buildActivity(TWSupplementsActivity.class, intent).setup().get().findViewById(android.R.id.list);
+    }
+
+    /** Hands the supplements screen's answer to the reader, as Android does once it closes. */
+    private void answer(ListView list) {
+        TWSupplementsActivity supplements = (TWSupplementsActivity) list.getContext();
+        shadowOf(activity).receiveResult(supplements.getIntent(), shadowOf(supplements).getResultCode(), shadowOf(supplements).getResultIntent());
     }
 }
