@@ -79,7 +79,10 @@ public class PhoneReaderTest extends ReaderJobs {
         TWWrappedDefaultSpinner spinner = (TWWrappedDefaultSpinner) reader.getChildFragmentManager()
                 .findFragmentById(R.id.headerFragment).getView().findViewById(R.id.spinnerMore);
         spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // one selection, as the dropdown makes it (Robolectric's own would report it twice)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         spinner.setSelection(2);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         ApiServerRule.idleUntil(() -> reader.getPublication().getPublicationID() == 10012);
         idle(500);
         assertEquals(Arrays.asList("1"), shownPages());
