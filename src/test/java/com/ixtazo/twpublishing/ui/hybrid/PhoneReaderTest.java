@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
@@ -132,6 +133,25 @@ public class PhoneReaderTest extends ReaderJobs {
     }
 
     @Test
+    public void aSupplementChosenInTheDropdownIsDownloadedAndItsPagesTurn() throws Exception {
+        openReader(0);
+        TWWrappedDefaultSpinner spinner = (TWWrappedDefaultSpinner) reader.getChildFragmentManager()
+                .findFragmentById(R.id.headerFragment).getView().findViewById(R.id.spinnerMore);
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // one selection, as the dropdown makes it (Robolectric's own would report it twice)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        spinner.setSelection(2);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        ApiServerRule.idleUntil(() -> reader.getPublication().getPublicationID() == 10012);
+        idle(500);
+        assertEquals(Arrays.asList("1"), shownPages());
+        swipeToNextPage();
+        idle(500);
+        assertEquals(Arrays.asList("2"), shownPages());
+        assertEquals(10012, reader.getPublication().getPublicationID());
+    }
+
+    @Test
     public void anArticleOpensInTheLightboxAndItsImagesInTheViewer() throws Exception {
         openReader(0);
         tapPage("1", 0.5f, 0.8f);
@@ -193,13 +213,6 @@ public class PhoneReaderTest extends ReaderJobs {
         assertEquals(2, images.size());
         assertEquals(server.getBaseUrl() + "Cover/1001/100111.png", images.get(1).getContentItemUrl());
         assertTrue(images.get(1).isOnlineImage());
-    }
-
-    /** Taps the enrichment badge drawn over the page shown. */
-    private void tapEnrichmentBadge() {
-        android.view.ViewGroup badges = (android.view.ViewGroup) ((android.view.ViewGroup) replica()).getChildAt(1);
-        ((android.view.ViewGroup) badges.getChildAt(0)).getChildAt(0).performClick();
-        idle(100);
     }
 
     /** Drags the pager from one point to another, given as fractions of its width. */
