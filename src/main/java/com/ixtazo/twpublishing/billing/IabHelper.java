@@ -421,7 +421,20 @@ public class IabHelper {
         }
     }
 
+    /**
+     * One async operation at a time. An inventory query or a consume ends on its own thread, so a
+     * new operation waits for it (TWDayInAppPurchaseHelper starts the purchase while its inventory
+     * query may still run); a purchase flow ends only with its activity result.
+     */
     private synchronized void flagStartAsync(String operation) {
+        while (mAsyncInProgress && !mAsyncOperation.equals("launchPurchaseFlow")) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         if (mAsyncInProgress) {
             throw new IllegalStateException("Can't start async operation (" + operation
                     + ") because another async operation (" + mAsyncOperation + ") is in progress.");
@@ -435,6 +448,7 @@ public class IabHelper {
         logDebug("Ending async operation: " + mAsyncOperation);
         mAsyncOperation = "";
         mAsyncInProgress = false;
+        notifyAll();
     }
 
     private void logDebug(String msg) {
