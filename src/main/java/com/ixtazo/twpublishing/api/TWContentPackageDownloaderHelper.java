@@ -49,8 +49,11 @@ public class TWContentPackageDownloaderHelper {
                     ContentPackage contentPackage = storeContentPackage(mContext, array.getJSONObject(i));
                     contentPackages.add(contentPackage);
                     int id = (int) contentPackage.getContentPackageID();
-                    new AQuery(mContext).download(CoverDownloadService.getCoverDownloadUrl(mContext, id, contentPackage.getThumbnailPublicationPageID(), false),
-                            TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID(id, mContext), new AjaxCallback<File>());
+                    File cover = TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID(id, mContext);
+                    if (!cover.isFile()) {
+                        new AQuery(mContext).download(CoverDownloadService.getCoverDownloadUrl(mContext, id, contentPackage.getThumbnailPublicationPageID(), false),
+                                cover, new AjaxCallback<File>());
+                    }
                 }
                 TWKiosqueManager.getInstance(mContext).setContentPackages(contentPackages);
                 if (mListener != null) {
