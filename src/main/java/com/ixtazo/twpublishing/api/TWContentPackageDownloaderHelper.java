@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackageDao;
@@ -24,15 +25,27 @@ import java.util.Locale;
 /**
  * Fetches the editions (content packages) of the chosen region's download token and stores them
  * as ContentPackage rows, with their small covers where the side menu shows them; the kiosk keeps
- * the list as the server gave it.
+ * the list as the server gave it. The list is reported finished once those covers are stored.
  */
 public class TWContentPackageDownloaderHelper {
 
     private final Context mContext;
     private onContentPackageDownloaderHelperListener mListener;
+    /** The list being stored and the small covers still downloading. */
+    private int mCoversDownloading;
 
     public TWContentPackageDownloaderHelper(Context context) {
         this.mContext = context;
+    }
+
+    /**
+     * Reports the list finished once it is stored and each small cover it started to download has
+     * arrived or failed, so that the side menu that the host fills shows the covers.
+     */
+    private void onListPartDone() {
+        if (--mCoversDownloading == 0 && mListener != null) {
+            mListener.onContentPackageListFinished();
+        }
     }
 
     public void setOnContentPackageDownloaderHelperListener(onContentPackageDownloaderHelperListener listener) {
@@ -45,20 +58,25 @@ public class TWContentPackageDownloaderHelper {
             protected void onSuccess(JSONObject answer) throws JSONException {
                 JSONArray array = answer.getJSONArray("ContentPackages");
                 List<ContentPackage> contentPackages = new ArrayList<>();
+                mCoversDownloading = 1;
                 for (int i = 0; i < array.length(); i++) {
                     ContentPackage contentPackage = storeContentPackage(mContext, array.getJSONObject(i));
                     contentPackages.add(contentPackage);
                     int id = (int) contentPackage.getContentPackageID();
                     File cover = TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID(id, mContext);
                     if (!cover.isFile()) {
+                        mCoversDownloading++;
                         new AQuery(mContext).download(CoverDownloadService.getCoverDownloadUrl(mContext, id, contentPackage.getThumbnailPublicationPageID(), false),
-                                cover, new AjaxCallback<File>());
+                                cover, new AjaxCallback<File>() {
+                                    @Override
+                                    public void callback(String url, File file, AjaxStatus status) {
+                                        onListPartDone();
+                                    }
+                                });
                     }
                 }
                 TWKiosqueManager.getInstance(mContext).setContentPackages(contentPackages);
-                if (mListener != null) {
-                    mListener.onContentPackageListFinished();
-                }
+                onListPartDone();
             }
 
             @Override

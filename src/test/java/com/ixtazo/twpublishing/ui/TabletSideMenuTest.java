@@ -16,15 +16,17 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
-import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 
 import org.junit.Rule;
@@ -36,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,15 +122,20 @@ public class TabletSideMenuTest {
     }
 
     @Test
-    public void lastEditionsHaveTheirCoversBeforeDownload() throws Exception {
+    public void firstStartSideMenuShowsTheLastEditionsCovers() throws Exception {
         SideMenuMainActivity home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
         TabletScreens.waitForCover(home);
-        List<ContentPackage> editions = ((SideMenuObject) ((ListView) home.findViewById(R.id.left_drawer)).getItemAtPosition(1)).mContentPackages;
-        assertEquals(3, editions.size());
-        // the files that the strip draws the covers from
-        for (ContentPackage edition : editions) {
-            File cover = TWDownloadFileManager.getContentPackageCoverThumbSmallPathWithID((int) edition.getContentPackageID(), context);
-            idleUntil(() -> cover.length() > 0);
-        }
+        final ListView menu = home.findViewById(R.id.left_drawer);
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(menu);
+        // the strip as the menu shows it
+        idleUntil(() -> {
+            ViewGroup strip = (ViewGroup) ((HorizontalScrollView) menu.getChildAt(1).findViewById(R.id.horizontalScrollView)).getChildAt(0);
+            for (int i = 0; i < strip.getChildCount(); i++) {
+                if (((ImageView) strip.getChildAt(i).findViewById(R.id.imgCover)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return strip.getChildCount() == 3;
+        });
     }
 }
