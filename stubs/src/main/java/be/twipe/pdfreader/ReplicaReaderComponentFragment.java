@@ -39,7 +39,10 @@ import java.util.Map;
  * list. In DOUBLE_PAGE mode the pages are laid out as spreads after an empty place before the
  * cover, so place i shows page i - 1: places 0 and 1 show the cover alone (on the right), 2 and
  * 3 show pages 1 and 2, and so on. An index handed in is that place, or in replica mode the page
- * itself; the reports name places (onPageIndexOpened the first place of the spread shown).
+ * itself once a publication is shown (the first display's index is a place in both modes); the
+ * reports name places (onPageIndexOpened the first place of the spread shown). Enrichment keys
+ * are page indexes, or places when a display turns single pages into spreads outside replica
+ * mode at an index above 0 (a rotation to landscape, which shifts the keys as the index).
  */
 public class ReplicaReaderComponentFragment extends Fragment {
 
@@ -51,6 +54,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
     private boolean mDocumentPending;
     private boolean mInitialized;
     private boolean mReplicaMode;
+    private boolean mEnrichmentKeysArePlaces;
     private Map<String, Bitmap> mEnrichmentIcons = new HashMap<String, Bitmap>();
     private Map<Integer, Object> mEnrichments = new HashMap<Integer, Object>();
 
@@ -104,11 +108,17 @@ public class ReplicaReaderComponentFragment extends Fragment {
         mPages = new ArrayList<Uri>(pages);
         mEnrichmentIcons = new HashMap<String, Bitmap>(enrichmentIcons);
         mEnrichments = new HashMap<Integer, Object>(enrichments);
+        mEnrichmentKeysArePlaces = mInitialized && mPageMode == Controller.PageMode.SINGLE_PAGE
+                && mode == Controller.PageMode.DOUBLE_PAGE && !isReplicaMode && pageIndex > 0;
         mPageMode = mode;
         mReplicaMode = isReplicaMode;
         mHasPublication = true;
         mDocumentPending = true;
-        openPage(pageIndex);
+        if (mInitialized) {
+            openPage(pageIndex);
+        } else {
+            openPlace(pageIndex);
+        }
     }
 
     void openPage(int pageIndex) {
@@ -157,7 +167,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
 
     /**
      * Adds the place of this index: its page's number, or an empty place. A page whose page index
-     * is a key of the enrichments gets a badge.
+     * (or place) is a key of the enrichments gets a badge.
      */
     private void addPlace(final int index) {
         int page = mPageMode == Controller.PageMode.DOUBLE_PAGE ? index - 1 : index;
@@ -179,7 +189,7 @@ public class ReplicaReaderComponentFragment extends Fragment {
         view.setTag(Integer.valueOf(index));
         mSpread.addView(view, params);
 
-        final Pair<String, Integer> enrichment = (Pair<String, Integer>) mEnrichments.get(page);
+        final Pair<String, Integer> enrichment = (Pair<String, Integer>) mEnrichments.get(mEnrichmentKeysArePlaces ? index : page);
         if (enrichment != null) {
             ImageView badge = new ImageView(mSpread.getContext());
             Bitmap icon = mEnrichmentIcons.get(enrichment.first);

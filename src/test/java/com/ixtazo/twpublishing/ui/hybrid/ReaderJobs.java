@@ -40,6 +40,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -48,7 +49,8 @@ import java.util.List;
 
 /**
  * What the reader tests do as a user: edition 1001 of the stand-in server (main paper 10011 with
- * pages Voorpagina, Binnenland and an ad; optional supplement 10012 "Sport") is downloaded by a
+ * pages Voorpagina, Binnenland, an ad and four more Binnenland pages; optional supplement 10012
+ * "Sport") is downloaded by a
  * subscriber, then opened in the reader; pages are tapped and swiped on the replica stand-in.
  * Added to the download: a second photo for article 1001111 and two online-image enrichments for
  * article 1001121.
@@ -60,6 +62,7 @@ public abstract class ReaderJobs {
     public ApiServerRule server = new ApiServerRule();
 
     protected final Context ctx = RuntimeEnvironment.getApplication();
+    protected ActivityController<? extends SideMenuMainActivity> controller;
     protected SideMenuMainActivity activity;
     protected TWHybridReaderFragment reader;
 
@@ -156,7 +159,8 @@ public abstract class ReaderJobs {
                 .putExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 1001L)
                 .putExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 10011L)
                 .putExtra(SideMenuMainActivity.EXTRA_OPEN_MODE, TWDownloadHelper.DownloadMode.DownloadModePDF.ordinal());
-        activity = Robolectric.buildActivity(app, intent).setup().get();
+        controller = Robolectric.buildActivity(app, intent).setup();
+        activity = controller.get();
         reader = activity.getHybridReaderFragment();
         idleUntil(() -> !shownPages().isEmpty());
         idle(500);

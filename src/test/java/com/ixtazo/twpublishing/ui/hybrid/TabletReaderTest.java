@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +83,24 @@ public class TabletReaderTest extends ReaderJobs {
         assertEquals(0, TWPreferencesHelper.getReplicaPageMode(ctx));
         assertEquals(Arrays.asList("2", "3"), shownPages());
         assertEquals(1, lastPage());
+        tapEnrichmentBadge();
+        assertEquals(2, enrichmentChoices());
+    }
+
+    @Test
+    public void reopensOnTheSpreadOfTheLastPageAndAfterTurningBackToLandscapeEachBadgeOpensItsPage() throws Exception {
+        openReader(2);
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+
+        header().findViewById(R.id.btnPageMode).performClick();
+        idle(100);
+        for (String turn : Arrays.asList("+port", "+land")) {
+            RuntimeEnvironment.setQualifiers(turn);
+            controller.configurationChange();
+            idle(100);
+        }
+        assertEquals(Arrays.asList("2", "3"), shownPages());
+        // the first badge of the spread is page 2's: article 1001121's two photos
         tapEnrichmentBadge();
         assertEquals(2, enrichmentChoices());
     }
