@@ -42,7 +42,7 @@ public class TWNonExpiredShelfPublicationsManager {
      */
     public List<TWNonExpiredShelfPublicationObject> getNonExpiredShelfPublications() {
         List<TWNonExpiredShelfPublicationObject> shelf = new ArrayList<>();
-        for (ContentPackage contentPackage : nonExpiredContentPackages()) {
+        for (ContentPackage contentPackage : getNonExpiredContentPackages()) {
             for (ContentPackagePublication publication : contentPackage.getPublications()) {
                 if (!publication.isMain()) {
                     TWNonExpiredShelfPublicationObject object = new TWNonExpiredShelfPublicationObject();
@@ -60,7 +60,7 @@ public class TWNonExpiredShelfPublicationsManager {
      * @return the edition with that id if it is on the shelf, else null
      */
     public ContentPackage getAsContentPackage(long contentPackageId) {
-        for (ContentPackage contentPackage : nonExpiredContentPackages()) {
+        for (ContentPackage contentPackage : getNonExpiredContentPackages()) {
             if (contentPackage.getContentPackageID() == contentPackageId) {
                 return contentPackage;
             }
@@ -68,7 +68,8 @@ public class TWNonExpiredShelfPublicationsManager {
         return null;
     }
 
-    private List<ContentPackage> nonExpiredContentPackages() {
+    /** The stored editions whose expiry date has not passed yet, newest first. */
+    public List<ContentPackage> getNonExpiredContentPackages() {
         DaoSession session = ((TWApplication) mContext).daoSession;
         return session.getContentPackageDao().queryBuilder()
                 .where(ContentPackageDao.Properties.ContentPackageExpiryDate.gt(new Date()))

@@ -4,6 +4,7 @@ import static com.ixtazo.twpublishing.ApiServerRule.idleUntil;
 import static com.ixtazo.twpublishing.ui.TabletScreens.idle;
 import static com.ixtazo.twpublishing.ui.TabletScreens.inRegion;
 import static com.ixtazo.twpublishing.ui.TabletScreens.readerOpens;
+import static com.ixtazo.twpublishing.ui.TabletScreens.signInWithDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,13 +13,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ixtazo.twpublishing.ApiServerRule;
@@ -75,14 +74,6 @@ public class TabletArchiveTest {
     private static void tap(GridView grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getItemIdAtPosition(position));
         idle();
-    }
-
-    /** Signs in with the login dialog that the tap showed. */
-    private static void signInWithDialog(FragmentActivity home) {
-        TWLoginDialogFragment login = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
-        ((EditText) login.getDialog().findViewById(R.id.txtEmail)).setText("anna@example.org");
-        ((EditText) login.getDialog().findViewById(R.id.txtPassword)).setText("anna-pass");
-        login.getDialog().findViewById(R.id.btnConfirm).performClick();
     }
 
     @Test

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.view.menu.MenuView;
+import androidx.fragment.app.FragmentActivity;
 
 import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.TWApiException;
@@ -55,6 +57,14 @@ public class TabletScreens {
         });
         helper.downloadContentPackageList();
         idleUntil(() -> done[0]);
+    }
+
+    /** Signs in with the login dialog that the tap showed. */
+    public static void signInWithDialog(FragmentActivity home) {
+        TWLoginDialogFragment login = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
+        ((EditText) login.getDialog().findViewById(R.id.txtEmail)).setText("anna@example.org");
+        ((EditText) login.getDialog().findViewById(R.id.txtPassword)).setText("anna-pass");
+        login.getDialog().findViewById(R.id.btnConfirm).performClick();
     }
 
     /** Waits until the cover home shows a cover. */

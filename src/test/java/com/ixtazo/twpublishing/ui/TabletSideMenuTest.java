@@ -27,6 +27,8 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.dao.ContentPackage;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.ui.hybrid.PhoneReaderTest;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 
 import org.junit.Rule;
@@ -119,6 +121,21 @@ public class TabletSideMenuTest {
         idleUntil(() -> changes[0] > 0);
         Typeface label = ((TextView) cover(menu, 3, 0).findViewById(R.id.txtCoverLabel)).getTypeface();
         assertTrue(label == null || !label.isBold());
+    }
+
+    @Test
+    public void withMultiDaySupplementsTheWeekendMagazineIsListedAtFirstStartAndOpensAlone() throws Exception {
+        SideMenuMainActivity home = Robolectric.buildActivity(PhoneReaderTest.MultiDaySupplements.class).setup().get();
+        final ListView menu = home.findViewById(R.id.left_drawer);
+        // the weekend edition, not downloaded, still has its magazine on the shelf
+        idleUntil(() -> menu.getCount() > 3 && rows(menu).get(3).startsWith("SUPPLEMENT")
+                && ((SideMenuObject) menu.getItemAtPosition(3)).mNonExpiredShelfSupplements.size() == 1);
+        assertEquals("Magazine", ((TextView) cover(menu, 3, 1).findViewById(R.id.txtCoverLabel)).getText().toString());
+
+        tapCover(menu, 3, 1);
+        TabletScreens.signInWithDialog(home);
+        readerOpens(home, 1004, 10042);
+        assertEquals(false, ContentPackageHelper.contentPackageForContentPackageId(1004, context).getContentPackageDownloaded());
     }
 
     @Test

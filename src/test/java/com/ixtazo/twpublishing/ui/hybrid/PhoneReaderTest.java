@@ -20,6 +20,8 @@ import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.api.model.TWSpinnerMenuItem;
 import com.ixtazo.twpublishing.dao.ContentItem;
+import com.ixtazo.twpublishing.helper.ContentPackageHelper;
+import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.TWImageViewerActivity;
 import com.ixtazo.twpublishing.ui.TWWebviewActivity;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
@@ -92,20 +94,21 @@ public class PhoneReaderTest extends ReaderJobs {
 
     @Test
     public void withMultiDaySupplementsTheWeekendMagazineIsInTheSideMenuAndSectionsAndOpens() throws Exception {
-        // the weekend edition was read on its day; its magazine stays readable a few days
-        List<Object> done = new ArrayList<>();
-        download(1004, null, done);
-        assertEquals("completed", done.get(0));
+        // the weekend edition is not downloaded; its magazine stays readable a few days
+        Robolectric.buildActivity(MultiDaySupplements.class).setup();
+        ApiServerRule.idleUntil(() -> PublicationHelper.publicationForPublicationId(10042, ctx) != null);
         openReader(0, MultiDaySupplements.class);
         assertEquals(Arrays.asList("VOORPAGINA", "BINNENLAND", "SPORT", "Magazine"), sections());
+
+        choose(3);
+        ApiServerRule.idleUntil(() -> reader.getPublication().getPublicationID() == 10042);
+        idle(500);
+        assertEquals(Arrays.asList("1"), shownPages());
+        assertEquals(false, ContentPackageHelper.contentPackageForContentPackageId(1004, ctx).getContentPackageDownloaded());
         ListView menu = activity.findViewById(R.id.left_drawer);
         ViewGroup strip = (ViewGroup) ((ViewGroup) menu.getAdapter().getView(3, null, menu).findViewById(R.id.horizontalScrollView)).getChildAt(0);
         assertEquals(2, strip.getChildCount());
         assertEquals("Magazine", ((TextView) strip.getChildAt(1).findViewById(R.id.txtCoverLabel)).getText().toString());
-
-        choose(3);
-        assertEquals(10042, reader.getPublication().getPublicationID());
-        assertEquals(Arrays.asList("1"), shownPages());
 
         strip.getChildAt(1).performClick();
         assertEquals(10042, started(SideMenuMainActivity.class).getLongExtra(SideMenuMainActivity.EXTRA_PUBLICATION_ID, 0));
@@ -128,20 +131,17 @@ public class PhoneReaderTest extends ReaderJobs {
     /** Chooses the section at this place of the header's list, as a user does. */
     private void choose(int position) {
         spinner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // one selection, as the dropdown makes it (Robolectric's own would report it twice)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         spinner().setSelection(position);
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         idle(500);
     }
 
     @Test
     public void aSupplementChosenInTheDropdownIsDownloadedAndItsPagesTurn() throws Exception {
         openReader(0);
-        TWWrappedDefaultSpinner spinner = (TWWrappedDefaultSpinner) reader.getChildFragmentManager()
-                .findFragmentById(R.id.headerFragment).getView().findViewById(R.id.spinnerMore);
-        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        // one selection, as the dropdown makes it (Robolectric's own would report it twice)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        spinner.setSelection(2);
-        System.clearProperty("robolectric.useRealSpinnerSelection");
+        choose(2);
         ApiServerRule.idleUntil(() -> reader.getPublication().getPublicationID() == 10012);
         idle(500);
         assertEquals(Arrays.asList("1"), shownPages());
