@@ -371,9 +371,9 @@ public class ReaderFragment extends Fragment {
 
             if (mListener != null) {
                 if (mController != null && mController.isInitialized()) {
-                    // In double-page mode the clicked index is always reduced by one here, with no
-                    // check for 0, so 3 becomes 2.
-                    pageIndex = (mController.getPageMode() == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE) ? pageIndex - 1 : pageIndex;
+                    // In double-page mode a clicked index above 0 is reduced by one here, so 3
+                    // becomes 2.
+                    pageIndex = (mController.getPageMode() == ReplicaReaderComponentFragment.Controller.PageMode.DOUBLE_PAGE && pageIndex > 0) ? pageIndex - 1 : pageIndex;
                 }
                 mListener.onPageClicked(pageIndex, relativeClickPoint, absoluteClickPoint);
                 mIndex = pageIndex;

@@ -137,8 +137,12 @@ public class TWArticleOverlayFragment extends DialogFragment {
 
                 Log.d(TAG, "message " + message);
 
-                // The page reports the tapped image index through alert()
-                openFullscreenImageViewer(Integer.valueOf(message));
+                // The page reports the tapped image index through alert(); other alerts are ignored
+                try {
+                    openFullscreenImageViewer(Integer.valueOf(message));
+                } catch (NumberFormatException e) {
+                    Log.d(TAG, "not an image index: " + message);
+                }
                 result.confirm();
                 return true;
             }
@@ -324,6 +328,9 @@ public class TWArticleOverlayFragment extends DialogFragment {
     }
 
     private void updateContent() {
+        if (getActivity() == null) {
+            return;
+        }
         try {
             String htmlTemplate = null;
             List<ContentItem> imageContentItems = ContentHelper.getImageContentItems(mContentId, getActivity());

@@ -1093,7 +1093,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         for (int i = 0; i < ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).size(); i++) {
             PublicationPage page = ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).get(i);
 
-            if (page.getPageCategory().equals("Ad")) {
+            // An ad already renumbered (a copy) is left, as is an ad with no page before it.
+            if (i > 0 && page.getPageCategory().equals("Ad") && !(page instanceof PublicationPageDaoLess)) {
                 PublicationPageDaoLess pageDaoLess = PublicationPageDaoLess.create(page);
                 int n = page.getPageNumber();
                 pageDaoLess.setPageNumber(n - 1);

@@ -230,10 +230,10 @@ public class HtmlFragment extends Fragment {
         htmlWebview.getSettings().setAllowFileAccess(true);
         htmlWebview.getSettings().setAllowContentAccess(true);
         htmlWebview.getSettings().setBlockNetworkLoads(false);
-        htmlWebview.getSettings().setDatabasePath(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), mContentPackageId).getAbsolutePath());
+        htmlWebview.getSettings().setDatabasePath(TWDownloadFileManager.getHtml5TODirectoryForContentPackageId(getActivity(), getArguments().getInt(HTML_CONTENTPACKAGE_ID)).getAbsolutePath());
 
         if (TWUtils.hasJellyBean()) {
-            htmlWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            htmlWebview.getSettings().setAllowUniversalAccessFromFileURLs(false);
             htmlWebview.getSettings().setAllowFileAccessFromFileURLs(true);
         }
 
@@ -511,7 +511,7 @@ public class HtmlFragment extends Fragment {
                                                                                     AnalyticsUtils.getInstance(getActivity()).trackCustomDimensionWithPageView( "/" + module + "/" + versionName + "/" + formattedPubicationDate + "/" + publicationName + "/" + page + "/" + tempName + "/" + title, pubDate);
                                                                                     FirebaseManager.getInstance().logPageView(""+page, contentPackage.getContentPackageName(), firebasePubicationDate,
                                                                                             "Nextgen", TWLoginHelper.getSubscriptionReference(getActivity()),
-                                                                                            title, pageReference, articleReference, contentPackagePublication.getPublicationType());
+                                                                                            title, pageReference, articleReference, contentPackagePublication != null ? contentPackagePublication.getPublicationType() : null);
                                                                                     }
                                                                                 } catch (JSONException e) {
                                                                                     e.printStackTrace();
@@ -696,6 +696,7 @@ public class HtmlFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.e(TAG, "DESTROY HTML FRAGMENT COVER " + mShowCover + " CP " + mContentPackageId);
+        mDreEventExecutor.shutdown();
 
         if (mDownloadProgressDialog != null) {
             mDownloadProgressDialog.dismiss();

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,6 +167,8 @@ public class PhoneReaderTest extends ReaderJobs {
         assertTrue(html.contains("Voorpagina: nieuws van pagina 1") && html.contains("Artikel 1001111 van Gazet Antwerpen"));
         assertTrue(html.contains("10011112.jpg") && html.contains("10011114.jpg"));
 
+        // an alert of another script on the page is no image index
+        shadowOf(page).getWebChromeClient().onJsAlert(page, "", "advert", new android.webkit.JsResult(r -> { }));
         // the page reports a tap on its second image
         shadowOf(page).getWebChromeClient().onJsAlert(page, "", "1", new android.webkit.JsResult(r -> { }));
         Intent intent = started(TWImageViewerActivity.class);
@@ -184,8 +187,17 @@ public class PhoneReaderTest extends ReaderJobs {
 
         lightbox.dismiss();
         idle(100);
+        // opened again, and closed before its adverts answer
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
         tapPage("1", 0.5f, 0.3f);
-        assertTrue(reader.getChildFragmentManager().findFragmentByTag("article_overlay") != null);
+        lightbox = (TWArticleOverlayFragment) reader.getChildFragmentManager().findFragmentByTag("article_overlay");
+        assertTrue(lightbox != null && !requests.isEmpty());
+        lightbox.dismiss();
+        idle(100);
+        ShadowPausedAsyncTask.reset();
+        requests.forEach(Runnable::run);
+        idle(100);
     }
 
     @Test

@@ -12,6 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.component.reader.ReaderDataManager;
+import com.ixtazo.twpublishing.dao.PublicationPage;
+import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.ui.TWDownloadEditionDialogFragment;
 import com.ixtazo.twpublishing.ui.flanderstoday.LiveNewsHomeTest;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
@@ -63,6 +67,30 @@ public class TabletReaderTest extends ReaderJobs {
         assertEquals(Arrays.asList("2", "3"), shownPages());
         assertEquals(1, markedInBottomBar());
         assertEquals("Binnenland", ((TWHeaderBaseFragment) reader.getChildFragmentManager().findFragmentById(R.id.headerFragment)).getCurrentCategory());
+    }
+
+    @Test
+    public void inLandscapeAnAdTakesTheNumberOfThePageBeforeItOnceAndAFirstPageAdKeepsItsOwn() throws Exception {
+        PublicationPage cover = PublicationHelper.publicationForPublicationId(10011, ctx).getPages().get(0);
+        cover.setPageCategory("Ad");
+        ((TWApplication) ctx).daoSession.getPublicationPageDao().update(cover);
+        openReader(0);
+        assertEquals(Arrays.asList(1, 3, 2, 4, 5, 6, 7), pageNumbers());
+        for (String turn : Arrays.asList("+port", "+land")) {
+            RuntimeEnvironment.setQualifiers(turn);
+            controller.configurationChange();
+            idle(100);
+        }
+        assertEquals(Arrays.asList(1, 3, 2, 4, 5, 6, 7), pageNumbers());
+    }
+
+    /** The numbers of the main paper's pages, in the reader's order. */
+    private List<Integer> pageNumbers() {
+        List<Integer> numbers = new ArrayList<>();
+        for (PublicationPage page : ReaderDataManager.getInstance().getContentPackagePublicationPages(10011)) {
+            numbers.add(page.getPageNumber());
+        }
+        return numbers;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.ixtazo.twpublishing.ui.to.HtmlPages.RecordingWebView.URLS;
 import static com.ixtazo.twpublishing.ui.to.HtmlPages.alert;
 import static com.ixtazo.twpublishing.ui.to.HtmlPages.lastUrl;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.ixtazo.twpublishing.R;
 import com.ixtazo.twpublishing.api.TWDownloadHelper;
 import com.ixtazo.twpublishing.api.model.TWContentItem;
 import com.ixtazo.twpublishing.dao.ContentPackagePublication;
+import com.ixtazo.twpublishing.helper.DataFixtures;
 import com.ixtazo.twpublishing.helper.PublicationHelper;
 import com.ixtazo.twpublishing.helper.TWDownloadFileManager;
 import com.ixtazo.twpublishing.ui.TWHomeNewsPaperActivity;
@@ -95,9 +97,14 @@ public class HtmlEditionTest {
         assertTrue(new File(page).isFile());
         assertTrue(URLS.get(0), URLS.get(0).matches("file://" + Pattern.quote(page) + "\\?\\d+#cover/package/1001/pub/123/readerPref/replica"));
         WebView web = (WebView) cover.getView().findViewById(R.id.htmlWebview);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         shadowOf(web).getWebViewClient().onPageFinished(web, URLS.get(0));
         assertTrue(URLS.contains("javascript:app.platform.setReaderPreference('replica')"));
         assertEquals("javascript:app.platform.downloadButton(true)", lastUrl());
+
+        // a page view, while the edition has no tablet-optimized paper on the device
+        DataFixtures.session().getContentPackagePublicationDao().deleteByKey(10013L);
+        alert(cover, "{\"sendGoogleInfo\":{\"module\":\"cover\",\"page\":\"1\",\"data\":{}}}");
 
         // on the device, the NextGen reader chosen on the page: the button reads it
         HtmlPages.storeDownloadedEdition();
