@@ -54,11 +54,23 @@ public class PhoneReaderTest extends ReaderJobs {
                 mResources = new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration()) {
                     @Override
                     public boolean getBoolean(int id) {
-                        return id == R.bool.always_show_multi_day_supplements || super.getBoolean(id);
+                        return id == flag() || super.getBoolean(id);
                     }
                 };
             }
             return mResources;
+        }
+
+        protected int flag() {
+            return R.bool.always_show_multi_day_supplements;
+        }
+    }
+
+    /** The app built with pdf_multiple_articles_available on. */
+    public static class MultipleArticles extends MultiDaySupplements {
+        @Override
+        protected int flag() {
+            return R.bool.pdf_multiple_articles_available;
         }
     }
 
@@ -198,6 +210,13 @@ public class PhoneReaderTest extends ReaderJobs {
         ShadowPausedAsyncTask.reset();
         requests.forEach(Runnable::run);
         idle(100);
+    }
+
+    @Test
+    public void withMultipleArticlesATapOnAPageWithoutArticlesShowsTheNoArticleImage() throws Exception {
+        openReader(2, MultipleArticles.class);
+        tapPage("3", 0.5f, 0.3f);
+        assertEquals("No article found here", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
