@@ -156,8 +156,8 @@ public class TWAnalyticsXiti {
             mTracker.Context().setLevel2(mLevel2);
         }
 
-        // setCnil(true) passes its guard on isGranted alone, so it runs before mForceCnil is set.
-        // Once set, mForceCnil lets later setCnil(false) calls go on past the guard.
+        // setCnil(true) runs before mForceCnil is set, so it passes the guard. Once set,
+        // mForceCnil makes later setCnil calls return at the guard, and the mode stays Exempt.
         if (TWAppManager.hasXitiCnilForced(context)) {
             setCnil(true);
             mForceCnil = true;
@@ -165,12 +165,11 @@ public class TWAnalyticsXiti {
     }
 
     public void setCnil(boolean isGranted) {
-        // Unless consent is granted or forced, nothing changes, so a plain false never alters the
-        // current visitor mode.
-        if (!(isGranted || this.mForceCnil)) {
+        // While consent is forced nothing changes; otherwise false turns Exempt mode off again.
+        if (this.mForceCnil) {
             return;
         }
-        Privacy.setVisitorMode(isGranted || this.mForceCnil ? Privacy.VisitorMode.Exempt : Privacy.VisitorMode.OptIn);
+        Privacy.setVisitorMode(isGranted ? Privacy.VisitorMode.Exempt : Privacy.VisitorMode.OptIn);
         // Adds "s2" to the parameters that hits keep while in Exempt mode.
         Privacy.extendIncludeBufferForVisitorMode("Exempt", "s2");
     }

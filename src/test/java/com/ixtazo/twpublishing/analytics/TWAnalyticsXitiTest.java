@@ -44,14 +44,17 @@ public class TWAnalyticsXitiTest {
     }
 
     @Test
-    public void setCnilTrueSwitchesTheTrackerToExemptModeKeepingLevel2() {
+    public void setCnilTrueSwitchesTheTrackerToExemptModeKeepingLevel2AndFalseBackToOptIn() {
         TWAnalyticsXiti xiti = TWAnalyticsXiti.getInstance();
         xiti.setCnil(true);
         xiti.sendScreenView("Archives");
+        xiti.setCnil(false);
+        xiti.sendScreenView("Archives");
 
         List<String> hits = hits();
-        assertEquals(1, hits.size());
+        assertEquals(2, hits.size());
         assertTrue(hits.get(0), hits.get(0).endsWith("screen=Archives level2=1 visitorMode=Exempt"));
+        assertTrue(hits.get(1), hits.get(1).endsWith("screen=Archives level2=1 visitorMode=OptIn"));
     }
 
     @Test
