@@ -657,7 +657,7 @@ public class TWArchiveFragment extends Fragment {
                 TWDownloadHelper.DownloadMode preferedMode = TWPreferencesHelper.getPreferedReaderVersion(getActivity());
 
                 // Only open PDF while downloading, not tablet optimized mode
-                if (percentage >= 100 && mReaderOpened == false && preferedMode == TWDownloadHelper.DownloadMode.DownloadModePDF) {
+                if (percentage < 100 && mReaderOpened == false && preferedMode == TWDownloadHelper.DownloadMode.DownloadModePDF) {
                     // The id comes from the application's download state, not from the package
                     // that was tapped.
                     long contentPackageId = ((TWApplication) getActivity().getApplicationContext()).getContentPackageIdDownloading();

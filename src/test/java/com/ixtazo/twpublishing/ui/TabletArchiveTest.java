@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,16 +85,23 @@ public class TabletArchiveTest {
         tap(grid, cell);
         signInWithDialog(home);
 
-        // the cell shows the download's progress while it runs
+        // the cell shows the download's progress while it runs, also once the reader has opened
+        // on the first pages
         final List<Integer> progressInCell = new ArrayList<Integer>();
+        final List<Integer> progressOnceOpened = new ArrayList<Integer>();
         grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 ProgressBar bar = grid.getAdapter().getView(cell, null, grid).findViewById(R.id.progressDownload);
                 progressInCell.add(bar.getVisibility() == View.VISIBLE ? bar.getProgress() : -1);
+                if (bar.getVisibility() == View.VISIBLE && home.getString(R.string.progress_open_newspaper).equals(ShadowToast.getTextOfLatestToast())) {
+                    progressOnceOpened.add(bar.getProgress());
+                }
             }
         });
         readerOpens(home, 1002, 10021);
+        idleUntil(() -> progressInCell.contains(-1));
+        assertFalse(progressInCell.toString(), progressOnceOpened.isEmpty());
         assertNull(home.getSupportFragmentManager().findFragmentByTag("login"));
         // 0 at the start, then rising, until the cell shows the edition as downloaded (-1)
         assertEquals(Integer.valueOf(0), progressInCell.get(0));
