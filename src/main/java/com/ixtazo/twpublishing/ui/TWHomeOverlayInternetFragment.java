@@ -50,9 +50,9 @@ import java.util.List;
 
 /**
  * Home overlay with the latest issue cover, its date, the download button, the reader-version
- * toggle and an optional region dropdown. The cover listener must be supplied through newInstance
- * before the view is created, because onCreateView and updatePrefReaderVersion call it without a
- * null check.
+ * toggle and an optional region dropdown. The cover listener is supplied through newInstance; a
+ * fragment that the system recreates through the default constructor takes its host activity,
+ * which then must implement TWCoverLandscapeFragmentInterface.
  */
 public class TWHomeOverlayInternetFragment extends Fragment {
     private ContentPackage currentContentPackage;
@@ -95,6 +95,9 @@ public class TWHomeOverlayInternetFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (mLandscapeCoverListener == null) {
+            mLandscapeCoverListener = (TWCoverLandscapeFragmentInterface) getActivity();
+        }
 
         // With a null root, the root element's layout params are not resolved against the
         // container.

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -50,16 +51,18 @@ public class TabletHomeTest {
     public ApiServerRule server = new ApiServerRule();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<SideMenuMainActivity> controller;
     private SideMenuMainActivity home;
 
     @Before
     public void startHome() throws Exception {
-        home = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SideMenuMainActivity.class).setup();
+        home = controller.get();
         waitForCover(home);
     }
 
     @Test
-    public void newUserSeesTheLatestCoverAndItsDate() {
+    public void newUserSeesTheLatestCoverAndItsDateAlsoAfterARotation() throws Exception {
         // the first region is chosen for a new user and its editions fetched
         assertEquals("TWPANTWERP01", TWPreferencesHelper.getDownloadToken(context));
         ContentPackage latest = ContentPackageHelper.latestContentPackage(context);
@@ -68,6 +71,12 @@ public class TabletHomeTest {
         assertTrue(coverUrl, coverUrl.startsWith(server.getBaseUrl() + "Cover/1001/"));
         assertEquals(ContentPackageHelper.getFormattedPubicationDate(context, latest.getContentPackagePublicationDate(), true),
                 ((TextView) home.findViewById(R.id.txtDate)).getText().toString());
+        assertEquals(home.getString(R.string.download), ((Button) home.findViewById(R.id.btnDownload)).getText().toString());
+
+        // the system recreates the cover home
+        controller.recreate();
+        home = controller.get();
+        waitForCover(home);
         assertEquals(home.getString(R.string.download), ((Button) home.findViewById(R.id.btnDownload)).getText().toString());
     }
 
