@@ -1,6 +1,7 @@
 package com.ixtazo.twpublishing.ui;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -288,6 +289,7 @@ public class TWHomeOverlayInternetFragment extends Fragment {
      * toast is shown and the stored token and name stay as they were.
      */
     private void saveSelectedRegio(final TWRegio regio) {
+        final Context context = getActivity().getApplicationContext();
         final TWUserValidationHelper validationHelper = new TWUserValidationHelper(getActivity());
         validationHelper.setOnUserValidationHelperListener(new TWUserValidationHelper.onUserValidationHelperListener() {
             @Override
@@ -295,11 +297,13 @@ public class TWHomeOverlayInternetFragment extends Fragment {
                 Log.d(TAG, "Update region succeeded");
 
                 // The new token is stored before the interstitial fetch and the content refresh
-                // run.
-                TWPreferencesHelper.setDownloadToken(getActivity(), regio.getDownloadToken());
-                TWPreferencesHelper.setRegioName(getActivity(), regio.getName());
-                TWInterstitialHelper.fetch(getActivity(), regio.getDownloadToken());
-                UpdateCurrentViewWithNewRegion();
+                // run, also when the user has left the screen; the refresh needs the activity.
+                TWPreferencesHelper.setDownloadToken(context, regio.getDownloadToken());
+                TWPreferencesHelper.setRegioName(context, regio.getName());
+                TWInterstitialHelper.fetch(context, regio.getDownloadToken());
+                if (getActivity() != null) {
+                    UpdateCurrentViewWithNewRegion();
+                }
             }
 
             @Override
@@ -384,6 +388,9 @@ public class TWHomeOverlayInternetFragment extends Fragment {
     }
 
     public void updateWithLatestContentPackage() {
+        // A content list that arrives after the fragment is detached updates nothing.
+        if (getActivity() == null)
+            return;
         ContentPackage lastPackage = ContentPackageHelper.latestContentPackage(getActivity());
         updateWithContentPackage(lastPackage);
     }

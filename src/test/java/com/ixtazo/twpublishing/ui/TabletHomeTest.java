@@ -137,7 +137,7 @@ public class TabletHomeTest {
     }
 
     @Test
-    public void regionDropdownChangesTheRegionAndReloadsTheEditions() throws Exception {
+    public void regionDropdownChangesTheRegionReloadsTheEditionsAndKeepsOneChosenAsTheHomeGoes() throws Exception {
         final Spinner regions = home.findViewById(R.id.home_region_spinner);
         idleUntil(() -> regions.getAdapter() != null && regions.getCount() == 3);
         assertEquals("Antwerpen", ((TWRegio) regions.getSelectedItem()).getName());
@@ -147,5 +147,11 @@ public class TabletHomeTest {
         assertEquals("TWPGENT02", TWPreferencesHelper.getDownloadToken(context));
         assertEquals("Gent", TWPreferencesHelper.getRegioName(context));
         assertEquals(1101, ContentPackageHelper.latestContentPackage(context).getContentPackageID());
+
+        // a region chosen just before the cover home goes is kept once the server confirms it
+        regions.getOnItemSelectedListener().onItemSelected(regions, null, 2, 2);
+        home.getSupportFragmentManager().beginTransaction().remove(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
+        idleUntil(() -> "Brussel".equals(TWPreferencesHelper.getRegioName(context)));
+        assertEquals("TWPBRUSSEL03", TWPreferencesHelper.getDownloadToken(context));
     }
 }
