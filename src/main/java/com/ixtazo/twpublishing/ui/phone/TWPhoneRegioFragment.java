@@ -148,6 +148,7 @@ public class TWPhoneRegioFragment extends Fragment {
      * @param selectedRegio the regio chosen by the user
      */
     private void saveSelectedRegio(final TWRegio selectedRegio) {
+        final Context context = getActivity().getApplicationContext();
         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getResources().getString(R.string.loading));
         progressDialog.show();
@@ -162,14 +163,17 @@ public class TWPhoneRegioFragment extends Fragment {
                 Log.d(TAG, "complete!!");
                 progressDialog.dismiss();                              
 
-                // store the download token in shared preferences
-                if (!TWAppManager.getUseDefaultDownloadToken(getActivity())) {
-                    TWPreferencesHelper.setDownloadToken(getActivity(), selectedRegio.getDownloadToken());
+                // store the download token in shared preferences, also when the user has left
+                // the screen
+                if (!TWAppManager.getUseDefaultDownloadToken(context)) {
+                    TWPreferencesHelper.setDownloadToken(context, selectedRegio.getDownloadToken());
                 }
-                TWPreferencesHelper.setRegioName(getActivity(), selectedRegio.getName());
+                TWPreferencesHelper.setRegioName(context, selectedRegio.getName());
                 // The screen closes only after a successful profile update. On an API error the
                 // dialog is dismissed and the list stays open.
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             }
 
             @Override

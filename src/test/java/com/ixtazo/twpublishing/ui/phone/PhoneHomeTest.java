@@ -124,7 +124,7 @@ public class PhoneHomeTest {
     }
 
     @Test
-    public void regionButtonListsRegionsAndChangesTokenAndName() throws Exception {
+    public void regionButtonListsRegionsAndChangesTokenAndNameAlsoWhenTheScreenGoesFirst() throws Exception {
         ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
         assertEquals("Antwerpen", ((Button) home.get().findViewById(R.id.btnRegio)).getText().toString());
 
@@ -134,6 +134,16 @@ public class PhoneHomeTest {
         assertEquals("TWPGENT02", TWPreferencesHelper.getDownloadToken(context));
         waitForCover(home.get(), 1101);
         assertEquals("Gent", ((Button) home.get().findViewById(R.id.btnRegio)).getText().toString());
+
+        // a region tapped just before the region screen goes is kept once the server confirms it
+        tap(home.get(), R.id.btnRegio);
+        TWPhoneRegioActivity regio = launch(nextStarted(home.get(), TWPhoneRegioActivity.class), TWPhoneRegioActivity.class);
+        final ListView list = regio.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getCount() == 3);
+        list.performItemClick(null, 2, 2);
+        regio.getSupportFragmentManager().beginTransaction().remove(regio.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        idleUntil(() -> "TWPBRUSSEL03".equals(TWPreferencesHelper.getDownloadToken(context)));
+        assertEquals("Brussel", TWPreferencesHelper.getRegioName(context));
     }
 
     @Test
