@@ -170,7 +170,7 @@ public class TWHomeDownloadFragment extends Fragment {
                 progressDialog.dismiss();
 
             // Open the downloaded content package
-            if (currentContentPackage != null) {
+            if (currentContentPackage != null && getActivity() != null) {
                 int contentPackageId = (int)currentContentPackage.getContentPackageID();
                 openContentPackage(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, ((TWHomeDownloadFragment)this.getParent()).getActivity()));
                 mReaderOpened = true;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
@@ -179,5 +180,17 @@ public class PhoneHomeTest {
         tap(home.get(), R.id.btnDownload);
         reader = nextStarted(home.get(), SideMenuMainActivity.class);
         assertEquals(1001L, reader.getLongExtra(SideMenuMainActivity.EXTRA_CONTENTPACKAGE_ID, 0));
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheHomeHasGoneIsStored() throws Exception {
+        assertNull(ApiServerRule.signIn(context, "anna@example.org", "anna-pass"));
+        ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
+        home.get().findViewById(R.id.btnDownload).performClick();
+        TWApplication application = (TWApplication) context;
+        idleUntil(application::isDownloading);
+        home.get().getSupportFragmentManager().beginTransaction().remove(home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
+        TabletScreens.idleLongUntil(() -> !application.isDownloading());
+        assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1001, context).getContentPackageDownloaded());
     }
 }
