@@ -244,7 +244,7 @@ public class TWLiveNewsDetailFragment extends Fragment {
                     template = template.replace("@BANNER@", "");
                 }
 
-                mWebview.loadData(template, "text/html; charset=utf-8", "UTF-8");
+                mWebview.loadDataWithBaseURL(null, template, "text/html; charset=utf-8", "UTF-8", null);
                 mWebview.reload();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -117,7 +117,7 @@ public class LiveNewsOverlayTest {
     private static String shownArticle(TWLiveNewsDetailFragment detail, int index) {
         for (Fragment page : detail.getChildFragmentManager().getFragments()) {
             if (page.getArguments().getInt("position") == index) {
-                return shadowOf((WebView) page.getView().findViewById(R.id.pagePreview)).getLastLoadData().data;
+                return shadowOf((WebView) page.getView().findViewById(R.id.pagePreview)).getLastLoadDataWithBaseURL().data;
             }
         }
         return "";
