@@ -111,7 +111,8 @@
  * Other GETs:
  *  Cover/{contentPackageId}/{pageId}.png[?large=true]  -> the page's thumbnail (large: the cover) PNG; 404 unknown
  *  LiveNews/feed.json[?category=Name]   -> {"items":{"category":{"item":[{"hasImage" "1"|"0", "mwid", "title",
- *      "description" (HTML), "textdescription", "link", "pubDate" "yyyyMMddHHmmss"}]}}} newest first
+ *      "description" (HTML), "textdescription", "link", "pubDate" "yyyyMMddHHmmss" (left out for an
+ *      item without one)}]}}} newest first, items without a date last
  *  LiveNews/imageResize.xhtml?contentID={mwid}&maxWidth=&maxHeight=   -> the item's PNG; 404 unknown
  *  Advertise/{AdvertiseID}.html           -> the advert's BodyXhtml as a page
  *  Redirector/{TYPE}  (ABOBANNER, PASSWORD_FORGOTTEN, PASSWORD_FORGOTTEN_MEDIAID, CUSTOM_LOGIN,
@@ -821,7 +822,9 @@ public class TWApiServer {
                 i.put("description", item.get("description"));
                 i.put("textdescription", item.get("textdescription"));
                 i.put("link", withBase(item.get("link"), base));
-                i.put("pubDate", item.get("pubDate"));
+                if (item.containsKey("pubDate")) {
+                    i.put("pubDate", item.get("pubDate"));
+                }
                 items.add(i);
             }
             Map<String, Object> category1 = new LinkedHashMap<>();

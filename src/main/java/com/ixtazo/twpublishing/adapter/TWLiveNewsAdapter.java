@@ -107,7 +107,7 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 			  }
 			  TWNewsArticle article = getItem(position);
 			  holder.txtTitle.setText(Html.fromHtml(article.getTitle()));
-			  holder.txtSubTitle.setText(article.getPubDate() + " uur");
+			  holder.txtSubTitle.setText(article.getPubDate() != null ? article.getPubDate() + " uur" : "");
 			  
 			  AQuery aq = new AQuery(row);
 			  

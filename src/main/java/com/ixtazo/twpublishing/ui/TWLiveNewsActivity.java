@@ -140,9 +140,13 @@ public class TWLiveNewsActivity extends FragmentActivity{
 
                         SimpleDateFormat sdfTime = new SimpleDateFormat("yyyyMMddHHmmss");
 
-                        Date dateString = sdfTime.parse(stringForKey("pubDate", articleDict));
-                        sdfTime.applyPattern("HH:mm");
-                        article.setPubDate(sdfTime.format(dateString));
+                        // an item without a date is listed without its time
+                        String pubDate = stringForKey("pubDate", articleDict);
+                        if (pubDate != null) {
+                            Date dateString = sdfTime.parse(pubDate);
+                            sdfTime.applyPattern("HH:mm");
+                            article.setPubDate(sdfTime.format(dateString));
+                        }
 
 
                         //voeg enkel toe als er een titel is

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -61,12 +62,17 @@ public class LiveNewsOverlayTest {
         ActivityController<TWLiveNewsActivity> controller = Robolectric.buildActivity(TWLiveNewsActivity.class, started).setup();
         final TWLiveNewsActivity activity = controller.get();
         final TWLiveNewOverviewFragment overview = (TWLiveNewOverviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLayoutContainer);
-        // the feed's seven items, newest first, and the advert row at position 2
+        // the feed's eight items, newest first and the one without a date last without its time,
+        // and the advert row at position 2
         ApiServerRule.idleUntil(() -> overview.getListAdapter() != null && ((TWLiveNewsAdapter) overview.getListAdapter()).isAdvertiseLoaded());
         ListView list = overview.getListView();
         TWLiveNewsAdapter adapter = (TWLiveNewsAdapter) list.getAdapter();
-        assertEquals(8, adapter.getCount());
+        assertEquals(9, adapter.getCount());
         assertEquals("Schools test a four-day week", adapter.getItem(1).getTitle());
+        assertEquals("17:30 uur", ((TextView) adapter.getView(0, null, list).findViewById(R.id.txtSubTitle)).getText().toString());
+        View undated = adapter.getView(8, null, list);
+        assertEquals("Harbour fair opens on Sunday", ((TextView) undated.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("", ((TextView) undated.findViewById(R.id.txtSubTitle)).getText().toString());
         assertTrue(((WebView) adapter.getView(2, null, list).findViewById(R.id.webview)) != null);
 
         // the advert row opens nothing
