@@ -499,7 +499,7 @@ public class TWLoginDialogFragment extends DialogFragment {
 
     /**
      * Sends the banner form's name and email to the server's UpdateUser call. Nothing is sent when
-     * the email parameter is missing or empty. Every outcome, including a thrown exception, closes
+     * the email parameter is missing or empty; a missing name is sent empty. Every outcome, including a thrown exception, closes
      * the paywall and dismisses the dialog.
      */
     private void sendAboBannerFormWithUrl(String aboBannerUrl) {
@@ -516,10 +516,10 @@ public class TWLoginDialogFragment extends DialogFragment {
         String firstname = aboBannerUri.getQueryParameter("voornaam");
         // '+' from form encoding becomes a space before re-encoding, so the value reaches the path
         // as %20. Example: "Jan+Piet" → "Jan%20Piet".
-        firstname = Uri.encode(firstname.replace("+", " "));
+        firstname = Uri.encode(firstname != null ? firstname.replace("+", " ") : "");
 
         String lastname = aboBannerUri.getQueryParameter("naam");
-        lastname = Uri.encode(lastname.replace("+", " "));
+        lastname = Uri.encode(lastname != null ? lastname.replace("+", " ") : "");
 
         int userId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_USER_ID");
         int sessionId = TWPreferencesHelper.getIntvalue(getActivity(), "UD_SESSION_ID");

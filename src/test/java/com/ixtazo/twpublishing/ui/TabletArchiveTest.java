@@ -9,10 +9,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -109,6 +111,17 @@ public class TabletArchiveTest {
         assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1002, context).getContentPackageDownloaded());
         // the app tells the server of the opening
         TabletScreens.openingsReported(server.getBaseUrl(), 1002, 10021, 1);
+    }
+
+    @Test
+    public void theLoginDialogsBannerFormWithAnEmailAloneIsSentAndClosesTheDialog() throws Exception {
+        TWHomeArchiveSplitActivity home = archiveBesideCover();
+        GridView grid = home.findViewById(R.id.gridview);
+        tap(grid, position(grid, 1002));
+        final TWLoginDialogFragment login = (TWLoginDialogFragment) home.getSupportFragmentManager().findFragmentByTag("login");
+        WebView banner = login.getDialog().findViewById(R.id.aboBannerWebview);
+        shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, server.getBaseUrl() + "Pages/banner.html?email=new%40example.org");
+        idleUntil(() -> !login.isAdded());
     }
 
     @Test
