@@ -151,13 +151,11 @@ public class SideMenuAdapter extends ArrayAdapter<SideMenuObject> {
             // color clears any image left on a recycled view.
             imageView.setImageResource(sideMenuObject.mImage > 0 ? sideMenuObject.mImage : android.R.color.transparent);
             imageView.setVisibility(sideMenuObject.mImage > 0 ? View.VISIBLE : View.GONE);
-            // setMargins takes pixels, so this is a 5-pixel gap between the icon and the text,
-            // applied only when an icon is shown.
-            if (sideMenuObject.mImage > 0) {
-            	RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams)textView.getLayoutParams();
-            	relativeLayoutParams.setMargins(5, 0, 0, 0);
-            	textView.setLayoutParams(relativeLayoutParams);
-            }
+            // setMargins takes pixels, so this is a 5-pixel gap between the icon and the text when
+            // an icon is shown, and none without one, also on a recycled row that had one.
+            RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams)textView.getLayoutParams();
+            relativeLayoutParams.setMargins(sideMenuObject.mImage > 0 ? 5 : 0, 0, 0, 0);
+            textView.setLayoutParams(relativeLayoutParams);
             
             LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.layout);
             // Uses the same three-component RGB layout as mTextColor. Without it, the selector
