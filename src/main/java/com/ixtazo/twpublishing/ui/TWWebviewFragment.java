@@ -170,7 +170,7 @@ public class TWWebviewFragment extends Fragment{
                         url.startsWith("kiosque://close")){//this is used for contact page
 
                     getActivity().finish();
-                    return false;
+                    return true;
                 }
                 else{
                     return false;
