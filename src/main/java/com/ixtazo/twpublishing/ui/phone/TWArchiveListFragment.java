@@ -317,6 +317,10 @@ public class TWArchiveListFragment extends ListFragment {
 
         @Override
         public void onDownloadProgress(float progress, int totalBytes, String message) {
+            // Callbacks can arrive after the user has left the list; nothing is shown then.
+            if (getActivity() == null)
+                return;
+
             // The first progress callback of a download replaces the spinner from
             // updateForStartDownload with a horizontal bar; updateForStartDownload resets the flag
             // so the next download swaps again.
@@ -380,7 +384,7 @@ public class TWArchiveListFragment extends ListFragment {
             if(!mReaderOpened){
                 progressDialog.dismiss();
                 progressDialog = null;
-                if (mContentPackageToDownload != null) {
+                if (mContentPackageToDownload != null && getActivity() != null) {
                     int contentPackageId = (int) mContentPackageToDownload.getContentPackageID();
                     // Reloads the package from the database by ID so openContentPackage sees the
                     // state stored by the download rather than the instance held since the tap.

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.TabletScreens;
@@ -85,6 +86,20 @@ public class PhoneArchiveTest {
         assertTrue(downloaded(1002));
         tapOpens(home, list, 1, 1002);
         delete(home, list, 1, R.id.cab_action_delete, 1002);
+    }
+
+    @Test
+    public void aDownloadGoingOnAfterTheListHasGoneIsStored() throws Exception {
+        SideMenuMainActivity home = subscriberHome();
+        TWArchiveListFragment archive = new TWArchiveListFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, archive).commitNow();
+        ListView list = home.findViewById(android.R.id.list);
+        list.performItemClick(null, 1, list.getItemIdAtPosition(1));
+        TWApplication application = (TWApplication) context;
+        idleUntil(application::isDownloading);
+        home.getSupportFragmentManager().beginTransaction().remove(archive).commitNow();
+        TabletScreens.idleLongUntil(() -> !application.isDownloading());
+        assertTrue(downloaded(1002));
     }
 
     @Test
