@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ixtazo.twpublishing.api.TWApiException;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.server.TWApiServer;
 
@@ -30,6 +32,7 @@ public class ApiServerRule extends ExternalResource {
     public static final File DATA = new File("stubs/server/data");
 
     private TWApiServer server;
+    private static CountDownLatch held = new CountDownLatch(0);
 
     @Override
     protected void before() throws Throwable {
@@ -38,7 +41,33 @@ public class ApiServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        held.countDown();
         server.stop();
+    }
+
+    /**
+     * Keeps the app's requests to the server (AsyncTasks, which run one at a time) from going out
+     * until releaseRequests, as on a slow network.
+     */
+    public static void holdRequests() {
+        final CountDownLatch hold = new CountDownLatch(1);
+        held = hold;
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    /** Lets the held requests go and waits until their answers have reached the screens. */
+    public static void releaseRequests() throws Exception {
+        held.countDown();
+        final CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.execute(answered::countDown);
+        idleUntil(() -> answered.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public TWApiServer getServer() {

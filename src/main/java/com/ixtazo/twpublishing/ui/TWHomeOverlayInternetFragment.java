@@ -230,7 +230,8 @@ public class TWHomeOverlayInternetFragment extends Fragment {
     }
 
     private void setupRegioAdapter(List<TWRegio> regioList) {
-        if (regioList != null) {
+        // The list can arrive after the fragment is detached; nothing is set up then.
+        if (regioList != null && getActivity() != null) {
             mRegioList = regioList;
             TWRegioDropdownAdapter adapter = new TWRegioDropdownAdapter(getActivity(), true);
             adapter.setData(regioList);

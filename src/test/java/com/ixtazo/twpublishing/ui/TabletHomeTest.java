@@ -81,6 +81,14 @@ public class TabletHomeTest {
     }
 
     @Test
+    public void leavingTheCoverHomeBeforeTheRegionsArriveIsHarmless() throws Exception {
+        ApiServerRule.holdRequests();
+        SideMenuMainActivity other = Robolectric.buildActivity(SideMenuMainActivity.class).setup().get();
+        other.getSupportFragmentManager().beginTransaction().remove(other.getSupportFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
+        ApiServerRule.releaseRequests();
+    }
+
+    @Test
     public void readingPreferenceSwitchStoresThePreference() {
         Button pref = home.findViewById(R.id.btnPref);
         TWDownloadHelper.DownloadMode before = TWPreferencesHelper.getPreferedReaderVersion(context);

@@ -85,6 +85,9 @@ public class TWPhoneRegioFragment extends Fragment {
 
             @Override
             public void onCompleted(final List<TWRegio> regios) {
+                // The list can arrive after the user has left the screen; nothing is shown then.
+                if (getActivity() == null)
+                    return;
                 // setup the adapter
                 TWRegioAdapter adapter = new TWRegioAdapter(getActivity(), true, regioListView);
                 adapter.setData(regios);

@@ -148,6 +148,14 @@ public class PhoneHomeTest {
     }
 
     @Test
+    public void leavingTheRegionListBeforeTheRegionsArriveIsHarmless() throws Exception {
+        ApiServerRule.holdRequests();
+        TWPhoneRegioActivity regio = Robolectric.buildActivity(TWPhoneRegioActivity.class).setup().get();
+        regio.getSupportFragmentManager().beginTransaction().remove(regio.getSupportFragmentManager().findFragmentById(android.R.id.content)).commitNow();
+        ApiServerRule.releaseRequests();
+    }
+
+    @Test
     public void downloadSignsInThenDownloadsAndOpensThenOpensAtOnce() throws Exception {
         ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
         tap(home.get(), R.id.btnDownload);
