@@ -499,8 +499,8 @@ public class TWLoginDialogFragment extends DialogFragment {
 
     /**
      * Sends the banner form's name and email to the server's UpdateUser call. Nothing is sent when
-     * the email parameter is missing or empty; a missing name is sent empty. Every outcome, including a thrown exception, closes
-     * the paywall and dismisses the dialog.
+     * the email parameter is missing or empty; a missing name is sent empty. Every outcome,
+     * including a thrown exception, closes the paywall and dismisses the dialog.
      */
     private void sendAboBannerFormWithUrl(String aboBannerUrl) {
         Log.d(TAG, "sendAboBannerFormWithUrl " + aboBannerUrl);

@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
-import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
 import com.ixtazo.twpublishing.ui.TabletScreens;
@@ -95,10 +94,7 @@ public class PhoneArchiveTest {
         home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, archive).commitNow();
         ListView list = home.findViewById(android.R.id.list);
         list.performItemClick(null, 1, list.getItemIdAtPosition(1));
-        TWApplication application = (TWApplication) context;
-        idleUntil(application::isDownloading);
-        home.getSupportFragmentManager().beginTransaction().remove(archive).commitNow();
-        TabletScreens.idleLongUntil(() -> !application.isDownloading());
+        PhoneScreens.leaveWhileDownloading(home, archive);
         assertTrue(downloaded(1002));
     }
 

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
-import com.ixtazo.twpublishing.TWApplication;
 import com.ixtazo.twpublishing.adapter.SideMenuObject;
 import com.ixtazo.twpublishing.api.model.TWRegio;
 import com.ixtazo.twpublishing.helper.ContentPackageHelper;
@@ -195,10 +194,7 @@ public class PhoneHomeTest {
         assertNull(ApiServerRule.signIn(context, "anna@example.org", "anna-pass"));
         ActivityController<SideMenuMainActivity> home = homeInRegion("TWPANTWERP01", "Antwerpen", 1001);
         home.get().findViewById(R.id.btnDownload).performClick();
-        TWApplication application = (TWApplication) context;
-        idleUntil(application::isDownloading);
-        home.get().getSupportFragmentManager().beginTransaction().remove(home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).commitNow();
-        TabletScreens.idleLongUntil(() -> !application.isDownloading());
+        PhoneScreens.leaveWhileDownloading(home.get(), home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame));
         assertEquals(Boolean.TRUE, ContentPackageHelper.contentPackageForContentPackageId(1001, context).getContentPackageDownloaded());
     }
 }

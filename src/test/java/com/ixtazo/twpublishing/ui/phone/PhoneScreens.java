@@ -16,10 +16,14 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import androidx.appcompat.view.menu.MenuView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.androidquery.AQuery;
 import com.ixtazo.twpublishing.ApiServerRule;
 import com.ixtazo.twpublishing.R;
+import com.ixtazo.twpublishing.TWApplication;
+import com.ixtazo.twpublishing.ui.TabletScreens;
 import com.ixtazo.twpublishing.ui.to.SideMenuMainActivity;
 import com.ixtazo.twpublishing.utils.TWPreferencesHelper;
 
@@ -66,6 +70,14 @@ class PhoneScreens {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Lets the screen go once the download it started runs, then waits for the download's end. */
+    static void leaveWhileDownloading(FragmentActivity activity, Fragment screen) throws Exception {
+        TWApplication application = (TWApplication) activity.getApplicationContext();
+        ApiServerRule.idleUntil(application::isDownloading);
+        activity.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+        TabletScreens.idleLongUntil(() -> !application.isDownloading());
     }
 
     static void idle() {
