@@ -168,7 +168,7 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 					head = head.replace("@AD@", advertise.getBodyXhtml());
 					if (mMainAdvertiseLayout != null) {
 						mMainAdvertiseLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
-						mAdvertiseWebview.loadData(head, "text/html; charset=utf-8", "UTF-8");
+						mAdvertiseWebview.loadDataWithBaseURL(null, head, "text/html; charset=utf-8", "UTF-8", null);
 					}
 				}
 			} catch (IOException e) {
