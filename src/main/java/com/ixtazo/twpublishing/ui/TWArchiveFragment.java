@@ -656,8 +656,9 @@ public class TWArchiveFragment extends Fragment {
 
                 TWDownloadHelper.DownloadMode preferedMode = TWPreferencesHelper.getPreferedReaderVersion(getActivity());
 
-                // Only open PDF while downloading, not tablet optimized mode
-                if (percentage < 100 && mReaderOpened == false && preferedMode == TWDownloadHelper.DownloadMode.DownloadModePDF) {
+                // Only open PDF while downloading (at the latest at its last report), not tablet
+                // optimized mode
+                if (mReaderOpened == false && preferedMode == TWDownloadHelper.DownloadMode.DownloadModePDF) {
                     // The id comes from the application's download state, not from the package
                     // that was tapped.
                     long contentPackageId = ((TWApplication) getActivity().getApplicationContext()).getContentPackageIdDownloading();
