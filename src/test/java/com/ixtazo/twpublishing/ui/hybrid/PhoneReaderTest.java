@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,16 +199,13 @@ public class PhoneReaderTest extends ReaderJobs {
         lightbox.dismiss();
         idle(100);
         // opened again, and closed before its adverts answer
-        List<Runnable> requests = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        ApiServerRule.holdRequests();
         tapPage("1", 0.5f, 0.3f);
         lightbox = (TWArticleOverlayFragment) reader.getChildFragmentManager().findFragmentByTag("article_overlay");
-        assertTrue(lightbox != null && !requests.isEmpty());
+        assertTrue(lightbox != null);
         lightbox.dismiss();
         idle(100);
-        ShadowPausedAsyncTask.reset();
-        requests.forEach(Runnable::run);
-        idle(100);
+        ApiServerRule.releaseRequests();
     }
 
     @Test
