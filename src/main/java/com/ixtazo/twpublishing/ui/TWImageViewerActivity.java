@@ -157,7 +157,7 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 
         // API 14+ dims the system bars. Honeycomb (11–13) uses the older STATUS_BAR_HIDDEN flag.
         // Older versions change nothing.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mViewPager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else if (TWUtils.hasHoneycomb()) {
             mViewPager.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
