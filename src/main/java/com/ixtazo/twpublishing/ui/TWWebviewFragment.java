@@ -64,7 +64,7 @@ public class TWWebviewFragment extends Fragment{
         mWebview.getSettings().setDomStorageEnabled(true);
         mWebview.getSettings().setPluginState(WebSettings.PluginState.ON);
         mWebview.getSettings().setAllowFileAccess(true);
-        if(Build.VERSION.SDK_INT > 11){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB){
             mWebview.getSettings().setDisplayZoomControls(true);
         }
         mWebview.getSettings().setBuiltInZoomControls(true);
