@@ -121,7 +121,7 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 				  if (aq.shouldDelay(position, row, parent, url)) {
 					  aq.id(holder.imgIcon).image(placeholder, 0.75f);
 				  } else {
-					  aq.id(holder.imgIcon).image(url, true, true, 0, 0, null, -1, 1.f);
+					  aq.id(holder.imgIcon).image(url, true, true, 0, 0, null, AQuery.FADE_IN, 1.f);
 				  }
 			  } else {
 				  aq.id(holder.imgIcon).image(placeholder, 0.75f);
