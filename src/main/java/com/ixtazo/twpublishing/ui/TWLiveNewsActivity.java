@@ -143,9 +143,9 @@ public class TWLiveNewsActivity extends FragmentActivity{
                         // an item without a date is listed without its time
                         String pubDate = stringForKey("pubDate", articleDict);
                         if (pubDate != null) {
-                            Date dateString = sdfTime.parse(pubDate);
+                            Date date = sdfTime.parse(pubDate);
                             sdfTime.applyPattern("HH:mm");
-                            article.setPubDate(sdfTime.format(dateString));
+                            article.setPubDate(sdfTime.format(date));
                         }
 
 
