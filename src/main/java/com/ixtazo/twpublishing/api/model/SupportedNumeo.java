@@ -71,8 +71,7 @@ public class SupportedNumeo
         if (supportedNumeoStr != null)
         {
             Gson gson = new Gson();
-            SupportedNumeo supportedNumeo = gson.fromJson(supportedNumeoStr, SupportedNumeo.class);
-            return supportedNumeo;
+            return gson.fromJson(supportedNumeoStr, SupportedNumeo.class);
         }
         return new SupportedNumeo();
     }
