@@ -17,8 +17,7 @@ public class FTLiveNewsCategoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.activity_fragment_container, null);
-        return rootView;
+        return inflater.inflate(R.layout.activity_fragment_container, null);
     }
 
     @Override
