@@ -38,12 +38,12 @@ public class TWLiveNewsDetailFragment extends Fragment {
 
     private int mCurrentIndex;
 
-    static TWLiveNewsDetailFragment newInstance(int index, ArrayList<TWNewsArticle> array) {
+    static TWLiveNewsDetailFragment newInstance(int index, ArrayList<TWNewsArticle> articleList) {
         TWLiveNewsDetailFragment f = new TWLiveNewsDetailFragment();
 
         // Supply values as an argument.
         Bundle args = new Bundle();
-        args.putSerializable("articles", array);
+        args.putSerializable("articles", articleList);
         args.putInt("position", index);
         f.setArguments(args);
 
@@ -86,7 +86,7 @@ public class TWLiveNewsDetailFragment extends Fragment {
 
     public static class LiveNewsAdapter extends FragmentStatePagerAdapter{
 
-        private final SparseArray<LiveNewsPageFragment> array = new SparseArray<>();
+        private final SparseArray<LiveNewsPageFragment> pages = new SparseArray<>();
 
         public LiveNewsAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -104,7 +104,7 @@ public class TWLiveNewsDetailFragment extends Fragment {
         }
 
         public LiveNewsPageFragment getFragment(int index){
-            return array.get(index);
+            return pages.get(index);
         }
 
         @Override
