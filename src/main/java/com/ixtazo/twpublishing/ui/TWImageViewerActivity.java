@@ -535,9 +535,9 @@ public class TWImageViewerActivity extends FragmentActivity implements View.OnTo
 
             // Spacing multiplier 1, extra 0 and no font padding, so the count matches plain single
             // spacing.
-            StaticLayout des = new StaticLayout(source, newTextPAint, width, Layout.Alignment.ALIGN_NORMAL, 1,
+            StaticLayout layout = new StaticLayout(source, newTextPAint, width, Layout.Alignment.ALIGN_NORMAL, 1,
                     0, false);
-            return des.getLineCount();
+            return layout.getLineCount();
         }
 
         private void hideCaption(final boolean animateHide) {
