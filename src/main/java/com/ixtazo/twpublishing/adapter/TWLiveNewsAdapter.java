@@ -162,13 +162,13 @@ public class TWLiveNewsAdapter extends ArrayAdapter<TWNewsArticle> {
 			try {
 				// The template's @AD@ marker is replaced with the advert body. An advert without a
 				// body leaves the web view unloaded.
-				String head = TWUtils.loadFile("adTemplate.html", false, getContext());
+				String template = TWUtils.loadFile("adTemplate.html", false, getContext());
 				
 				if (advertise.getBodyXhtml() != null) {
-					head = head.replace("@AD@", advertise.getBodyXhtml());
+					template = template.replace("@AD@", advertise.getBodyXhtml());
 					if (mMainAdvertiseLayout != null) {
 						mMainAdvertiseLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
-						mAdvertiseWebview.loadDataWithBaseURL(null, head, "text/html; charset=utf-8", "UTF-8", null);
+						mAdvertiseWebview.loadDataWithBaseURL(null, template, "text/html; charset=utf-8", "UTF-8", null);
 					}
 				}
 			} catch (IOException e) {
