@@ -160,11 +160,11 @@ public class HtmlFragment extends Fragment {
      *
      * @return A new instance of fragment HtmlFragment.
      */
-    public static HtmlFragment newInstance(int rootitemId, boolean showCover, int publicationId) {
+    public static HtmlFragment newInstance(int contentPackageId, boolean showCover, int publicationId) {
         HtmlFragment fragment = new HtmlFragment();
         Bundle args = new Bundle();
         args.putBoolean(HTML_SHOW_COVER, showCover);
-        args.putInt(HTML_CONTENTPACKAGE_ID, rootitemId);
+        args.putInt(HTML_CONTENTPACKAGE_ID, contentPackageId);
         args.putInt(HTML_PUBLICATION_ID, publicationId);
         fragment.setArguments(args);
         return fragment;
