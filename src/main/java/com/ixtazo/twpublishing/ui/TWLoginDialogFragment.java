@@ -254,7 +254,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                     LinearLayout loginInputLayout = (LinearLayout) root.findViewById(R.id.LoginInputLayout);
                     loginInputLayout.setVisibility(View.GONE);
 
-                    ((TextView) root.findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.GONE);
+                    root.findViewById(R.id.txtSubscriptionInfo).setVisibility(View.GONE);
                     // we can finish here
                     return false;
                 } else if (url.contains("twipeexternalurl")) {
@@ -347,9 +347,9 @@ public class TWLoginDialogFragment extends DialogFragment {
         }
 
         if (TWAppManager.isInAppBillingAvailable(getActivity())) {
-            ((TextView) root.findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.txtSubscriptionInfo).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) root.findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.GONE);
+            root.findViewById(R.id.txtSubscriptionInfo).setVisibility(View.GONE);
         }
 
         setupMediaIdLayout(root);
@@ -770,7 +770,7 @@ public class TWLoginDialogFragment extends DialogFragment {
 
         if (TWAppManager.isInAppBillingAvailable(getActivity())) {
             billingLayout.setVisibility(View.GONE);
-            ((TextView) getView().findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.GONE);
+            getView().findViewById(R.id.txtSubscriptionInfo).setVisibility(View.GONE);
 
             setWaitScreen(true);
 
@@ -809,7 +809,7 @@ public class TWLoginDialogFragment extends DialogFragment {
                 }
             });
         } else {
-            ((TextView) getView().findViewById(R.id.txtSubscriptionInfo)).setVisibility(View.GONE);
+            getView().findViewById(R.id.txtSubscriptionInfo).setVisibility(View.GONE);
             billingLayout.setVisibility(View.GONE);
         }
     }
