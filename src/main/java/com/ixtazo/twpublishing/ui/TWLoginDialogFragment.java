@@ -321,10 +321,10 @@ public class TWLoginDialogFragment extends DialogFragment {
                 // A configured redirector URL opens in the in-app web view. An empty or null URL
                 // falls back to the native forgot-password dialog, which needs an attached
                 // activity.
-                String forgotPasswordRedirandor = RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorManager.RedirectorType.PASSWORD_FORGOTTEN, null, getActivity());
-                if (forgotPasswordRedirandor != null && forgotPasswordRedirandor.length() > 0) {
+                String forgotPasswordUrl = RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorManager.RedirectorType.PASSWORD_FORGOTTEN, null, getActivity());
+                if (forgotPasswordUrl != null && forgotPasswordUrl.length() > 0) {
                     Intent intent = new Intent(getActivity(), TWWebviewActivity.class);
-                    intent.putExtra(TWWebviewActivity.WEB_URL, forgotPasswordRedirandor);
+                    intent.putExtra(TWWebviewActivity.WEB_URL, forgotPasswordUrl);
                     startActivity(intent);
                 } else if (getActivity() != null) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -468,12 +468,12 @@ public class TWLoginDialogFragment extends DialogFragment {
             txtForgetPassword.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String endsmallURL = RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorManager.RedirectorType.PASSWORD_FORGOTTEN_MEDIAID, null, getActivity());
+                    String forgotPasswordUrl = RedirectorManager.getRedirectorUrlForRedirectorType(RedirectorManager.RedirectorType.PASSWORD_FORGOTTEN_MEDIAID, null, getActivity());
 
                     // Nothing happens when no media id reset URL is configured.
-                    if (endsmallURL != null && endsmallURL.length() > 0) {
+                    if (forgotPasswordUrl != null && forgotPasswordUrl.length() > 0) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(endsmallURL));
+                        intent.setData(Uri.parse(forgotPasswordUrl));
                         startActivity(intent);
                     }
                 }
