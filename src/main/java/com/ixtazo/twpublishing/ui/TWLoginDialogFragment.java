@@ -636,10 +636,10 @@ public class TWLoginDialogFragment extends DialogFragment {
             }
         }
 
-        Button betaaltBtnLien = (Button) layout.findViewById(R.id.btnBillingMonth);
+        Button betaaltBtnMaand = (Button) layout.findViewById(R.id.btnBillingMonth);
         Button betaaltBtnJaar = (Button) layout.findViewById(R.id.btnBillingYear);
 
-        betaaltBtnLien.setOnClickListener(new OnClickListener() {
+        betaaltBtnMaand.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
