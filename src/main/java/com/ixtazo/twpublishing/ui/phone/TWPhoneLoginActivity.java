@@ -306,8 +306,8 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
         ByteArrayInputStream is = new ByteArrayInputStream(iapPulishingProductsJson.getBytes());
         InputStreamReader reader = new InputStreamReader(is);
         // json string to object
-        TWChannelProducts influencerLoginResponse = new Gson().fromJson(reader, TWChannelProducts.class);
-        ArrayList<TWChannelProduct> list = influencerLoginResponse.getChannelProducts(this);
+        TWChannelProducts channelProducts = new Gson().fromJson(reader, TWChannelProducts.class);
+        ArrayList<TWChannelProduct> list = channelProducts.getChannelProducts(this);
 
         // The TreeMap iterates keys in ascending order, so the slot decides display order: week 1,
         // month 2, year 3, reference containing "monat" 4, reference containing "subscription" 5.
