@@ -384,20 +384,20 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
     }
 
     private void displaySubscriptionPrice(TWChannelProduct product, TextView tv) {
-        float priceYear;
-        priceYear = Float.parseFloat(product.getChannelProductPrice());
+        float price;
+        price = Float.parseFloat(product.getChannelProductPrice());
         // Channel product prices are stored in cents, for example "499" becomes 4.99. The content
         // package price in setupInAppProducts is used as is, without this division.
-        priceYear = priceYear / 100;
+        price = price / 100;
         String priceString = "";
         if(TWAppManager.hasEuroSignBeforePrice(this)){
             // String.format uses the default locale, so the decimal separator can be a comma, as
             // in "4,99". Html.fromHtml turns HTML entities in the configured currency symbol into
             // characters.
-            priceString = String.format("%.2f", priceYear);
+            priceString = String.format("%.2f", price);
             priceString = Html.fromHtml(TWAppManager.getBeforeCurrencySymbol(this) + priceString).toString();
         }else {
-            priceString = String.format("%.2f", priceYear);
+            priceString = String.format("%.2f", price);
             priceString = Html.fromHtml(priceString + TWAppManager.getAfterCurrencySymbol(this)).toString();
         }
         tv.setText(priceString + " " + getResources().getString(R.string.paywall_subscription_price_appendix));
