@@ -181,10 +181,10 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
         if (!TWAppManager.forgetPasswordAvailable(TWPhoneLoginActivity.this)) {
             forgetPasswordTextView.setVisibility(View.GONE);
         }
-        SpannableString hmlBodyContent = new SpannableString(forgetPasswordTextView.getText().toString());
+        SpannableString underlinedForgetPasswordText = new SpannableString(forgetPasswordTextView.getText().toString());
         // The underline spans the whole text so the label reads as a link.
-        hmlBodyContent.setSpan(new UnderlineSpan(), 0, hmlBodyContent.length(), 0);
-        forgetPasswordTextView.setText(hmlBodyContent);
+        underlinedForgetPasswordText.setSpan(new UnderlineSpan(), 0, underlinedForgetPasswordText.length(), 0);
+        forgetPasswordTextView.setText(underlinedForgetPasswordText);
         forgetPasswordTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,9 +203,9 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
         });
 
         final TextView googlePlaySubscribeTextView = findViewById(R.id.txtGooglePlaySubscribe);
-        SpannableString hmlBodyContent2 = new SpannableString(googlePlaySubscribeTextView.getText().toString());
-        hmlBodyContent2.setSpan(new UnderlineSpan(), 0, hmlBodyContent2.length(), 0);
-        googlePlaySubscribeTextView.setText(hmlBodyContent2);
+        SpannableString underlinedSubscribeText = new SpannableString(googlePlaySubscribeTextView.getText().toString());
+        underlinedSubscribeText.setSpan(new UnderlineSpan(), 0, underlinedSubscribeText.length(), 0);
+        googlePlaySubscribeTextView.setText(underlinedSubscribeText);
         googlePlaySubscribeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
