@@ -103,7 +103,7 @@ public class BillingRestoreController {
 
                 if (!result.isSuccess()) {
                     // 3: billing unavailable
-                    if (result.getResponse() == 3) {
+                    if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) {
                         if (mActivity != null) {
                             alert(mActivity.getString(R.string.inapp_service_not_available));
                         }
