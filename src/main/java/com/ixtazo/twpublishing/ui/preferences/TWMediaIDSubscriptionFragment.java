@@ -146,9 +146,9 @@ public class TWMediaIDSubscriptionFragment extends Fragment {
             btnConfirm.setText(getActivity().getString(R.string.subscription_logout));
             layoutLoggedIn.setVisibility(View.VISIBLE);
             layoutNotLoggedIn.setVisibility(View.GONE);
-            TextView txtLoggedInExplanation = layoutLoggedIn.findViewById(R.id.txtLoggedInUsername);
+            TextView txtLoggedInUsername = layoutLoggedIn.findViewById(R.id.txtLoggedInUsername);
             String email = TWLoginHelper.getEmail(getActivity());
-            txtLoggedInExplanation.setText(email);
+            txtLoggedInUsername.setText(email);
         } else {
             mediaIdTitle.setVisibility(View.VISIBLE);
             if ( getActivity() != null) {
