@@ -349,18 +349,18 @@ public class TWPhoneLoginActivity extends AppCompatActivity {
             // Index 0 fills the left slot and index 1 the center slot. The loop stops at the third
             // entry.
             int i = 0;
-            for (Map.Entry tMap : map.entrySet()) {
+            for (Map.Entry entry : map.entrySet()) {
 
                 if (i == 0) {
-                    displaySubscriptionPrice( (TWChannelProduct)tMap.getValue(), mTxtMonth);
+                    displaySubscriptionPrice( (TWChannelProduct)entry.getValue(), mTxtMonth);
                     layoutLeft.setVisibility(View.VISIBLE);
-                    displaySubscriptionButtonText( (TWChannelProduct)tMap.getValue(), btnBillingYear);
-                    productMonth = (TWChannelProduct)tMap.getValue();
+                    displaySubscriptionButtonText( (TWChannelProduct)entry.getValue(), btnBillingYear);
+                    productMonth = (TWChannelProduct)entry.getValue();
                 } else if(i ==1) {
                     layoutCenter.setVisibility(View.VISIBLE);
-                    displaySubscriptionButtonText( (TWChannelProduct)tMap.getValue(), btnBillingMonth);
-                    displaySubscriptionPrice( (TWChannelProduct)tMap.getValue(), mTxtYear);
-                    productYear = (TWChannelProduct)tMap.getValue();
+                    displaySubscriptionButtonText( (TWChannelProduct)entry.getValue(), btnBillingMonth);
+                    displaySubscriptionPrice( (TWChannelProduct)entry.getValue(), mTxtYear);
+                    productYear = (TWChannelProduct)entry.getValue();
                 }else{
                     break;
                 }
