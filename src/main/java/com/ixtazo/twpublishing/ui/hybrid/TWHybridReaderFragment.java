@@ -911,7 +911,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         // is the tablet-optimized format goes to the NextGen reader; any other downloaded one
         // opens as PDF.
         if (section.isSupplement()) {
-            final ContentPackagePublication publication = (ContentPackagePublication) ((TWApplication) getActivity().getApplicationContext()).daoSession.getContentPackagePublicationDao()
+            final ContentPackagePublication publication = ((TWApplication) getActivity().getApplicationContext()).daoSession.getContentPackagePublicationDao()
                     .queryBuilder().where(ContentPackagePublicationDao.Properties.PublicationID.eq(section.getPublicationId())).limit(1).unique();
 
             if (publication != null) {
@@ -1358,8 +1358,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
 
             @Override
             public void onDownloadProgress(float progress, int nrOfPages, String progresLabelMessage) {
-                ((TWHybridReaderFragment) getParent()).mDownloadOptionalDialog.setProgress((int) progress);
-                ((TWHybridReaderFragment) getParent()).mDownloadOptionalDialog.setMax(nrOfPages);
+                getParent().mDownloadOptionalDialog.setProgress((int) progress);
+                getParent().mDownloadOptionalDialog.setMax(nrOfPages);
             }
 
             @Override
