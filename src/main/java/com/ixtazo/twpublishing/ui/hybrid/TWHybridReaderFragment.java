@@ -583,12 +583,12 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         // Request 10 is the supplements activity. Result 1 opens the selected publication and
         // result 2 downloads it; 0 in the extra means nothing was selected.
         if (requestCode == 10) {
-            if (resultCode == 1) {
+            if (resultCode == TWSupplementsActivity.RESULT_OPEN) {
                 long selectPublicationId = data.getLongExtra("SelectedPublication", 0);
                 if (selectPublicationId != 0) {
                     openSupplementWithPublicationId(selectPublicationId);
                 }
-            } else if (resultCode == 2) {
+            } else if (resultCode == TWSupplementsActivity.RESULT_DOWNLOAD) {
                 mReturningWithResult = true;
                 // The publication id is narrowed to int here, because the download dialog takes an
                 // int.
