@@ -1175,8 +1175,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         //If there is an article with a non-empty body associated with the clicked area, we can open the light box.
         if (content != null && ContentHelper.getContentForContentID(content.getContentID(), getContext()) != null
                 && ((text != null && !text.hasEmptyHtmlBody()) || (image != null && !image.hasEmptyHtmlBody()))) {
-            int contentID = content.getContentID();
-            openArticleLightBox(contentID, page.getPublicationPageID(), page.getPublicationID(), page.getPageCategory());
+            openArticleLightBox(content.getContentID(), page.getPublicationPageID(), page.getPublicationID(), page.getPageCategory());
         } else {
             //Else the user tapped somewhere where we don't have a detected article.
             if (getActivity() != null && TWAppManager.pdfMultipleArticlesAvailable(getActivity())) {
