@@ -660,7 +660,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
 
     private void showDialogDownloadEdition(int contentpackageID, int publicationID, boolean isOptional, String titleInvite, boolean isSupplement) {
         Log.d(TAG, "showDialogNewCP!!");
-        FragmentManager ft = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         // Any dialog already open under this tag is dismissed, so at most one download dialog is
         // shown.
@@ -710,7 +710,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
 
             }
         });
-        newEditionDialog.show(ft, "new_edition_dialog");
+        newEditionDialog.show(fragmentManager, "new_edition_dialog");
     }
 
     public void openSupplementWithPublicationId(long publicationId) {
@@ -749,7 +749,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> parentView, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> parentView, View view, int position, long id) {
                     dialog.dismiss();
                     final ContentPackagePublication publication = (ContentPackagePublication) modeAdapter.getItem(position);
 
@@ -820,7 +820,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         }
 
         @Override
-        public void onDownloadProgress(float progress, int nrOfPages, String progresLabelMessage) {
+        public void onDownloadProgress(float progress, int max, String progresLabelMessage) {
             // Fractional progress is truncated to an int.
             mProgressBar.setProgress((int) progress);
             setBottomBarDownloadFinished(false);
@@ -1096,12 +1096,12 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             // An ad already renumbered (a copy) is left, as is an ad with no page before it.
             if (i > 0 && page.getPageCategory().equals("Ad") && !(page instanceof PublicationPageDaoLess)) {
                 PublicationPageDaoLess pageDaoLess = PublicationPageDaoLess.create(page);
-                int n = page.getPageNumber();
-                pageDaoLess.setPageNumber(n - 1);
+                int pageNumber = page.getPageNumber();
+                pageDaoLess.setPageNumber(pageNumber - 1);
                 ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).set(i, pageDaoLess);
 
                 pageDaoLess = PublicationPageDaoLess.create(ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).get(i - 1));
-                pageDaoLess.setPageNumber(n);
+                pageDaoLess.setPageNumber(pageNumber);
                 ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId()).set(i - 1, pageDaoLess);
             }
         }
@@ -1206,7 +1206,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         }
     }
 
-    private void updateCategoryInHeaderBar(int pn) {
+    private void updateCategoryInHeaderBar(int pageIndex) {
         final ContentPackagePublication publication = ReaderDataManager.getInstance().getContentPackagePublication(mPublicationLogic.getPublicationId());
         List<PublicationPage> pages = ReaderDataManager.getInstance().getContentPackagePublicationPages(mPublicationLogic.getPublicationId());
         if (pages != null) {
@@ -1215,8 +1215,8 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             String category = null;
             // The category is only updated for an index inside the page list and a page with a
             // category set.
-            if (pn < pages.size()) {
-                category = pages.get(pn).getPageCategory();
+            if (pageIndex < pages.size()) {
+                category = pages.get(pageIndex).getPageCategory();
                 if (category != null) {
                     // Supplements with category style 0 always highlight "Bijlagen" rather than
                     // the page's own category.
@@ -1356,9 +1356,9 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
             }
 
             @Override
-            public void onDownloadProgress(float progress, int nrOfPages, String progresLabelMessage) {
+            public void onDownloadProgress(float progress, int max, String progresLabelMessage) {
                 getParent().mDownloadOptionalDialog.setProgress((int) progress);
-                getParent().mDownloadOptionalDialog.setMax(nrOfPages);
+                getParent().mDownloadOptionalDialog.setMax(max);
             }
 
             @Override
@@ -1475,7 +1475,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         if (items != null) {
             ArrayList<TWContentItem> cis = new ArrayList<>();
             int i = 0;
-            int k = 0;
+            int openIndex = 0;
             for (ContentItem item : items) {
                 TWContentItem twitem = new TWContentItem(item.getContentItemId());
                 twitem.setContentType("ContentItemImage");
@@ -1486,14 +1486,14 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
                 // The viewer opens at the last image whose content id matches the tapped item, or
                 // at index 0 if none matches.
                 if (item.getContentID() == singleItem.getContentID()) {
-                    k = i;
+                    openIndex = i;
                 }
                 i++;
             }
             Intent intent = new Intent(getActivity(), TWImageViewerActivity.class);
             intent.putExtra("images", cis);
             intent.putExtra("from_pdf", true);
-            intent.putExtra("open_index", k);
+            intent.putExtra("open_index", openIndex);
             startActivity(intent);
         }
     }
@@ -1506,7 +1506,7 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
         int publicationId = ContentHelper.getContentForContentID(contentId, getActivity()).getPublicationID();
         if (items != null && items.size() > 0) {
             ArrayList<TWContentItem> cis = new ArrayList<>();
-            int k = 0;
+            int openIndex = 0;
             for (int i=0; i < items.size(); i++) {
                 final ContentItem item = items.get(i);
                 // Only image enrichments and image URLs are passed to the viewer, all as local
@@ -1519,14 +1519,14 @@ public class TWHybridReaderFragment extends Fragment implements ReaderFragment.O
                     twitem.setHtmlText(item.getByline());
                     cis.add(twitem);
                     if (item.getContentID() == singleItem.getContentID()) {
-                        k = i;
+                        openIndex = i;
                     }
                 }
             }
             Intent intent = new Intent(getActivity(), TWImageViewerActivity.class);
             intent.putExtra("images", cis);
             intent.putExtra("from_pdf", true);
-            intent.putExtra("open_index", k);
+            intent.putExtra("open_index", openIndex);
             startActivity(intent);
         }
     }
