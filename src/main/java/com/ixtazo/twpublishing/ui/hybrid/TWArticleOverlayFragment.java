@@ -210,7 +210,7 @@ public class TWArticleOverlayFragment extends DialogFragment {
 
     private void updateWithContent(Content content) {
         mContentId = (int) content.getContentID();
-        mContentItem = ContentHelper.getTextContentItem((int) mContentId, this.getActivity());
+        mContentItem = ContentHelper.getTextContentItem(mContentId, this.getActivity());
 
         if(mContentItem != null){
             txtCategory.setText(content.getCategory());
