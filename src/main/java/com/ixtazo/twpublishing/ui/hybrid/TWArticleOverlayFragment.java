@@ -271,9 +271,9 @@ public class TWArticleOverlayFragment extends DialogFragment {
             }
         }
 
-       List<PublicationPageContent> mEnrichmentContentItems = PublicationPageHelper.getPublicationPageContent(mPublicationPageId, getActivity());
+       List<PublicationPageContent> pageContents = PublicationPageHelper.getPublicationPageContent(mPublicationPageId, getActivity());
 
-        for(PublicationPageContent content : mEnrichmentContentItems) {
+        for(PublicationPageContent content : pageContents) {
             List<ContentItem> enrichmentContentItems = PublicationPageHelper.getEnrichmentContentItem(content.getContentID(), getActivity());
             for(ContentItem enrichment : enrichmentContentItems) {
                 mExtraContentItems.add(enrichment);
@@ -297,10 +297,10 @@ public class TWArticleOverlayFragment extends DialogFragment {
             mPublicationPageId = getArguments().getLong(
                     PUBLICATION_PAGE_ID);
 
-            PublicationPage mPublicationPage = PublicationPageHelper
+            PublicationPage publicationPage = PublicationPageHelper
                     .getPublicationPageForId((mPublicationPageId), this.getActivity());
 
-            contents = ContentHelper.getAllArticlesForPage(mPublicationPage,
+            contents = ContentHelper.getAllArticlesForPage(publicationPage,
                     getActivity());
 
             Content content;
