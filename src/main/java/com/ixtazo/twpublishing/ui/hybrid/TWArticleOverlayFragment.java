@@ -536,9 +536,8 @@ public class TWArticleOverlayFragment extends DialogFragment {
                 pos = ((Integer) getArguments()
                         .getSerializable("position")).intValue();
             }
-            View view = inflater.inflate(R.layout.article_image_layout, null,
+            return inflater.inflate(R.layout.article_image_layout, null,
                     false);
-            return view;
         }
 
     }
