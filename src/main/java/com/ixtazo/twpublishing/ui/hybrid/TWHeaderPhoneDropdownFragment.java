@@ -84,7 +84,7 @@ public class TWHeaderPhoneDropdownFragment extends TWHeaderBaseFragment {
     public void createCategories(TWDownloadHelper.DownloadMode downloadMode) {
         // Early returns leave the spinner and lists from the previous call untouched. The parent
         // must be a TWHybridReaderFragment for the casts below.
-        if ((TWHybridReaderFragment) getParentFragment() == null)
+        if (getParentFragment() == null)
             return;
         long publicationID = ((TWHybridReaderFragment) getParentFragment()).getPublication() == null ? 0 : ((TWHybridReaderFragment) getParentFragment()).getPublication().getPublicationID();
         if (publicationID == 0)
