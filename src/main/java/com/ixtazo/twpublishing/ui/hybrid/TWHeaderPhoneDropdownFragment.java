@@ -310,7 +310,7 @@ public class TWHeaderPhoneDropdownFragment extends TWHeaderBaseFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
 
