@@ -61,7 +61,7 @@ public class TWBottomBarFragment extends Fragment implements TWBottomBarInterfac
     }
 
     @Override
-    public void setDownloadFinished(boolean val) {
+    public void setDownloadFinished(boolean finished) {
     }
 
     @Override
