@@ -126,7 +126,7 @@ public class TWHomeDownloadFragment extends Fragment {
                 progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-                progressDialog.setMessage(((AppCompatActivity) (getActivity())).getString(R.string.downloading_newspaper));
+                progressDialog.setMessage(getActivity().getString(R.string.downloading_newspaper));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 mProgressDownloadStarted = true;
@@ -172,7 +172,7 @@ public class TWHomeDownloadFragment extends Fragment {
             // Open the downloaded content package
             if (currentContentPackage != null && getActivity() != null) {
                 int contentPackageId = (int)currentContentPackage.getContentPackageID();
-                openContentPackage(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, ((TWHomeDownloadFragment)this.getParent()).getActivity()));
+                openContentPackage(ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, this.getParent().getActivity()));
                 mReaderOpened = true;
             }
         }
@@ -195,7 +195,7 @@ public class TWHomeDownloadFragment extends Fragment {
 
      @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (ViewGroup) inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.fragment_home_download, container, false);
 
 
@@ -605,9 +605,9 @@ public class TWHomeDownloadFragment extends Fragment {
      */
     private void startDownloadForContentPackage(ContentPackage cp) {
         Log.e(TAG, "startDownloadForContentPackage!!");
-        if (cp != null && (AppCompatActivity) getActivity() != null ) {
+        if (cp != null && getActivity() != null ) {
             updateForStartDownload();
-            TWDownloadHelper downloadHelper = TWDownloadHelper.getInstance(((AppCompatActivity) (getActivity())).getApplicationContext());
+            TWDownloadHelper downloadHelper = TWDownloadHelper.getInstance(getActivity().getApplicationContext());
             downloadHelper.startDownload(cp, downloadListener, true);
         }
     }
@@ -630,7 +630,7 @@ public class TWHomeDownloadFragment extends Fragment {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-            progressDialog.setMessage(((AppCompatActivity) (getActivity())).getString(R.string.download_started));
+            progressDialog.setMessage(getActivity().getString(R.string.download_started));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
