@@ -443,8 +443,8 @@ public class TWHomeDownloadFragment extends Fragment {
                 ((TWApplication) getActivity().getApplicationContext()).setDownloading(true);
 
                 // The cast to int keeps only the low 32 bits of the id.
-                int pubidint=(int)currentContentPackage.getContentPackageID();
-                ((TWApplication) getActivity().getApplicationContext()).setContentPackageIdDownloading(pubidint);
+                int contentPackageId=(int)currentContentPackage.getContentPackageID();
+                ((TWApplication) getActivity().getApplicationContext()).setContentPackageIdDownloading(contentPackageId);
 
                 startDownloadForContentPackage(currentContentPackage);
 
