@@ -361,9 +361,9 @@ public class TWArchiveListFragment extends ListFragment {
 
                 if(exception!=null){
                     // getParent() is the fragment passed to the listener's constructor.
-                    TWToastUtil.showTWToast(((TWArchiveListFragment)getParent()).getActivity(), exception.getMessage());
+                    TWToastUtil.showTWToast(getParent().getActivity(), exception.getMessage());
                 }else{
-                    TWToastUtil.showTWToast(((TWArchiveListFragment)getParent()).getActivity(), R.string.download_failed);
+                    TWToastUtil.showTWToast(getParent().getActivity(), R.string.download_failed);
                 }
 
             }
