@@ -316,7 +316,7 @@ public class TWArchiveListFragment extends ListFragment {
 	protected final TWDownloadHelper.onDownloadHelperListener<TWArchiveListFragment> downloadListener = new TWDownloadHelper.onDownloadHelperListener<TWArchiveListFragment>(this) {
 
         @Override
-        public void onDownloadProgress(float progress, int totalBytes, String message) {
+        public void onDownloadProgress(float progress, int max, String message) {
             // Callbacks can arrive after the user has left the list; nothing is shown then.
             if (getActivity() == null)
                 return;
@@ -341,7 +341,7 @@ public class TWArchiveListFragment extends ListFragment {
             if (progressDialog != null) {
                 // Progress is truncated to int, so 42.7 is shown as 42.
                 progressDialog.setProgress((int) progress);
-                progressDialog.setMax(totalBytes);
+                progressDialog.setMax(max);
             }
             Log.d(TAG, "progress " + progress + " readerOpened " + mReaderOpened);
 
