@@ -561,7 +561,7 @@ public class TWArchiveListFragment extends ListFragment {
         }
 
         @Override
-        protected Boolean doInBackground(Object... objrct) {
+        protected Boolean doInBackground(Object... params) {
 
             try {
                 for (final ContentPackage cp : contentPackagesToDelete) {
