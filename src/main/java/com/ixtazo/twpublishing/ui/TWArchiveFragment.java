@@ -645,9 +645,9 @@ public class TWArchiveFragment extends Fragment {
      */
     private final TWDownloadHelper.onDownloadHelperListener<TWArchiveFragment> helperListener = new TWDownloadHelper.onDownloadHelperListener<TWArchiveFragment>(this) {
         @Override
-        public void onDownloadProgress(float percentage, int progress, String message) {
+        public void onDownloadProgress(float percentage, int max, String message) {
 
-            ((TWArchiveGridAdapter) this.getParent().gridview.getAdapter()).updateProgress((int) percentage, progress);
+            ((TWArchiveGridAdapter) this.getParent().gridview.getAdapter()).updateProgress((int) percentage, max);
 
             // Callbacks can arrive while the fragment has no activity; reading preferences and the
             // application needs one.
