@@ -391,7 +391,7 @@ public class TWArchiveFragment extends Fragment {
         }
     }
 
-    public void downloadOrOpenCP(final ContentPackage contentPackage, int i) {
+    public void downloadOrOpenCP(final ContentPackage contentPackage, int position) {
         mReaderOpened = false;
 
         int contentPackageIdDownloading = ((TWApplication) getActivity().getApplicationContext()).getContentPackageIdDownloading();
