@@ -397,8 +397,8 @@ public class TWHomeOverlayInternetFragment extends Fragment {
     }
 
     public void updateWithContentPackage(long contentPackageId) {
-        ContentPackage lastPackage = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, getActivity());
-        updateWithContentPackage(lastPackage);
+        ContentPackage contentPackage = ContentPackageHelper.contentPackageForContentPackageId(contentPackageId, getActivity());
+        updateWithContentPackage(contentPackage);
     }
 
     public void updateWithContentPackage(ContentPackage contentPackage) {
