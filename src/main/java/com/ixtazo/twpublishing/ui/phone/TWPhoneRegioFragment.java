@@ -136,7 +136,7 @@ public class TWPhoneRegioFragment extends Fragment {
             }
 
             @Override
-            public void onApiException(TWApiException taAmmApiException) {
+            public void onApiException(TWApiException apiException) {
                 // On failure only the list is hidden. The header text keeps its layout state.
                 regioListView.setVisibility(View.GONE);
             }
@@ -180,7 +180,7 @@ public class TWPhoneRegioFragment extends Fragment {
             }
 
             @Override
-            public void onApiException(TWApiException taAmmApiException) {
+            public void onApiException(TWApiException apiException) {
                     progressDialog.dismiss();
             }
         });
