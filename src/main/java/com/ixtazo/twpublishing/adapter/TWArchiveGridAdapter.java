@@ -85,9 +85,9 @@ public class TWArchiveGridAdapter extends BaseAdapter {
 
     /**
      * @param percentage the percentage of the running download, which the cell shows
-     * @param progress   the download helper's own count (its max), not shown
+     * @param max        the download helper's own count (its max), not shown
      */
-    public void updateProgress(int percentage, int progress) {
+    public void updateProgress(int percentage, int max) {
         setCurrentProgress(percentage);
     }
 
