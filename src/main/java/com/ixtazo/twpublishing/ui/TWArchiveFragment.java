@@ -230,7 +230,7 @@ public class TWArchiveFragment extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
 
             try {
                 // Each package is cleared in order: publication files and database rows, then the
