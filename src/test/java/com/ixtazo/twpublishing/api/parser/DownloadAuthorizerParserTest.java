@@ -52,7 +52,7 @@ public class DownloadAuthorizerParserTest {
 
     @Test
     public void freePackageIsGrantedAndTheGrantIsKept() {
-        // not stored locally yet (slip b19)
+        // not stored locally yet
         assertTrue(new DownloadAuthorizerParser(context).authorize(1003, "Free"));
         assertEquals(server.getBaseUrl() + "Download/", prefs.getString("UD_DOWNLOAD_SERVER", null));
         assertTrue(prefs.getInt("UD_DOWNLOAD_ID", 0) > 0);
